@@ -1,0 +1,156 @@
+package com.obvenia.xakerd.seasonhit;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.support.v4.a.j;
+import android.support.v4.a.o;
+import android.support.v4.a.t;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ViewPagerAdapter extends t {
+    private final List<j> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+    private o fragmentManager;
+    private Context context;
+
+    public ViewPagerAdapter(o fm, Context context) {
+        super(fm);
+        this.fragmentManager = fm;
+        this.context = context;
+
+        if (fm.c() != null) {
+            Log.i("ViewPagerAdapter->", "Constructor Fragments size = " + fm.c().size());
+            Log.i("ViewPagerAdapter->", "Constructor FragmentTitleList Size = " + this.titles.size());
+            Log.i("ViewPagerAdapter->", "Constructor FragmentList Size = " + this.fragments.size());
+        }
+
+        Log.i("ViewPagerAdapter->", "isCreateNow = true");
+    }
+
+    @Override
+    public void a(Parcelable savedState, ClassLoader classLoader) {
+        Log.i("ViewPagerAdapter->", "restoreState()");
+        super.a((Parcelable) null, classLoader);
+    }
+
+    @Override
+    public Parcelable a() {
+        Log.i("ViewPagerAdapter->", "savedState()");
+        return null;
+    }
+
+    @Override
+    public int a(Object object) {
+        int index = fragments.indexOf(object);
+        if (index >= 0) {
+            Log.i("ViewPagerAdapter->", "POSITION = " + index);
+        } else {
+            Log.i("ViewPagerAdapter->", "POSITION_NONE");
+            // POSITION_NONE
+            index = -2;
+        }
+        return index;
+    }
+
+    @Override
+    public void c() {
+        Log.i("ViewPagerAdapter->", "/nData Fragment Size = " + fragmentManager.c().size());
+        Log.i("ViewPagerAdapter->", "/nData FragmentTitleList Size = " + this.titles.size());
+        Log.i("ViewPagerAdapter->", "/nData FragmentList Size = " + this.fragments.size());
+        for (j fragmentFM : fragmentManager.c()) {
+            Log.i("ViewPagerAdapter->", "/nData fragmentFM = " + fragmentFM + " isVisible =" + fragmentFM.isVisible());
+        }
+        for (j fragment : fragments) {
+            Log.i("ViewPagerAdapter->", "/nData fragment = " + fragment + " isVisible =" + fragment.isVisible());
+        }
+        if (fragmentManager.c().size() > fragments.size()) {
+            Log.i("ViewPagerAdapter->", "/nData isRedraw = true");
+        }
+        super.c();
+        Log.i("ViewPagerAdapter->", "nData Fragment Size = " + fragmentManager.c().size());
+        Log.i("ViewPagerAdapter->", "nData FragmentTitleList Size = " + this.titles.size());
+        Log.i("ViewPagerAdapter->", "nData FragmentList Size = " + this.fragments.size());
+        for (j fragmentFM : fragmentManager.c()) {
+            Log.i("ViewPagerAdapter->", "nData fragmentFM = " + fragmentFM + " isVisible =" + fragmentFM.isVisible());
+        }
+        for (j fragment : fragments) {
+            Log.i("ViewPagerAdapter->", "nData fragment = " + fragment + " isVisible =" + fragment.isVisible());
+        }
+    }
+
+    public void clearFragments() {
+        fragments.clear();
+        titles.clear();
+    }
+
+    public void setupTabs() {
+        if (AppSettings.expMode) {
+            for (int i : AppSettings.tabOrder) {
+                switch (i) {
+                    case 0:
+                        addFragment(new com.obvenia.xakerd.seasonhit.exp.UpdateFragment(),
+                                context.getString(R.string.update));
+                        break;
+                    case 1:
+                        addFragment(new com.obvenia.xakerd.seasonhit.exp.FavoriteFragment(),
+                                context.getString(R.string.favorite));
+                        break;
+                    case 2:
+                        addFragment(new com.obvenia.xakerd.seasonhit.exp.HistoryFragment(),
+                                context.getString(R.string.history));
+                        break;
+                }
+            }
+        } else {
+            for (int i : AppSettings.tabOrder) {
+                switch (i) {
+                    case 0:
+                        addFragment(new UpdateFragment(), context.getString(R.string.update));
+                        break;
+                    case 1:
+                        addFragment(new UpdateInfoFragment(), context.getString(R.string.favorite));
+                        break;
+                    case 2:
+                        addFragment(new UpdateInfoFragment3(), context.getString(R.string.history));
+                        break;
+                }
+            }
+        }
+        c();
+    }
+
+    @Override
+    public j a(int position) {
+        return fragments.get(position);
+    }
+
+    public j getFragmentByTitle(String title) {
+        j fragment = null;
+        int i = titles.indexOf(title);
+        if (i != -1) fragment = fragments.get(i);
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return titles.get(position);
+    }
+
+    public void addFragment(j fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
+    }
+
+    public void insertFragment(int index, j fragment, String title) {
+        fragments.add(index, fragment);
+        titles.add(index, title);
+    }
+}
