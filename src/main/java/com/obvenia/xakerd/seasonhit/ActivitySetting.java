@@ -75,7 +75,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         super.onCreate(bundle);
         // The theme must be set before setContentView, because views inflated earlier keep the
         // previous theme.
-        if (AppSettings.isLight)
+        if (AppSettings.lightTheme)
             setTheme(AppSettings.themeResId);
         setContentView(R.layout.activity_setting);
 
@@ -336,7 +336,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         restoreButton.setOnClickListener(this);
         clearHistoryButton.setOnClickListener(this);
 
-        if (AppSettings.isLight) {
+        if (AppSettings.lightTheme) {
             for (int layoutId : layoutIds) {
                 setRowBackground(layoutId, R.drawable.rounded_background_light);
             }
@@ -669,7 +669,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
 
         switch (key) {
             case "playerMode":
-                AppSettings.playerMode = value;
+                AppSettings.playerType = value;
                 // Only player mode 1 enables defaultPlayerCheck and disables autoNextCheck. 0, 2
                 // and 3 do the opposite, and any other value is treated like 1.
                 switch (value) {
@@ -686,10 +686,10 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case "zoomModeTv":
-                AppSettings.zoomModeTv = value;
+                AppSettings.scaleMode = value;
                 break;
             case "windowShow":
-                AppSettings.windowShow = value;
+                AppSettings.resumeMode = value;
                 break;
             case "tabOneMode":
             case "tabTwoMode":
@@ -715,34 +715,34 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 AppSettings.autoUpdate = value;
                 break;
             case "horizontalListSerials":
-                AppSettings.horizontalListSerials = value;
+                AppSettings.horizontalSeasons = value;
                 break;
             case "defaultPlayer":
-                AppSettings.defaultPlayer = value;
+                AppSettings.directPlay = value;
                 break;
             case "autoNext":
-                AppSettings.autoNext = value;
+                AppSettings.playAll = value;
                 break;
             case "newUp":
-                AppSettings.newUp = value;
+                AppSettings.loadAllUpdates = value;
                 break;
             case "isGoogleDrive":
                 AppSettings.isGoogleDrive = value;
                 break;
             case "subtitles":
-                AppSettings.subtitles = value;
+                AppSettings.subtitlesEnabled = value;
                 break;
             case "isOldIcon":
-                AppSettings.isOldIcon = value;
+                AppSettings.useNewIcons = !value;
                 break;
             case "isDataPreferences":
                 AppSettings.isDataPreferences = value;
                 break;
             case "isFastAccess":
-                AppSettings.isFastAccess = value;
+                AppSettings.startOnFavorite = value;
                 break;
             case "isBuffShow":
-                AppSettings.isBuffShow = value;
+                AppSettings.showBuffering = value;
                 break;
             case "isUniversalMode":
             case "isLight":

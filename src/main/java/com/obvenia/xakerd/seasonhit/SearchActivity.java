@@ -57,15 +57,15 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Config.lightTheme) setTheme(Config.themeId);
+        if(AppSettings.lightTheme) setTheme(AppSettings.themeResId);
         setContentView(R.layout.activity_search);
         Bundle arguments = getIntent().getExtras();
         String findText = arguments.getString("find");
         antiPirateView = (TextView)findViewById(R.id.antiPirate);
-        if(Config.adsDisabled) antiPirateView.setVisibility(View.GONE); else antiPirateView.setVisibility(View.VISIBLE);
+        if(AppSettings.adsDisabled) antiPirateView.setVisibility(View.GONE); else antiPirateView.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)antiPirateView.getLayoutParams();
-        p.width = Config.bannerWidth;
-        p.height = Config.bannerHeight;
+        p.width = AppSettings.bannerWidth;
+        p.height = AppSettings.bannerHeight;
         antiPirateView.setLayoutParams(p);
         notFoundLayout = (RelativeLayout)findViewById(R.id.not_found_layout);
         foundLayout = (LinearLayout)findViewById(R.id.found_layout);
@@ -86,7 +86,7 @@ public class SearchActivity extends AppCompatActivity {
         assert actionBar != null;
         listView = (ListView)findViewById(R.id.update_info_listView);
         LinearLayout layout = (LinearLayout)findViewById(R.id.layout_search);
-        if(Config.lightTheme){
+        if(AppSettings.lightTheme){
             antiPirateView.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_background_light));
             layout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
         } else {
@@ -159,7 +159,7 @@ public class SearchActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             adView = (AdView) findViewById(R.id.ad_view);
             AdRequest request = new AdRequest.Builder().build();
-            if(!Config.adsDisabled) adView.loadAd(request);
+            if(!AppSettings.adsDisabled) adView.loadAd(request);
             adView.setAdListener(new AdListener(){
                 @Override
                 public void a(){

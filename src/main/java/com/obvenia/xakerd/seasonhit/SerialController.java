@@ -74,11 +74,11 @@ public class SerialController {
     }
 
     private void parseSeasons(){
-        Config.seasonLinks.clear();
+        AppSettings.seasonUrls.clear();
         Element seasonPage = page.select("div.pgs-seaslist").first();
         Elements alsoSeasons = seasonPage.select("a[href]");
         for(int i = 0; i < alsoSeasons.size(); i++)
-            Config.seasonLinks.add("http://seasonvar.ru" + alsoSeasons.get(i).attr("href"));
+            AppSettings.seasonUrls.add("http://seasonvar.ru" + alsoSeasons.get(i).attr("href"));
     }
 
     private void parseInfo() {
@@ -143,7 +143,7 @@ public class SerialController {
 
     private void loadVoices(){
         String [] ignored = new String[]{"Выберите перевод:", "Популярность переводов"};
-        Config.translations.clear();
+        AppSettings.translateNames.clear();
         try {
             Document voicesDoc = Jsoup.parse(this.httpClient.postForm("http://seasonvar.ru/player.php", "id;serial;type;secure;time", serialId+";"+dataId+";html5;"+secureToken+";"+timeParam, true));
             Elements voices = voicesDoc.select("li");
@@ -151,7 +151,7 @@ public class SerialController {
             for(int i = 0; i < voices.size(); i++){
                 str = voices.get(i).text();
                 if(str.equals(ignored[0]) || str.equals(ignored[1])) continue;
-                Config.translations.add(str);
+                AppSettings.translateNames.add(str);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -159,8 +159,8 @@ public class SerialController {
     }
 
     public void loadPlaylist(){
-        if(Config.translations.size() == 1 && !Config.translations.get(0).contains("Стандартный"))
-            selectedVoice = Config.translations.get(0);
+        if(AppSettings.translateNames.size() == 1 && !AppSettings.translateNames.get(0).contains("Стандартный"))
+            selectedVoice = AppSettings.translateNames.get(0);
         String rt = null;
         try {
             rt = httpClient.fetchText(gtrl(secureToken, URLEncoder.encode(selectedVoice, "UTF-8"), serialId, timeParam));
@@ -171,11 +171,11 @@ public class SerialController {
             status = httpClient.getStatus();
             return;
         }
-        Config.hdFiles.clear();
-        Config.episodeFiles.clear();
-        Config.subtitles.clear();
-        Config.episodeComments.clear();
-        Config.episodeTitles.clear();
+        AppSettings.hdUrls.clear();
+        AppSettings.sdUrls.clear();
+        AppSettings.subtitleUrls.clear();
+        AppSettings.titleHtml.clear();
+        AppSettings.episodeNames.clear();
         Pattern videoPattern = Pattern.compile("^((\\d+-\\d+\\s)|(\\d+\\s)).*");
         JSONArray videoObject;
         Matcher um;
@@ -185,31 +185,31 @@ public class SerialController {
             Pattern pattern = Pattern.compile("7f_(.*)((\\.mp4)|(\\.flv))+");
             for (int i = 0; i < videoObject.length(); i++) {
                 vo = videoObject.getJSONObject(i);
-                Config.episodeComments.add(vo.getString("comment"));
+                AppSettings.titleHtml.add(vo.getString("comment"));
                 um = videoPattern.matcher(vo.getString("comment"));
                 if(um.find())
-                    Config.episodeTitles.add(um.group(1) + " Серия");
+                    AppSettings.episodeNames.add(um.group(1) + " Серия");
                 else
-                    Config.episodeTitles.add(vo.getString("comment"));
-                Config.episodeFiles.add(vo.getString("file"));
+                    AppSettings.episodeNames.add(vo.getString("comment"));
+                AppSettings.sdUrls.add(vo.getString("file"));
                 if(vo.has("sub"))
-                    Config.subtitles.add(vo.getString("sub").replaceAll(" ", "%20"));
+                    AppSettings.subtitleUrls.add(vo.getString("sub").replaceAll(" ", "%20"));
                 else
-                    Config.subtitles.add("");
+                    AppSettings.subtitleUrls.add("");
                 if(vo.getString("comment").contains("SD/HD")){
-                    Matcher m = pattern.matcher(Config.episodeFiles.get(i));
+                    Matcher m = pattern.matcher(AppSettings.sdUrls.get(i));
                     if(m.find())
-                        Config.hdFiles.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + Config.episodeFiles.get(i).substring(m.start() + 2, m.end()));
+                        AppSettings.hdUrls.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + AppSettings.sdUrls.get(i).substring(m.start() + 2, m.end()));
                 }else
-                    Config.hdFiles.add("");
+                    AppSettings.hdUrls.add("");
             }
         } catch (JSONException e) {
             // Playlist grouped into nested playlists
             try {
-                Config.hdFiles.clear();
-                Config.episodeFiles.clear();
-                Config.episodeComments.clear();
-                Config.episodeTitles.clear();
+                AppSettings.hdUrls.clear();
+                AppSettings.sdUrls.clear();
+                AppSettings.titleHtml.clear();
+                AppSettings.episodeNames.clear();
                 videoObject = new JSONObject(rt).getJSONArray("playlist");
                 JSONArray vo;
                 Pattern pattern = Pattern.compile("7f_(.*)((\\.mp4)|(\\.flv))+");
@@ -218,24 +218,24 @@ public class SerialController {
                     JSONObject vob;
                     for(int i2 = 0; i2 < vo.length(); i2++){
                         vob = vo.getJSONObject(i2);
-                        Config.episodeComments.add(vob.getString("comment"));
+                        AppSettings.titleHtml.add(vob.getString("comment"));
                         um = videoPattern.matcher(vob.getString("comment"));
                         if(um.find())
-                            Config.episodeTitles.add(um.group(1) + " Серия");
+                            AppSettings.episodeNames.add(um.group(1) + " Серия");
                         else
-                            Config.episodeTitles.add(vob.getString("comment"));
-                        Config.episodeFiles.add(vob.getString("file"));
+                            AppSettings.episodeNames.add(vob.getString("comment"));
+                        AppSettings.sdUrls.add(vob.getString("file"));
                         if(vob.has("sub"))
-                            Config.subtitles.add(vob.getString("sub").replaceAll(" ", "%20"));
+                            AppSettings.subtitleUrls.add(vob.getString("sub").replaceAll(" ", "%20"));
                         else
-                            Config.subtitles.add("");
+                            AppSettings.subtitleUrls.add("");
                         if(vob.getString("comment").contains("SD/HD")){
-                            String file = Config.episodeFiles.get(Config.episodeFiles.size() - 1);
+                            String file = AppSettings.sdUrls.get(AppSettings.sdUrls.size() - 1);
                             Matcher m = pattern.matcher(file);
                             if(m.find())
-                                Config.hdFiles.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + file.substring(m.start() + 2, m.end()));
+                                AppSettings.hdUrls.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + file.substring(m.start() + 2, m.end()));
                         }else
-                            Config.hdFiles.add("");
+                            AppSettings.hdUrls.add("");
                     }
                 }
             } catch (JSONException e1) {

@@ -205,7 +205,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
                         AppSettings.currentTitle = originalName + " " + (pressedIndex + 1) + " Сезон";
                         seasonButtons[currentIndex].setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_draw));
                         currentSeasonUrl = seasons.get(pressedIndex);
-                        AppSettings.currentSeasonUrl = currentSeasonUrl;
+                        AppSettings.serialUrl = currentSeasonUrl;
                         currentIndex = pressedIndex;
                         new LoadSerialTask().execute();
                     }
@@ -234,14 +234,14 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
         progressDialog.show();
         StringBuilder builder = new StringBuilder();
         builder.append("#EXTM3U").append("\n");
-        for (int i = 0; i < AppSettings.videoUrls.size(); i++) {
+        for (int i = 0; i < AppSettings.sdUrls.size(); i++) {
             builder
                     .append("#EXTINF:0 type=\"video\"")
                     .append(premium ? " aspect-ratio=\"16:9\", " : " aspect-ratio=\"4:3\", ").
                     append(AppSettings.episodeNames.get(i)).append(" ")
                     .append(AppSettings.currentTitle).append("\n")
                     .append("#EXTSIZE: Small\n")
-                    .append(hd && !TextUtils.isEmpty(AppSettings.hdVideoUrls.get(i)) ? AppSettings.hdVideoUrls.get(i) : AppSettings.videoUrls.get(i)).append("\n");
+                    .append(hd && !TextUtils.isEmpty(AppSettings.hdUrls.get(i)) ? AppSettings.hdUrls.get(i) : AppSettings.sdUrls.get(i)).append("\n");
         }
         File root = Environment.getExternalStorageDirectory();
         File folder = new File(root.getAbsolutePath() + "/SeasonHit");

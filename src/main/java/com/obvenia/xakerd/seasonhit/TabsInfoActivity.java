@@ -135,13 +135,13 @@ public class TabsInfoActivity extends AppCompatActivity {
         // visibility the layout was inflated with.
         if (antiPirateView.getVisibility() == View.GONE)
             finish();
-        if (AppSettings.hideAds)
+        if (AppSettings.adsDisabled)
             antiPirateView.setVisibility(View.GONE);
         else antiPirateView.setVisibility(View.VISIBLE);
 
         LinearLayout.LayoutParams antiPirateLayoutParams = (LinearLayout.LayoutParams) antiPirateView.getLayoutParams();
-        antiPirateLayoutParams.width = AppSettings.antiPirateWidth;
-        antiPirateLayoutParams.height = AppSettings.antiPirateHeight;
+        antiPirateLayoutParams.width = AppSettings.bannerWidth;
+        antiPirateLayoutParams.height = AppSettings.bannerHeight;
 
         antiPirateView.setLayoutParams(antiPirateLayoutParams);
 
@@ -176,7 +176,7 @@ public class TabsInfoActivity extends AppCompatActivity {
         assert urlSerial != null;
         idSerial = urlSerial.split("-")[1];
 
-        AppSettings.currentUrl = urlSerial;
+        AppSettings.serialUrl = urlSerial;
         originalName = arguments.getString("originalName");
         isDefault = arguments.getBoolean("isDefault");
 
@@ -185,7 +185,7 @@ public class TabsInfoActivity extends AppCompatActivity {
             actionBar.setTitle(originalName);
 
         //Чистим список сезонов
-        AppSettings.urlList.clear();
+        AppSettings.seasonUrls.clear();
         //Асинхронно находим инфо
         new FindInfoTask().execute();
 
@@ -280,7 +280,7 @@ public class TabsInfoActivity extends AppCompatActivity {
 
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().a();
-        if (!AppSettings.hideAds)
+        if (!AppSettings.adsDisabled)
             adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
@@ -329,7 +329,7 @@ public class TabsInfoActivity extends AppCompatActivity {
 
             // A new season's list starts from the first translation whenever there are season
             // items.
-            if (AppSettings.seasonItems.size() != 0)
+            if (AppSettings.translateNames.size() != 0)
                 episodeListFragment.translateSpinner.setSelection(0);
 
             episodeListFragment.reloadSeries();
@@ -365,7 +365,7 @@ public class TabsInfoActivity extends AppCompatActivity {
             favoriteItem.setIcon(notFavoriteIcon);
         }
 
-        AppSettings.playerMode = getPlayerMode();
+        AppSettings.playerType = getPlayerMode();
     }
 
     //endregion
@@ -549,7 +549,7 @@ public class TabsInfoActivity extends AppCompatActivity {
                 // currentIndex is zero-based, so index 2 stores "<name> 3 Сезон". urlList must
                 // already hold an entry at that index from loading.
                 values.put("name", originalName + " " + (SerialInfoFragment.currentIndex + 1) + " Сезон");
-                values.put("urlSerial", AppSettings.urlList.get(SerialInfoFragment.currentIndex));
+                values.put("urlSerial", AppSettings.seasonUrls.get(SerialInfoFragment.currentIndex));
                 values.put("idSerial", idSerial);
                 values.put("message", "");
                 long result_id = database.insert("favorite", null, values);

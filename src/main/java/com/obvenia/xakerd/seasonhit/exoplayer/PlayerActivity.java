@@ -134,7 +134,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     adController.show();
 
     // Must run before setContentView, or the inflated layout would not use the custom theme.
-    if (AppSettings.customTheme) setTheme(AppSettings.themeId);
+    if (AppSettings.lightTheme) setTheme(AppSettings.themeResId);
 
     // Reset so that the first initializePlayer starts playing with no stored resume window.
     startAutoPlay = true;
@@ -753,7 +753,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       contentValues.put("translate", translate);
       contentValues.put("last", AppSettings.episodeNames.get(firstIndex + currentIndex));
       contentValues.put("urlSerial", AppSettings.serialUrl);
-      contentValues.put("name", AppSettings.serialName);
+      contentValues.put("name", AppSettings.currentTitle);
       database.insert("history", null, contentValues);
     }
     dbCursor.close();

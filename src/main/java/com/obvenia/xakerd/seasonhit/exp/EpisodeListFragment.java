@@ -98,7 +98,7 @@ public class EpisodeListFragment extends Fragment {
         seriesGrid = (GridView) (view.findViewById(R.id.gridView));
         translateSpinner = (Spinner) (view.findViewById(R.id.translate_spinner));
 
-        if (AppSettings.isLightTheme) {
+        if (AppSettings.lightTheme) {
             layoutOutputUrl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
             textViewTranslate.setTextColor(ContextCompat.getColor(getContext(), R.color.colorBlack));
             seriesGrid.setSelector(R.drawable.background_r_light);
@@ -614,7 +614,7 @@ public class EpisodeListFragment extends Fragment {
         cv.put(EpisodeListFragment.translate, seriesAdapter.translate);
         cv.put("last", AppSettings.episodeNames.get(position));
         cv.put("urlSerial", AppSettings.serialUrl);
-        cv.put("name", AppSettings.serialName);
+        cv.put("name", AppSettings.currentTitle);
         database.insert("history", null, cv);
         AppSettings.historyChanged = true;
         cursor.close();

@@ -157,7 +157,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 				// With update tracking on, opening an item stores its current server message as
 				// already seen. MESSAGE_DB is also updated, so a second click does not write
 				// again. favoritesChanged makes the next updateFavorites reload the list.
-				if (AppSettings.trackUpdates && marked)
+				if (AppSettings.loadAllUpdates && marked)
 					if (!items.get(position).get(MESSAGE).toString().equals(items.get(position).get(MESSAGE_DB).toString())) {
 						ContentValues values = new ContentValues();
 						values.put("message", items.get(position).get(MESSAGE).toString());
@@ -406,7 +406,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 			// loadedCount 0 gives indexes 11 to 7, then 6 to 2, then 1 to 0. With trackUpdates on,
 			// all remaining items come in one batch.
 			int firstImage = titles.size() - loadedCount - 5 > 0 ? titles.size() - loadedCount - 5 : 0;
-			int firstPostImage = AppSettings.trackUpdates ? 0 : firstImage;
+			int firstPostImage = AppSettings.loadAllUpdates ? 0 : firstImage;
 			int i = titles.size() - loadedCount - 1, pos;
 			for (; i >= firstPostImage; loadedCount++, i--) {
 				idSerial = urls.get(i).split("-")[1];
@@ -433,7 +433,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 			// A favorite whose stored message is non-empty and differs from the server's is moved
 			// to the front. All others are appended.
-			if (AppSettings.trackUpdates && marked &&
+			if (AppSettings.loadAllUpdates && marked &&
 					!messages.get(pos).equals(newMessages.get(pos)) &&
 					!messages.get(pos).equals("")) {
 				items.add(0, currentItem);

@@ -68,7 +68,7 @@ public class SearchActivityExp extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (AppSettings.lightTheme)
-			setTheme(AppSettings.lightThemeStyle);
+			setTheme(AppSettings.themeResId);
 		setContentView(R.layout.activity_search_exp);
 		Bundle params = getIntent().getExtras();
 		String findSeries = params.getString("find");
@@ -78,7 +78,7 @@ public class SearchActivityExp extends AppCompatActivity {
 		loaderLayout = (LinearLayout) findViewById(R.id.layout_loader);
 
 		antiPirateText = (TextView) findViewById(R.id.antiPirate);
-		if (AppSettings.adFree)
+		if (AppSettings.adsDisabled)
 			antiPirateText.setVisibility(View.GONE);
 		else
 			antiPirateText.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class SearchActivityExp extends AppCompatActivity {
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
 			// Load ads into Banner Ads
-			if (!AppSettings.adFree)
+			if (!AppSettings.adsDisabled)
 				adView.loadAd(adRequest);
 
 			// Ad Listener

@@ -539,7 +539,7 @@ public class DriveFileHelper implements
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (backupUtils.restoreData(AppSettings.backupSource))
+            if (backupUtils.restoreData(AppSettings.isDataPreferences))
                 showRestartDialog();
             progressDialog.hide();
         }
