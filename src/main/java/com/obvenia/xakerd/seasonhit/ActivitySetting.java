@@ -130,8 +130,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         // placeholder is hidden. When it is already visible, nothing changes.
         this.adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (ActivitySetting.this.adView != null && ActivitySetting.this.adView.getVisibility() == View.GONE) {
                     ActivitySetting.this.adView.setVisibility(View.VISIBLE);
                     ActivitySetting.this.antiPirateView.setVisibility(View.GONE);
@@ -163,14 +163,14 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
      */
     private boolean ensureAccount() {
         // Returns false early when apiClient exists and both of these checks on it pass.
-        if (apiClient != null && apiClient.d() && apiClient.e()) {
+        if (apiClient != null && apiClient.isConnected() && apiClient.isConnecting()) {
             return false;
         }
         final String account = drivePrefs.getString("account", null);
         if (account == null) {
             // Accounts are offered only when this check yields PERMISSION_GRANTED. Otherwise the
             // method falls through to return false and starts nothing.
-            if (android.support.v4.a.a_2.b(this, android.Manifest.permission.GET_ACCOUNTS)
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // On API 26+ the system account picker is used; the result
                 // comes back through onActivityResult.
@@ -204,8 +204,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
      */
     private void connectDriveClient(String account) {
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi((Api) Drive.d)
-                .addScope(Drive.b)
+                .addApi((Api) Drive.API)
+                .addScope(Drive.SCOPE_FILE)
                 .setAccountName(account)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
@@ -215,7 +215,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                         // onActivityResult under request code 1, which then sets the id and
                         // downloads. With a known id the download starts at once.
                         if (needsDriveRestore) {
-                            IntentSender sender = Drive.f.newOpenFileActivityBuilder()
+                            IntentSender sender = Drive.DriveApi.newOpenFileActivityBuilder()
                                     .setMimeType(new String[]{"application/zip"})
                                     .build(ActivitySetting.this.apiClient);
                             try {
@@ -226,7 +226,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                                 ActivitySetting.this.progressDialog.hide();
                             }
                         } else {
-                            driveFileHelper.downloadFile();
+                            driveFileHelper.queryAndDownload();
                         }
                     }
 
@@ -244,8 +244,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 // If the first check on the result fails, an error dialog is shown for the
                 // result's code. Otherwise a resolution activity is started with request code 3.
                 // onActivityResult only hides the progress dialog for that code.
-                if (!result.a()) {
-                    GoogleApiAvailability.getInstance().getErrorDialog(ActivitySetting.this, result.c(), 0).show();
+                if (!result.hasResolution()) {
+                    GoogleApiAvailability.getInstance().getErrorDialog(ActivitySetting.this, result.getErrorCode(), 0).show();
                     return;
                 } else {
                     try {
@@ -295,8 +295,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
             driveFileHelper = new DriveFileHelper(this, progressDialog, "SeasonHitData.zip", "application/zip", apiClient);
             // An empty saved drive id means no file is known yet, so onConnected opens the Drive
             // file picker instead of downloading directly.
-            needsDriveRestore = TextUtils.isEmpty(this.driveFileHelper.getSavedDriveId());
-            apiClient.b();
+            needsDriveRestore = TextUtils.isEmpty(this.driveFileHelper.getStoredDriveId());
+            apiClient.connect();
         } else {
             // When the account changes, the drive id stored for SeasonHitData.zip is dropped. The
             // next Drive restore then finds no saved id and asks the user to pick a file.
@@ -778,8 +778,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     // unlike the restore path.
                     if (AppSettings.isGoogleDrive) {
                         driveFileHelper = new DriveFileHelper(this, progressDialog, "SeasonHitData.zip", "application/zip");
-                        if (driveFileHelper.isReadyToUpload())
-                            driveFileHelper.uploadFile("/SeasonHit/DataBackup.zip");
+                        if (driveFileHelper.isAccountSelected())
+                            driveFileHelper.connectAndSync("/SeasonHit/DataBackup.zip");
                         break;
                     }
                     progressDialog.hide();
@@ -951,8 +951,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                         if (ensureAccount()) {
                             driveFileHelper = new DriveFileHelper(this, progressDialog, "SeasonHitData.zip",
                                     "application/zip", apiClient);
-                            needsDriveRestore = TextUtils.isEmpty(driveFileHelper.getSavedDriveId());
-                            apiClient.b();
+                            needsDriveRestore = TextUtils.isEmpty(driveFileHelper.getStoredDriveId());
+                            apiClient.connect();
                         }
                     } else {
                         // Restores the local backup. isDataPreferences is passed on, and the
@@ -971,7 +971,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
             case R.id.btnChangeAccount:
                 // Same account flow as ensureAccount, but with isDrive false: a chosen account
                 // only replaces the stored one and the label, and no Drive restore starts.
-                if (android.support.v4.a.a_2.b(ActivitySetting.this, android.Manifest.permission.GET_ACCOUNTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ActivitySetting.this, android.Manifest.permission.GET_ACCOUNTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         requestAccountPicker(false);
                         break;
@@ -1063,10 +1063,10 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
             DriveId driveId = (DriveId) intent.getParcelableExtra("response_drive_id");
             if (isNetworkAvailable()) {
                 Log.i("ActivitySetting->", "onActivityResult restore");
-                driveFileHelper.setDriveId(driveId);
-                driveFileHelper.downloadFile();
+                driveFileHelper.saveDriveId(driveId);
+                driveFileHelper.queryAndDownload();
 
-                // Set right after downloadFile() returns. With no network the flag stays unchanged
+                // Set right after queryAndDownload() returns. With no network the flag stays unchanged
                 // and only a toast is shown.
                 AppSettings.dataRestored = true;
             } else {
@@ -1080,13 +1080,13 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1097,7 +1097,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
 
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // Dismissing here keeps the dialog window from outliving the activity. The field is nulled
         // so no later code touches the closed dialog.

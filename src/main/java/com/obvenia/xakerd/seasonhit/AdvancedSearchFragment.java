@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 
-import com.obvenia.xakerd.seasonhit.utils.SearchFilterListener;
+import com.obvenia.xakerd.seasonhit.utils.FilterListener;
 
 /**
  * Collects search filters and hands them to the host activity as two ";"-joined strings. The host
@@ -266,7 +266,7 @@ public class AdvancedSearchFragment extends Fragment  implements View.OnClickLis
                     urlNames += "filter[only]";
                 }
 
-                ((SearchFilterListener)getActivity()).onSearchFilter(urlNames, urlValues);
+                ((FilterListener)getActivity()).onResult(urlNames, urlValues);
 
                 break;
         }

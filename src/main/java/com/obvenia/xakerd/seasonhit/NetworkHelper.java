@@ -69,7 +69,7 @@ public class NetworkHelper {
         return responce;
     }
 
-    public String postForm(String url, String names, String values, boolean bool) {
+    public String postForm(String url, String names, String values, boolean bool) throws IOException {
         FormBody formBody;
         String responce = null;
         FormBody.Builder builder = new FormBody.Builder();
@@ -118,7 +118,7 @@ public class NetworkHelper {
                             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SeasonHit/app.apk");
                             Uri uri = Uri.fromFile(file);
                             uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                    ? FileProvider.a(context,
+                                    ? FileProvider.getUriForFile(context,
                                     "com.obvenia.xakerd.seasonhit.provider",
                                     file)
                                     : uri;

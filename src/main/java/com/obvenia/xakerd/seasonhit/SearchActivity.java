@@ -162,8 +162,8 @@ public class SearchActivity extends AppCompatActivity {
             if(!AppSettings.adsDisabled) adView.loadAd(request);
             adView.setAdListener(new AdListener(){
                 @Override
-                public void a(){
-                    super.a();
+                public void onAdLoaded(){
+                    super.onAdLoaded();
                     if(adView != null && adView.getVisibility() == View.GONE)
                     {
                         adView.setVisibility(View.VISIBLE);
@@ -240,18 +240,18 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override
     public void onDestroy() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 }

@@ -243,5 +243,7 @@ public class SerialController {
         }
     }
 
-    public native String gtrl(String secureToken, String voiceId, String warIdSerial, String timeParam);
+    public String gtrl(String secureToken, String voiceId, String warIdSerial, String timeParam){
+        return "http://seasonvar.ru/playlist.json?season=" + warIdSerial + "&voice=" + voiceId + "&secure=" + secureToken + "&time=" + timeParam;
+    }
 }

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.obvenia.xakerd.seasonhit.utils.DriveFileHelper;
 
 import java.io.BufferedWriter;
@@ -147,7 +147,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
             text_season.setTextSize((int) (8 * scale * delta + 0.5f));
             titleView.setTextSize((int) (8 * scale * delta + 0.5f));
         }
-        t.a(getContext()).a("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").a(posterView);
+        Picasso.with(getContext()).load("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").into(posterView);
 
         posterView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,8 +256,8 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
             DriveFileHelper driveFileHelper = new DriveFileHelper(getContext(), progressDialog, "playlist.m3u", "audio/mpegurl");
             // The shown progress dialog is handed to DriveFileHelper. The file is opened only when
             // the helper reports it available.
-            if (driveFileHelper.isAvailable()) {
-                driveFileHelper.open("/SeasonHit/playlist.m3u");
+            if (driveFileHelper.isAccountSelected()) {
+                driveFileHelper.connectAndSync("/SeasonHit/playlist.m3u");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (controller.getStatus() == 0) {
-                t.a(getContext()).a("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").a(posterView);
+                Picasso.with(getContext()).load("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").into(posterView);
                 descriptionView.setText(serialDescription);
                 showAdditionalInfo();
                 if (getActivity() != null) {

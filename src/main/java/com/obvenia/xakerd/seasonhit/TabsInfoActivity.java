@@ -120,15 +120,15 @@ public class TabsInfoActivity extends AppCompatActivity {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_tabs_info);
 
         if (AppSettings.lightTheme){
-            antiPirateView.setTextColor(ContextCompat.c(this,R.color.colorBlack));
-            antiPirateView.setBackground(ContextCompat.a(this,R.drawable.rounded_background_light));
-            linearLayout.setBackgroundColor(ContextCompat.c(this,R.color.colorWhite));
+            antiPirateView.setTextColor(ContextCompat.getColor(this,R.color.colorBlack));
+            antiPirateView.setBackground(ContextCompat.getDrawable(this,R.drawable.rounded_background_light));
+            linearLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorWhite));
 
         }
         else {
-            antiPirateView.setTextColor(ContextCompat.c(this,R.color.colorWhite));
-            antiPirateView.setBackground(ContextCompat.a(this,R.drawable.rounded_background));
-            linearLayout.setBackgroundColor(ContextCompat.c(this,R.color.colorBlack));
+            antiPirateView.setTextColor(ContextCompat.getColor(this,R.color.colorWhite));
+            antiPirateView.setBackground(ContextCompat.getDrawable(this,R.drawable.rounded_background));
+            linearLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorBlack));
         }
 
         // This check runs before the hideAds setting changes the visibility, so it reads the
@@ -162,9 +162,9 @@ public class TabsInfoActivity extends AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         if (AppSettings.lightTheme)
-            viewPager.setBackgroundColor(ContextCompat.c(this,R.color.colorWhite));
+            viewPager.setBackgroundColor(ContextCompat.getColor(this,R.color.colorWhite));
         else
-            viewPager.setBackgroundColor(ContextCompat.c(this,R.color.colorBlack));
+            viewPager.setBackgroundColor(ContextCompat.getColor(this,R.color.colorBlack));
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         assert tabLayout != null;
@@ -279,13 +279,13 @@ public class TabsInfoActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!AppSettings.adsDisabled)
             adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // The ad view takes over antiPirateView's place only while the ad view is hidden;
                 // later callbacks change nothing.
@@ -325,7 +325,7 @@ public class TabsInfoActivity extends AppCompatActivity {
             EpisodeListFragment episodeListFragment = (EpisodeListFragment)
                     pagerAdapter.getFragmentByTitle(getString(R.string.series));
 
-            episodeListFragment.seriesAdapter.setUrl(url);
+            episodeListFragment.seriesAdapter.setSerialId(url);
 
             // A new season's list starts from the first translation whenever there are season
             // items.
@@ -781,7 +781,7 @@ public class TabsInfoActivity extends AppCompatActivity {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -790,7 +790,7 @@ public class TabsInfoActivity extends AppCompatActivity {
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -798,7 +798,7 @@ public class TabsInfoActivity extends AppCompatActivity {
     public void onDestroy() {
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Dismissing before super.onDestroy keeps the dialog window from outliving the activity;

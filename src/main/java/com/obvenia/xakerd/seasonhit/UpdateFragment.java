@@ -24,8 +24,8 @@ import org.jsoup.nodes.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class UpdateFragment extends android.support.v4.a.j implements
-        SwipeRefreshLayout.b {
+public class UpdateFragment extends android.support.v4.app.Fragment implements
+        SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeRefresh;
     private ListView listView;
@@ -108,7 +108,7 @@ public class UpdateFragment extends android.support.v4.a.j implements
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         if (!loading) {
             new RefreshTask().execute();
         } else {

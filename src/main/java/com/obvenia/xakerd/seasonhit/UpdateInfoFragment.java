@@ -82,7 +82,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onResume() {
         super.onResume();
-        refreshIfChanged();
+        updateFavorites();
     }
 
     @Override
@@ -361,7 +361,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                 int i = 0;
                 do {
                     contentValues.clear();
-                    Log.i("FavoriteFragment->", "seasonId: " + keys.get(i));
+                    Log.i("FavoriteFragment->", "seasonId: " + (i < x ? keys.get(i) : ""));
                     if (i < x && cursor.getString(valueColumn).equals(keys.get(i))) {
                         value = newMessages.get(i);
                         i++;
@@ -415,7 +415,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void refreshIfChanged() {
+    public void updateFavorites() {
         if (AppSettings.favoritesChanged) {
             AppSettings.favoritesChanged = false;
             if (refreshLayout != null) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class UpdateListAdapter extends SimpleAdapter {
         // missing key makes toString throw.
         viewHolder.titleView.setText(Html.fromHtml(items.get(position).get("title").toString()));
         viewHolder.descriptionView.setText(items.get(position).get("description").toString());
-        t.a(context).a(items.get(position).get("image").toString()).a(viewHolder.poster);
+        Picasso.with(context).load(items.get(position).get("image").toString()).into(viewHolder.poster);
         return convertView;
     }
 

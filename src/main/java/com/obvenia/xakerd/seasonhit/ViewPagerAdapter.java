@@ -2,27 +2,27 @@ package com.obvenia.xakerd.seasonhit;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ViewPagerAdapter extends t {
-    private final List<j> fragments = new ArrayList<>();
+public class ViewPagerAdapter extends FragmentStatePagerAdapter {
+    private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
-    private o fragmentManager;
+    private FragmentManager fragmentManager;
     private Context context;
 
-    public ViewPagerAdapter(o fm, Context context) {
+    public ViewPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.fragmentManager = fm;
         this.context = context;
 
-        if (fm.c() != null) {
-            Log.i("ViewPagerAdapter->", "Constructor Fragments size = " + fm.c().size());
+        if (fm.getFragments() != null) {
+            Log.i("ViewPagerAdapter->", "Constructor Fragments size = " + fm.getFragments().size());
             Log.i("ViewPagerAdapter->", "Constructor FragmentTitleList Size = " + this.titles.size());
             Log.i("ViewPagerAdapter->", "Constructor FragmentList Size = " + this.fragments.size());
         }
@@ -31,19 +31,19 @@ public class ViewPagerAdapter extends t {
     }
 
     @Override
-    public void a(Parcelable savedState, ClassLoader classLoader) {
+    public void restoreState(Parcelable savedState, ClassLoader classLoader) {
         Log.i("ViewPagerAdapter->", "restoreState()");
-        super.a((Parcelable) null, classLoader);
+        super.restoreState((Parcelable) null, classLoader);
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         Log.i("ViewPagerAdapter->", "savedState()");
         return null;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         int index = fragments.indexOf(object);
         if (index >= 0) {
             Log.i("ViewPagerAdapter->", "POSITION = " + index);
@@ -56,27 +56,27 @@ public class ViewPagerAdapter extends t {
     }
 
     @Override
-    public void c() {
-        Log.i("ViewPagerAdapter->", "/nData Fragment Size = " + fragmentManager.c().size());
+    public void notifyDataSetChanged() {
+        Log.i("ViewPagerAdapter->", "/nData Fragment Size = " + fragmentManager.getFragments().size());
         Log.i("ViewPagerAdapter->", "/nData FragmentTitleList Size = " + this.titles.size());
         Log.i("ViewPagerAdapter->", "/nData FragmentList Size = " + this.fragments.size());
-        for (j fragmentFM : fragmentManager.c()) {
+        for (Fragment fragmentFM : fragmentManager.getFragments()) {
             Log.i("ViewPagerAdapter->", "/nData fragmentFM = " + fragmentFM + " isVisible =" + fragmentFM.isVisible());
         }
-        for (j fragment : fragments) {
+        for (Fragment fragment : fragments) {
             Log.i("ViewPagerAdapter->", "/nData fragment = " + fragment + " isVisible =" + fragment.isVisible());
         }
-        if (fragmentManager.c().size() > fragments.size()) {
+        if (fragmentManager.getFragments().size() > fragments.size()) {
             Log.i("ViewPagerAdapter->", "/nData isRedraw = true");
         }
-        super.c();
-        Log.i("ViewPagerAdapter->", "nData Fragment Size = " + fragmentManager.c().size());
+        super.notifyDataSetChanged();
+        Log.i("ViewPagerAdapter->", "nData Fragment Size = " + fragmentManager.getFragments().size());
         Log.i("ViewPagerAdapter->", "nData FragmentTitleList Size = " + this.titles.size());
         Log.i("ViewPagerAdapter->", "nData FragmentList Size = " + this.fragments.size());
-        for (j fragmentFM : fragmentManager.c()) {
+        for (Fragment fragmentFM : fragmentManager.getFragments()) {
             Log.i("ViewPagerAdapter->", "nData fragmentFM = " + fragmentFM + " isVisible =" + fragmentFM.isVisible());
         }
-        for (j fragment : fragments) {
+        for (Fragment fragment : fragments) {
             Log.i("ViewPagerAdapter->", "nData fragment = " + fragment + " isVisible =" + fragment.isVisible());
         }
     }
@@ -119,37 +119,37 @@ public class ViewPagerAdapter extends t {
                 }
             }
         }
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
-    public j getFragmentByTitle(String title) {
-        j fragment = null;
+    public Fragment getFragmentByTitle(String title) {
+        Fragment fragment = null;
         int i = titles.indexOf(title);
         if (i != -1) fragment = fragments.get(i);
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
-    public void addFragment(j fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
         titles.add(title);
     }
 
-    public void insertFragment(int index, j fragment, String title) {
+    public void insertFragment(int index, Fragment fragment, String title) {
         fragments.add(index, fragment);
         titles.add(index, title);
     }

@@ -27,26 +27,26 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.a.a.e;
-import com.google.android.a.c.d;
-import com.google.android.a.c.l;
-import com.google.android.a.d_2;
-import com.google.android.a.e_2;
-import com.google.android.a.g.c.h;
-import com.google.android.a.g.i;
-import com.google.android.a.g.m;
-import com.google.android.a.g.t;
-import com.google.android.a.g.v;
-import com.google.android.a.g_2;
-import com.google.android.a.j.f;
-import com.google.android.a.j.k;
-import com.google.android.a.j.q;
-import com.google.android.a.k_2;
-import com.google.android.a.r;
-import com.google.android.a.w;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.obvenia.xakerd.seasonhit.AppSettings;
 import com.obvenia.xakerd.seasonhit.HitDatabaseHelper;
 import com.obvenia.xakerd.seasonhit.MainActivity;
@@ -66,16 +66,16 @@ import java.util.UUID;
  * An activity that plays media.
  */
 public class PlayerActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-    r.a_2, PlayerGestureListener, PlaybackControlView.VisibilityListener {
+    Player.EventListener, PlayerGestureListener, PlaybackControlView.VisibilityListener {
   /**
    * One CookieManager is shared by every instance of this activity; ACCEPT_ORIGINAL_SERVER accepts
    * only cookies set by the server that sent them.
    */
   private static final CookieManager cookieManager;
   /**
-   * Shared meter, passed only to factories built with useBandwidthMeter set to true.
+   * Shared meter of every player, also passed to factories built with useBandwidthMeter set to true.
    */
-  private static final k bandwidthMeter = new k();
+  private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
   static {
     cookieManager = new CookieManager();
@@ -83,13 +83,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   private Handler handler;
-  private w player;
+  private SimpleExoPlayer player;
   private EventLogger eventLogger;
   private SimpleExoPlayerView playerView;
 
-  private f.a_2 mediaDataSourceFactory;
-  private com.google.android.a.i.c trackSelector;
-  private v lastTrackGroups;
+  private DataSource.Factory mediaDataSourceFactory;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+  private TrackGroupArray lastTrackGroups;
+  private DrmSessionManager drmSessionManager;
 
   private int controllerVisibility;
   private AudioManager audioManager;
@@ -166,7 +167,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         finish();
       }
     });
-    if (com.google.android.a.k.w.a > 20) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT > 20) {
       progressDialog.setProgressStyle(android.R.style.Widget_Material_ProgressBar_Large);
     } else {
       progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
@@ -223,13 +224,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
     playerView.setControllerVisibilityListener(this);
     playerView.requestFocus();
-    playerView.getSubtitleView().setStyle(new com.google.android.a.h.a_2(Color.WHITE, 0, 0, 0, Color.WHITE, null));
+    playerView.getSubtitleView().setStyle(
+        new com.google.android.exoplayer2.ui.CaptionStyleCompat(Color.WHITE, 0, 0, 0, Color.WHITE, null));
     playerView.setOnTouchListener(new PlayerTouchListener(this, this));
 
     adView = (AdView) findViewById(R.id.ad_view);
-    c_2 adRequest = new c_2.a_2().a();
+    AdRequest adRequest = new AdRequest.Builder().build();
     // The ad view always exists, but a request is sent only when ads are enabled.
-    if (!AppSettings.adsDisabled) adView.a(adRequest);
+    if (!AppSettings.adsDisabled) adView.loadAd(adRequest);
   }
 
   @Override
@@ -327,7 +329,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     super.onStart();
     // Above 23 the player lives from onStart to onStop; otherwise it lives from onResume to
     // onPause.
-    if (com.google.android.a.k.w.a > 23) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
       initializePlayer();
     }
   }
@@ -337,11 +339,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     super.onResume();
     // The null check also retries when onStart created nothing, for example after an early return
     // in initializePlayer.
-    if (com.google.android.a.k.w.a <= 23 || player == null) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
       initializePlayer();
     }
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
   }
 
@@ -349,7 +351,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   public void onPause() {
     super.onPause();
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
     Log.d("Pause", "setTimerBuff(false);");
     if (bufferTimer != null) {
@@ -357,10 +359,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
     paused = true;
     contentValues.clear();
-    long lastDuration = player.h();
-    // A stored position is written only when h() is positive and differs from g().
-    if (lastDuration > 0 && lastDuration != player.g()) {
-      contentValues.put("lastDuration", String.valueOf(player.h()));
+    long lastDuration = player.getCurrentPosition();
+    // A position is stored only when it is positive and differs from the duration.
+    if (lastDuration > 0 && lastDuration != player.getDuration()) {
+      contentValues.put("lastDuration", String.valueOf(player.getCurrentPosition()));
       database.update("mark", contentValues, "_id=" + videoId, null);
     }
     SharedPreferences.Editor prefEdit = preferences.edit();
@@ -373,7 +375,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         .putString("idVideo", String.valueOf(videoId))
         .putBoolean("hasVisited", true);
     prefEdit.apply();
-    if (com.google.android.a.k.w.a <= 23) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
       releasePlayer();
     }
   }
@@ -381,7 +383,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   @Override
   public void onStop() {
     super.onStop();
-    if (com.google.android.a.k.w.a > 23) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
       releasePlayer();
     }
   }
@@ -395,7 +397,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       progressDialog = null;
     }
     if (adView != null) {
-      adView.c();
+      adView.destroy();
     }
   }
 
@@ -457,24 +459,24 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     if (needNewPlayer) {
       UUID drmSchemeUuid = intent.hasExtra("drm_scheme_uuid")
           ? UUID.fromString(intent.getStringExtra("drm_scheme_uuid")) : null;
-      d<com.google.android.a.c.g> drmSessionManager = null;
+      drmSessionManager = null;
       if (drmSchemeUuid != null) {
         String drmLicenseUrl = intent.getStringExtra("drm_license_url");
         String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
         // Every branch assigns errorStringId. When no session manager results, the method returns
         // before any player is created.
         int errorStringId;
-        if (com.google.android.a.k.w.a < 18) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT < 18) {
           errorStringId = R.string.error_drm_not_supported;
         } else {
           try {
             drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl,
                 keyRequestPropertiesArray);
             errorStringId = R.string.error_drm_unknown;
-          } catch (l e) {
-            // An l whose a equals 1 maps to the unsupported-scheme message; any other value maps
+          } catch (UnsupportedDrmException e) {
+            // Reason 1 maps to the unsupported-scheme message; any other value maps
             // to the unknown error.
-            errorStringId = e.a == 1
+            errorStringId = e.reason == 1
                 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
           }
         }
@@ -491,24 +493,22 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
               ? (preferExtensionDecoders ? 2 : 1)
               : 0;
 
-      d_2 renderersFactory = new d_2(this, drmSessionManager,
-          extensionRendererMode);
+      DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
+          .setExtensionRendererMode(extensionRendererMode);
 
-      com.google.android.a.i.a_2.a_3 videoTrackSelectionFactory =
-          new com.google.android.a.i.a_2.a_3(bandwidthMeter);
-      trackSelector = new com.google.android.a.i.c(videoTrackSelectionFactory);
+      com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+          new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+      trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, videoTrackSelectionFactory);
       // Reset so the first track change always runs the support check.
       lastTrackGroups = null;
-      player = g_2.a(renderersFactory, trackSelector);
-      player.a(this);
+      player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+          .setBandwidthMeter(bandwidthMeter).build();
+      player.addListener(this);
 
       eventLogger = new EventLogger(trackSelector);
-      player.a((r.a_2) eventLogger);
-      player.a((e) eventLogger);
-      player.a((com.google.android.a.l.g) eventLogger);
-      player.a((com.google.android.a.f.f.a_2) eventLogger);
+      player.addAnalyticsListener(eventLogger);
       playerView.setPlayer(player);
-      player.a(startAutoPlay);
+      player.setPlayWhenReady(startAutoPlay);
     }
 
     String action = intent.getAction();
@@ -540,91 +540,98 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       return;
     }
     // Returns true while the storage permission is being requested
-    if (com.google.android.a.k.w.a(this, uris)) {
+    if (com.google.android.exoplayer2.util.Util.maybeRequestReadExternalStoragePermission(this, uris)) {
       return;
     }
 
-    com.google.android.a.g.k[] mediaSources = new com.google.android.a.g.k[uris.length];
+    MediaSource[] mediaSources = new MediaSource[uris.length];
     for (int i = 0; i < uris.length; i++) {
       mediaSources[i] = buildMediaSource(uris[i], extensions[i]);
     }
-    // A single source is used directly; several are wrapped together in g.f.
-    com.google.android.a.g.k mediaSource = mediaSources.length == 1 ? mediaSources[0]
-        : new com.google.android.a.g.f(mediaSources);
+    // A single source is used directly; several are wrapped together in a ConcatenatingMediaSource.
+    MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+        : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(mediaSources);
 
     // resumeWindow of -1 is the "no resume" marker set by clearResumePosition.
     boolean hasResumePosition = resumeWindow != -1;
     if (hasResumePosition) {
-      player.a(resumeWindow, resumePosition);
+      player.seekTo(resumeWindow, resumePosition);
     }
     if (subtitles && subUrls != null) {
       // Every subtitle URL is loaded as text/vtt with language "ru". The duration argument uses
       // the same value that clearResumePosition stores.
-      k_2 subtitleFormat = k_2.a(null, "text/vtt", -1, "ru", null);
-      com.google.android.a.g.k[] textMediaSources = new com.google.android.a.g.k[subUrls.length];
+      SingleSampleMediaSource.Factory subtitleFactory = new SingleSampleMediaSource.Factory(mediaDataSourceFactory);
+      MediaSource[] textMediaSources = new MediaSource[subUrls.length];
       for (int i = 0; i < subUrls.length; i++) {
-        textMediaSources[i] = new t(Uri.parse(subUrls[i]),
-            mediaDataSourceFactory, subtitleFormat, -9223372036854775807L);
+        textMediaSources[i] = subtitleFactory.createMediaSource(new MediaItem.Subtitle(Uri.parse(subUrls[i]),
+            "text/vtt", "ru", -1), -9223372036854775807L);
       }
 
-      mediaSource = new m(
+      mediaSource = new MergingMediaSource(
           mediaSource,
-          textMediaSources.length == 1 ? textMediaSources[0] : new com.google.android.a.g.f(textMediaSources));
+          textMediaSources.length == 1 ? textMediaSources[0]
+              : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(textMediaSources));
       // The second argument is false exactly when a resume position was applied above.
-      player.a(mediaSource, !hasResumePosition, false);
+      player.prepare(mediaSource, !hasResumePosition, false);
     } else {
-      player.a(mediaSource, !hasResumePosition, false);
+      player.prepare(mediaSource, !hasResumePosition, false);
     }
     playerError = false;
     updateControls();
   }
 
-  private com.google.android.a.g.k buildMediaSource(Uri uri, String overrideExtension) {
+  private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
     // A non-empty extension overrides the URI. For example, "m3u8" is passed on as ".m3u8".
-    int type = TextUtils.isEmpty(overrideExtension) ? com.google.android.a.k.w.b(uri) :
-        com.google.android.a.k.w.i("." + overrideExtension);
+    int type = TextUtils.isEmpty(overrideExtension) ? com.google.android.exoplayer2.util.Util.inferContentType(uri) :
+        com.google.android.exoplayer2.util.Util.inferContentType("." + overrideExtension);
     switch (type) {
       case 0:
         // Types 0 and 1 also get a second factory built without the bandwidth meter.
-        return new com.google.android.a.g.b.c(uri, buildDataSourceFactory(false),
-            new com.google.android.a.g.b.f.a_2(mediaDataSourceFactory), handler, eventLogger);
+        return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+            new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+            buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
       case 1:
-        return new com.google.android.a.g.d.d(uri, buildDataSourceFactory(false),
-            new com.google.android.a.g.d.a_2.a_3(mediaDataSourceFactory), handler, eventLogger);
+        return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
+            new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(mediaDataSourceFactory),
+            buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
       case 2:
-        return new h(uri, mediaDataSourceFactory, handler, eventLogger);
-      case 3:
-        return new i(uri, mediaDataSourceFactory, new com.google.android.a.d.c_2(),
-            handler, eventLogger);
+        return new HlsMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(drmSessionManager)
+            .createMediaSource(MediaItem.fromUri(uri));
+      case 4:
+        return new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+            new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory())
+            .setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
       default:
-        // Any type other than 0..3 throws, which stops initializePlayer.
+        // Any type other than 0..2 and 4 (C.TYPE_OTHER) throws, which stops initializePlayer.
         throw new IllegalStateException("Unsupported type: " + type);
     }
   }
 
-  private d<com.google.android.a.c.g> buildDrmSessionManager(UUID uuid,
-      String licenseUrl, String[] keyRequestPropertiesArray) throws l {
-    com.google.android.a.c.i drmCallback = new com.google.android.a.c.i(licenseUrl,
+  private DrmSessionManager buildDrmSessionManager(UUID uuid,
+      String licenseUrl, String[] keyRequestPropertiesArray) throws UnsupportedDrmException {
+    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback =
+        new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl,
         buildHttpDataSourceFactory(false));
     if (keyRequestPropertiesArray != null) {
       // The array is read as key/value pairs. With length 5, pairs (0,1) and (2,3) are applied and
       // element 4 is ignored.
       for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
-        drmCallback.a(keyRequestPropertiesArray[i],
+        drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i],
             keyRequestPropertiesArray[i + 1]);
       }
     }
-    return new com.google.android.a.c.a_2<>(uuid, com.google.android.a.c.h.a(uuid),
-        drmCallback, null, handler, eventLogger);
+    return new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid,
+        new com.google.android.exoplayer2.drm.ExoMediaDrm.AppManagedProvider(
+            com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(uuid))).build(drmCallback);
   }
 
   private void releasePlayer() {
     if (player != null) {
-      // Autoplay state and position are read before d(). Nulling the player afterwards makes
+      // Autoplay state and position are read before release(). Nulling the player afterwards makes
       // repeated calls do nothing and lets initializePlayer build a fresh one.
-      startAutoPlay = player.b();
+      startAutoPlay = player.getPlayWhenReady();
       updateResumePosition();
-      player.d();
+      player.release();
       player = null;
       trackSelector = null;
       eventLogger = null;
@@ -632,9 +639,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   private void updateResumePosition() {
-    resumeWindow = player.f();
+    resumeWindow = player.getCurrentWindowIndex();
     // Negative values are stored as 0.
-    resumePosition = Math.max(0, player.l());
+    resumePosition = Math.max(0, player.getContentPosition());
   }
 
   private void clearResumePosition() {
@@ -649,7 +656,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
    *                          DataSource factory.
    * @return A new DataSource factory.
    */
-  private f.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
+  private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
     return ((DemoApplication) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
   }
 
@@ -660,7 +667,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
    *                          DataSource factory.
    * @return A new HttpDataSource factory.
    */
-  private q.b buildHttpDataSourceFactory(boolean useBandwidthMeter) {
+  private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
     return ((DemoApplication) getApplication()).buildHttpDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
   }
 
@@ -670,15 +677,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   private int resumeWindow;
 
   @Override
-  public void a(boolean isLoading) {
+  public void onIsLoadingChanged(boolean isLoading) {
     // Do nothing.
   }
 
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     Log.d("State player: ", "" + playbackState);
-    Log.d("State WindowIndex: ", "" + player.f());
-    Log.d("State PeriodIndex: ", "" + player.e());
+    Log.d("State WindowIndex: ", "" + player.getCurrentWindowIndex());
+    Log.d("State PeriodIndex: ", "" + player.getCurrentPeriodIndex());
     // State 3 ends the loading overlay once, and state 1 brings it back. The buffering flag keeps
     // each transition from repeating.
     if (playbackState == 3 && buffering) {
@@ -690,12 +697,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     // resumed and shown again.
     if (playbackState == 3 && playWhenReady) {
       if (adView != null && adView.getVisibility() == View.VISIBLE) {
-        adView.b();
+        adView.pause();
         adView.setVisibility(View.GONE);
       }
     } else {
       if (adView != null && adView.getVisibility() == View.GONE) {
-        adView.a();
+        adView.resume();
         adView.setVisibility(View.VISIBLE);
       }
     }
@@ -716,7 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   @Override
-  public void b_(int repeatMode) {
+  public void onRepeatModeChanged(int repeatMode) {
     // Do nothing.
   }
 
@@ -860,7 +867,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // prompt is shown.
         if (!TextUtils.isEmpty(dbCursor.getString(0))) {
           final int position = Integer.parseInt(dbCursor.getString(0));
-          player.a(false);
+          player.setPlayWhenReady(false);
           AlertDialog.Builder builder =
               new AlertDialog.Builder(this);
           builder.setTitle("Player")
@@ -870,20 +877,20 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // Cancelling continues without seeking to the stored position.
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                  player.a(true);
+                  player.setPlayWhenReady(true);
                 }
               })
               .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  player.a((long) position);
-                  player.a(true);
+                  player.seekTo((long) position);
+                  player.setPlayWhenReady(true);
                 }
               })
               .setNegativeButton("Воспроизвести сначала", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  player.a(true);
+                  player.setPlayWhenReady(true);
                 }
               });
           AlertDialog dialog = builder.create();
@@ -891,9 +898,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
           // value plays without seeking.
           if (AppSettings.resumeMode == 0) dialog.show();
           else if (AppSettings.resumeMode == 1) {
-            player.a((long) position);
-            player.a(true);
-          } else player.a(true);
+            player.seekTo((long) position);
+            player.setPlayWhenReady(true);
+          } else player.setPlayWhenReady(true);
         }
       }
       dbCursor.close();
@@ -915,8 +922,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   @Override
-  public void a() {
-    int newIndex = player.f();
+  public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+    int newIndex = player.getCurrentWindowIndex();
     // Both this callback and the track callback save a mark on an index change. Updating
     // currentIndex first makes saveMark run once per change.
     if (newIndex != currentIndex) {
@@ -931,37 +938,37 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   @Override
-  public void a(com.google.android.a.q playbackParameters) {
+  public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
     // Do nothing.
   }
 
   @Override
-  public void a(x timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, int reason) {
     // Do nothing.
   }
 
   @Override
-  public void a(e_2 e) {
+  public void onPlayerError(ExoPlaybackException e) {
     String errorString = null;
-    // Only a = 1 with a decoder initialization cause gets a specific toast. Every other error
+    // Only type 1 with a decoder initialization cause gets a specific toast. Every other error
     // opens the dialog instead.
-    if (e.a == 1) {
-      Exception cause = e.b();
-      if (cause instanceof com.google.android.a.e.b.a_2) {
+    if (e.type == 1) {
+      Exception cause = e.getRendererException();
+      if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
         // Special case for decoder initialization failures.
-        com.google.android.a.e.b.a_2 decoderInitializationException =
-            (com.google.android.a.e.b.a_2) cause;
-        if (decoderInitializationException.c == null) {
+        com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+            (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+        if (decoderInitializationException.codecInfo == null) {
           if (decoderInitializationException.getCause()
-              instanceof com.google.android.a.e.d.b) {
+              instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
             errorString = getString(R.string.error_querying_decoders);
-          } else if (decoderInitializationException.b) {
-            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+          } else if (decoderInitializationException.secureDecoderRequired) {
+            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
           } else {
-            errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
           }
         } else {
-          errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
+          errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
         }
       }
     }
@@ -1000,25 +1007,27 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   @Override
-  public void a(v trackGroups, com.google.android.a.i.g trackSelections) {
+  public void onTracksChanged(TrackGroupArray trackGroups,
+      com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
     System.out.println("onTracksChanged");
     updateControls();
     // Support is checked only when the track groups change, so each warning appears once per
     // change.
     if (trackGroups != lastTrackGroups) {
-      com.google.android.a.i.e.a_2 mappedTrackInfo = trackSelector.a();
+      com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
+          trackSelector.getCurrentMappedTrackInfo();
       if (mappedTrackInfo != null) {
         // Track type 2 is video, 1 is audio; support 1 means no playable tracks
-        if (mappedTrackInfo.c(2) == 1) {
+        if (mappedTrackInfo.getTypeSupport(2) == 1) {
           showMessageResource(R.string.error_unsupported_video);
         }
-        if (mappedTrackInfo.c(1) == 1) {
+        if (mappedTrackInfo.getTypeSupport(1) == 1) {
           showMessageResource(R.string.error_unsupported_audio);
         }
       }
       lastTrackGroups = trackGroups;
     }
-    int newIndex = player.f();
+    int newIndex = player.getCurrentWindowIndex();
     if (newIndex != currentIndex) {
       currentIndex = newIndex;
       Log.d("saveMark", "from onTracksChanged");
@@ -1046,13 +1055,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
   }
 
-  private static boolean isBehindLiveWindow(e_2 e) {
-    // Only errors with a equal to 0 are examined. The whole cause chain is then searched for
-    // g.c_2.
-    if (e.a != 0) return false;
-    Throwable cause = e.a();
+  private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+    // Only errors with type 0 are examined. The whole cause chain is then searched for
+    // BehindLiveWindowException.
+    if (e.type != 0) return false;
+    Throwable cause = e.getSourceException();
     while (cause != null) {
-      if (cause instanceof com.google.android.a.g.c_2) return true;
+      if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) return true;
       cause = cause.getCause();
     }
     return false;
@@ -1107,11 +1116,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
           // Skipped while paused, which is set in onPause.
           if (!paused) {
-            bufferText.setText("Буферизация " + player.j() + "%");
-            // When j() reports 100 and g() exceeds h() by less than 2000, g() is passed to
-            // player.a.
-            if (player.j() == 100 && player.g() - player.h() < 2000) {
-              player.a(player.g());
+            bufferText.setText("Буферизация " + player.getBufferedPercentage() + "%");
+            // When buffering reports 100 and the duration exceeds the position by less than 2000,
+            // the player seeks to the duration.
+            if (player.getBufferedPercentage() == 100 && player.getDuration() - player.getCurrentPosition() < 2000) {
+              player.seekTo(player.getDuration());
             }
           }
         }

@@ -224,9 +224,9 @@ public class EpisodeListFragment extends Fragment {
                 // filtering by that name.
                 if (AppSettings.translateNames.get(selectedItemPosition)
                         .contains("Стандартный")) {
-                    SerialInfoFragment.NetworkStatus.translateFilter = "";
+                    SerialInfoFragment.controller.selectedVoice = "";
                 } else {
-                    SerialInfoFragment.NetworkStatus.translateFilter = AppSettings.translateNames
+                    SerialInfoFragment.controller.selectedVoice = AppSettings.translateNames
                             .get(selectedItemPosition);
                 }
                 // Reloading runs in the background; the lists are rebuilt in onPostExecute.
@@ -454,7 +454,7 @@ public class EpisodeListFragment extends Fragment {
     }
 
     public void reloadSeries() {
-        SerialInfoFragment.NetworkStatus.translateFilter = "";
+        SerialInfoFragment.controller.selectedVoice = "";
         new RefreshTask().execute();
     }
 
@@ -628,17 +628,17 @@ public class EpisodeListFragment extends Fragment {
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
 
         protected Void doInBackground(Void... params) {
-            SerialInfoFragment.NetworkStatus.refresh();
+            SerialInfoFragment.controller.loadPlaylist();
             seriesAdapter.loadTranslation();
             return null;
         }
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (SerialInfoFragment.NetworkStatus.getState() == 0) {
+            if (SerialInfoFragment.controller.getStatus() == 0) {
                 refreshLists();
             } else {
-                SerialInfoFragment.NetworkStatus.setState((byte) 0);
+                SerialInfoFragment.controller.setStatus((byte) 0);
                 Toast.makeText(getContext(),
                         "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.obvenia.xakerd.seasonhit.R;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ class LightUpdateAdapter extends SimpleAdapter {
         viewHolder.title.setText(Html.fromHtml(this.items.get(position).get("title").toString()));
         // This is called for every bind, including recycled views, so a reused row never keeps the
         // previous row's "image" value.
-        t.a(this.context).a(this.items.get(position).get("image").toString())
-                .a(viewHolder.image);
+        Picasso.with(this.context).load(this.items.get(position).get("image").toString())
+                .into(viewHolder.image);
 
         return convertView;
     }

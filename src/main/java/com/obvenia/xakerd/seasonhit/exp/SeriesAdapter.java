@@ -30,20 +30,20 @@ public class SeriesAdapter extends SimpleAdapter {
     private Context context;
     private HitDatabaseHelper dbHelper;
     private SQLiteDatabase database;
-    String translation;
-    String serialId;
+    String translate;
+    String idSerial;
 
     SeriesAdapter(Context context, ArrayList<HashMap<String, Object>> items, int resId, String[] from,
                   int[] to, String serialId) {
         super(context, items, resId, from, to);
         this.items = items;
         this.context = context;
-        this.serialId = serialId;
+        this.idSerial = serialId;
         this.dbHelper = new HitDatabaseHelper(context);
         this.database = this.dbHelper.getReadableDatabase();
         // The default translation name is used until loadTranslation() is called. The query in
         // getView only matches marks saved under the same translation.
-        this.translation = "Стандартный";
+        this.translate = "Стандартный";
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SeriesAdapter extends SimpleAdapter {
         //Watched series check
         Cursor cursor = this.database.query("mark", new String[]{"name"},
                 "idSerial = ? and translate = ? and name = ?",
-                new String[]{String.valueOf(this.serialId), this.translation, (position + 1) + " Серия"},
+                new String[]{String.valueOf(this.idSerial), this.translate, (position + 1) + " Серия"},
                 null, null, null);
         // Episodes are numbered from the row position: position 2 matches a mark named "3 Серия".
         // A match also needs the same serialId and translation.
@@ -97,17 +97,17 @@ public class SeriesAdapter extends SimpleAdapter {
 
     void loadTranslation() {
         // TextUtils.isEmpty treats null and "" alike, so either falls back to the default name.
-        if (TextUtils.isEmpty(SerialInfoFragment.NetworkStatus.translation))
-            this.translation = "Стандартный";
+        if (TextUtils.isEmpty(SerialInfoFragment.controller.selectedVoice))
+            this.translate = "Стандартный";
         else
-            this.translation = SerialInfoFragment.NetworkStatus.translation;
+            this.translate = SerialInfoFragment.controller.selectedVoice;
     }
 
     public void setSerialId(String id) {
-        this.serialId = id;
+        this.idSerial = id;
         // Switching to another serial resets the translation to the default; the previous serial's
         // choice is not carried over.
-        this.translation = "Стандартный";
+        this.translate = "Стандартный";
     }
 
     private static class SeriesViewHolder {

@@ -38,14 +38,14 @@ import java.io.OutputStream;
 
 /**
  * Handles one Drive file, whose DriveId is keyed by fileTitle in the "GoogleDrive" preferences.
- * This object is registered as both listeners on the client it builds, so the a(...) overrides
- * below run for that client.
+ * This object is registered as both listeners on the client it builds, so the callbacks below run
+ * for that client.
  */
 public class DriveFileHelper implements
-        com.google.android.gms.common.api.f.b,
-        com.google.android.gms.common.api.f.c {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
-    public com.google.android.gms.common.api.f apiClient;  // API Client
+    public com.google.android.gms.common.api.GoogleApiClient apiClient;  // API Client
     private Context context; //context to get application resources
 
     private String mimeType;
@@ -57,14 +57,14 @@ public class DriveFileHelper implements
     private ProgressDialog progressDialog;
     private boolean hasStoredAccount = false;
 
-    private com.google.android.gms.drive.d driveFile;
+    private com.google.android.gms.drive.DriveFile driveFile;
 
     /**
      * Uses a client supplied by the caller, so no account is read or chosen and hasStoredAccount
      * stays false.
      */
     public DriveFileHelper(Context c, ProgressDialog progressDialog, String fileTitle, String mimeType,
-                           com.google.android.gms.common.api.f client) {
+                           com.google.android.gms.common.api.GoogleApiClient client) {
         this.fileTitle = fileTitle;
         this.context = c;
         this.progressDialog = progressDialog;
@@ -80,7 +80,7 @@ public class DriveFileHelper implements
         this.mimeType = mimeType;
         this.preferences = context.getSharedPreferences("GoogleDrive", 0);
         // apiClient has no initializer, so it is always null here and this branch always runs.
-        if (apiClient == null || !apiClient.d() || !apiClient.e()) {
+        if (apiClient == null || !apiClient.isConnected() || !apiClient.isConnecting()) {
             String accountName = this.preferences.getString("account", null);
             // With no stored account the user must pick one. If GET_ACCOUNTS is not granted or no
             // Google account exists, no client is built and apiClient stays null.
@@ -147,60 +147,60 @@ public class DriveFileHelper implements
     // Create the API client and bind it to an instance variable.
     // We use this instance as the callback for connection and connection failures.
     private void buildClient(String accountName) {
-        apiClient = new com.google.android.gms.common.api.f.a_2(context)
-                .a((com.google.android.gms.common.api.a_2) com.google.android.gms.drive.a_2.d)
-                .a(com.google.android.gms.drive.a_2.b)
-                .a(accountName)
-                .a((com.google.android.gms.common.api.f.b) this)
-                .a((com.google.android.gms.common.api.f.c) this)
-                .b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                .addApi((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.API)
+                .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+                .setAccountName(accountName)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
     }
 
     /**
-     * Selects the branch taken in a(Bundle): true means upload, false means download and restore.
+     * Selects the branch taken in onConnected: true means upload, false means download and restore.
      * It is set only by connectAndSync and never reset to false.
      */
     private boolean syncPending;
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Log.i(logTag, "API client connected.");
         if (syncPending) {
             String result = getStoredDriveId();
             // No stored id means the Drive file does not exist yet, so it is created; otherwise
             // the stored DriveId JSON is passed to UploadTask.
             if (TextUtils.isEmpty(result)) {
-                com.google.android.gms.drive.a_2.f.a(apiClient).a(createContentsCallback);
+                com.google.android.gms.drive.Drive.DriveApi.newDriveContents(apiClient).setResultCallback(createContentsCallback);
             } else {
                 new UploadTask().execute(result);
             }
         } else {
-            // Without a pending sync, every a(Bundle) call downloads and restores.
+            // Without a pending sync, every onConnected call downloads and restores.
             queryAndDownload();
         }
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         progressDialog.hide();
     }
 
     @Override
-    public void a(com.google.android.gms.common.b result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         progressDialog.hide();
         Log.i(logTag, "GoogleApiClient connection failed: " + result.toString());
         // The casts below require the context to be an AppCompatActivity; any other Context throws
         // ClassCastException.
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
-            com.google.android.gms.common.d.a().a((AppCompatActivity) context, result.c(), 0).show();
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((AppCompatActivity) context, result.getErrorCode(), 0).show();
             return;
         }
         // The failure has a resolution. Resolve it.
         // Called typically when the app is not yet authorized, and an
         // authorization dialog is displayed to the user.
         try {
-            result.a((AppCompatActivity) context, 3);
+            result.startResolutionForResult((AppCompatActivity) context, 3);
         } catch (IntentSender.SendIntentException e) {
             Log.e(logTag, "Exception while starting resolution activity", e);
         }
@@ -232,10 +232,10 @@ public class DriveFileHelper implements
      * "/", e.g. "/SeasonHit/DataBackup.zip".
      */
     public void connectAndSync(String fileName) {
-        // Set before apiClient.b() so that a(Bundle) takes the upload branch.
+        // Set before apiClient.connect() so that onConnected takes the upload branch.
         syncPending = true;
         this.fileName = fileName;
-        apiClient.b();
+        apiClient.connect();
     }
 
     private void showSyncComplete() {
@@ -249,11 +249,11 @@ public class DriveFileHelper implements
      */
     private boolean uploadFile(DriveId driveId, File localFile) {
         // Apply an empty metadata change set to the file.
-        com.google.android.gms.drive.k changeSet = new com.google.android.gms.drive.k.a_2().a();
-        driveFile = driveId.a();
-        com.google.android.gms.drive.g.a_2 metadataResult =
-                (com.google.android.gms.drive.g.a_2) driveFile.a(apiClient, changeSet).a();
-        if (!metadataResult.b().c()) {
+        com.google.android.gms.drive.MetadataChangeSet changeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder().build();
+        driveFile = driveId.asDriveFile();
+        com.google.android.gms.drive.DriveResource.MetadataResult metadataResult =
+                (com.google.android.gms.drive.DriveResource.MetadataResult) driveFile.updateMetadata(apiClient, changeSet).await();
+        if (!metadataResult.getStatus().isSuccess()) {
             // Failed to update file's metadata, so cannot upload
             // the file contents either.
             return false;
@@ -265,45 +265,45 @@ public class DriveFileHelper implements
         }
 
         // Open the file's contents for writing and write the local file into them.
-        com.google.android.gms.drive.b.a_2 contentsResult =
-                (com.google.android.gms.drive.b.a_2) driveFile.a(apiClient, 536870912, null).a();
-        if (!contentsResult.b().c()) {
+        com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult =
+                (com.google.android.gms.drive.DriveApi.DriveContentsResult) driveFile.open(apiClient, 536870912, null).await();
+        if (!contentsResult.getStatus().isSuccess()) {
             // Failed to open the file's content.
             return false;
         }
-        com.google.android.gms.drive.c driveContents = writeFileContents(contentsResult.c(), localFile);
+        com.google.android.gms.drive.DriveContents driveContents = writeFileContents(contentsResult.getDriveContents(), localFile);
         if (driveContents == null) {
             return false;
         }
 
         // Finally, update file's contents in Drive.
         com.google.android.gms.common.api.Status status =
-                (com.google.android.gms.common.api.Status) driveContents.a(apiClient, changeSet).a();
-        return status.c();
+                (com.google.android.gms.common.api.Status) driveContents.commit(apiClient, changeSet).await();
+        return status.isSuccess();
     }
 
     /**
      * Returns null when localFile is null, when new contents cannot be obtained, or on any
      * exception. A null output stream returns the contents unwritten.
      */
-    private com.google.android.gms.drive.c writeFileContents(com.google.android.gms.drive.c driveContents, File localFile) {
+    private com.google.android.gms.drive.DriveContents writeFileContents(com.google.android.gms.drive.DriveContents driveContents, File localFile) {
         if (localFile == null) {
             return null;
         }
         try {
             // If the drive contents object is null, then we need to create one.
             if (driveContents == null) {
-                com.google.android.gms.drive.b.a_2 result =
-                        (com.google.android.gms.drive.b.a_2) com.google.android.gms.drive.a_2.f.a(apiClient).a();
-                if (result.b().c()) {
-                    driveContents = result.c();
+                com.google.android.gms.drive.DriveApi.DriveContentsResult result =
+                        (com.google.android.gms.drive.DriveApi.DriveContentsResult) com.google.android.gms.drive.Drive.DriveApi.newDriveContents(apiClient).await();
+                if (result.getStatus().isSuccess()) {
+                    driveContents = result.getDriveContents();
                 } else {
                     return null;
                 }
             }
             if (driveContents != null) {
                 // Note that this code has no special handling of mime types and assumes that the file to be written is text or binary.
-                OutputStream out = driveContents.c();
+                OutputStream out = driveContents.getOutputStream();
                 if (out != null) {
                     try {
                         InputStream in = new FileInputStream(localFile);
@@ -357,26 +357,26 @@ public class DriveFileHelper implements
      * must already be saved.
      */
     public void queryAndDownload() {
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a_2()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, this.fileTitle))
-                .a();
+        com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
+                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, this.fileTitle))
+                .build();
 
-        com.google.android.gms.drive.a_2.f.a(apiClient, query)
-                .a(new com.google.android.gms.common.api.j<com.google.android.gms.drive.b.b_2>() {
+        com.google.android.gms.drive.Drive.DriveApi.query(apiClient, query)
+                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
             @Override
-            public void a(com.google.android.gms.drive.b.b_2 metadataBufferResult) {
+            public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult metadataBufferResult) {
                 Gson gson = new Gson();
                 DriveId diveIdGet = gson.fromJson(preferences.getString(fileTitle + "_driveId", ""), DriveId.class);
                 Log.i(logTag, "driveId put" + diveIdGet);
-                Log.i(logTag, "fileSize in cloud " + metadataBufferResult.c().b(0).a());
-                metadataBufferResult.c().a();
-                driveFile = diveIdGet.a();
-                driveFile.a(apiClient, 268435456, new com.google.android.gms.drive.d.a_2() {
+                Log.i(logTag, "fileSize in cloud " + metadataBufferResult.getMetadataBuffer().get(0).getFileSize());
+                metadataBufferResult.getMetadataBuffer().release();
+                driveFile = diveIdGet.asDriveFile();
+                driveFile.open(apiClient, 268435456, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
                     @Override
-                    public void a(long bytesDownloaded, long bytesExpected) {
+                    public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Log.e("Downloading..", bytesDownloaded + "/" + bytesExpected);
                     }
-                }).a(downloadCallback);
+                }).setResultCallback(downloadCallback);
             }
         });
     }
@@ -385,23 +385,23 @@ public class DriveFileHelper implements
      * First-upload chain: new contents, then a file titled fileTitle with mimeType, then
      * createFileCallback.
      */
-    private final com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2> createContentsCallback =
-            new com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2>() {
+    private final com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult> createContentsCallback =
+            new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.b.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Log.e(logTag, "Error while trying to create new file contents");
                     } else {
                         // Otherwise, we can write our data to the new contents.
-                        com.google.android.gms.drive.k changeset = new com.google.android.gms.drive.k.a_2()
-                                .b(fileTitle)
-                                .a(mimeType)
-                                .a(true)
-                                .a();
+                        com.google.android.gms.drive.MetadataChangeSet changeset = new com.google.android.gms.drive.MetadataChangeSet.Builder()
+                                .setTitle(fileTitle)
+                                .setMimeType(mimeType)
+                                .setStarred(true)
+                                .build();
                         // Create the file with these contents.
-                        com.google.android.gms.drive.a_2.f.b(apiClient)
-                                .a(apiClient, changeset, result.c())
-                                .a(createFileCallback);
+                        com.google.android.gms.drive.Drive.DriveApi.getRootFolder(apiClient)
+                                .createFile(apiClient, changeset, result.getDriveContents())
+                                .setResultCallback(createFileCallback);
                     }
                 }
             };
@@ -410,28 +410,28 @@ public class DriveFileHelper implements
      * Saves the new DriveId before writing, so the next sync takes the UploadTask path instead of
      * creating another file.
      */
-    private final com.google.android.gms.common.api.j<com.google.android.gms.drive.e.a_2> createFileCallback =
-            new com.google.android.gms.common.api.j<com.google.android.gms.drive.e.a_2>() {
+    private final com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveFolder.DriveFileResult> createFileCallback =
+            new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveFolder.DriveFileResult>() {
 
                 @Override
-                public void a(com.google.android.gms.drive.e.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(com.google.android.gms.drive.DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Log.v(logTag, "Error while trying to create the file");
                     } else {
-                        final DriveId driveId = result.a().a();
+                        final DriveId driveId = result.getDriveFile().getDriveId();
                         Log.e(logTag, "Created a file with content: " + driveId);
                         saveDriveId(driveId);
                         Log.e(logTag, "driveId " + driveId);
-                        driveFile = result.a();
+                        driveFile = result.getDriveFile();
                         // The new file is reopened, and uploadCompleteCallback copies the local
                         // file into it. The progress byte counts are only logged.
-                        driveFile.a(apiClient, 536870912, new com.google.android.gms.drive.d.a_2() {
+                        driveFile.open(apiClient, 536870912, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
 
                             @Override
-                            public void a(long bytesDownloaded, long bytesExpected) {
+                            public void onProgress(long bytesDownloaded, long bytesExpected) {
                                 Log.e(logTag, "Creating backup file" + bytesDownloaded + "/" + bytesExpected);
                             }
-                        }).a(uploadCompleteCallback);
+                        }).setResultCallback(uploadCompleteCallback);
                     }
                 }
             };
@@ -440,18 +440,18 @@ public class DriveFileHelper implements
      * Copies the local file named by fileName in 1024-byte chunks, then commits the contents with
      * no metadata change.
      */
-    private final com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2> uploadCompleteCallback =
-            new com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2>() {
+    private final com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult> uploadCompleteCallback =
+            new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.b.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Log.v(logTag, "Error opening file");
                         return;
                     } else {
                         final String DB_FILE_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + fileName;
                         Log.e("DB FILE NAME---", "" + DB_FILE_NAME);
-                        com.google.android.gms.drive.c contents = result.c();
-                        BufferedOutputStream dest = new BufferedOutputStream(contents.c());
+                        com.google.android.gms.drive.DriveContents contents = result.getDriveContents();
+                        BufferedOutputStream dest = new BufferedOutputStream(contents.getOutputStream());
                         byte[] buffer = new byte[1024];
                         int bytes_read = 0;
 
@@ -473,10 +473,10 @@ public class DriveFileHelper implements
 
                         // Reached even when the copy threw, so showSyncComplete runs whatever the
                         // outcome and whatever status is returned.
-                        contents.a(apiClient, null)
-                                .a(new com.google.android.gms.common.api.j<com.google.android.gms.common.api.Status>() {
+                        contents.commit(apiClient, null)
+                                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.common.api.Status>() {
                                     @Override
-                                    public void a(com.google.android.gms.common.api.Status status) {
+                                    public void onResult(com.google.android.gms.common.api.Status status) {
                                         Log.e("Backup completed!", "complete" + status);
                                         showSyncComplete();
                                     }
@@ -489,11 +489,11 @@ public class DriveFileHelper implements
      * Always writes to /SeasonHit/DataBackup.zip and unzips into /SeasonHit/Data, independent of
      * fileName.
      */
-    private com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2> downloadCallback =
-            new com.google.android.gms.common.api.j<com.google.android.gms.drive.b.a_2>() {
+    private com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult> downloadCallback =
+            new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
         @Override
-        public void a(com.google.android.gms.drive.b.a_2 downloadResult) {
-            if (!downloadResult.b().c()) {
+        public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult downloadResult) {
+            if (!downloadResult.getStatus().isSuccess()) {
                 Log.e("Unable to open,try", "data");
                 return;
             }
@@ -510,13 +510,13 @@ public class DriveFileHelper implements
                     e.printStackTrace();
                 }
             }
-            com.google.android.gms.drive.c contents = downloadResult.c();
+            com.google.android.gms.drive.DriveContents contents = downloadResult.getDriveContents();
             try {
                 // FileOutputStream truncates an existing file, so any earlier local zip is
                 // replaced by the downloaded bytes.
                 FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
                 BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                BufferedInputStream bis = new BufferedInputStream(contents.b());
+                BufferedInputStream bis = new BufferedInputStream(contents.getInputStream());
                 int count;
                 byte[] b = new byte[1024];
                 while ((count = bis.read(b)) > 0) {

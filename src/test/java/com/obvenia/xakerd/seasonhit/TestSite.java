@@ -1,0 +1,48 @@
+package com.obvenia.xakerd.seasonhit;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import site.SiteServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the site stand-in of stubs/site for each test and points the JVM's proxy setting at it,
+ * as the app's runs do; waitFor lets the app's background tasks and the main looper work.
+ */
+public class TestSite extends ExternalResource {
+    public SiteServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = SiteServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,10 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for Google Play services' Api: names a service that a GoogleApiClient is built with. */
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}
