@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import site.SiteServer;
@@ -29,14 +30,17 @@ public class TestSite extends ExternalResource {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    /**
+     * Runs the main looper and moves Robolectric's clock (delayed messages, e.g. Picasso's and the
+     * player's, wait for it) until the condition holds; fails after 20 seconds.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
