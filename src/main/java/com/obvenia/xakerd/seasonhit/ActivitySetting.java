@@ -996,11 +996,11 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A null where clause deletes every row of the history table.
-                        // AppSettings.historyCleared records that this happened.
+                        // AppSettings.historyChanged makes the history tabs reload when they are shown again.
                         SQLiteDatabase sdb = new HitDatabaseHelper(ActivitySetting.this).getReadableDatabase();
                         sdb.delete("history", null, null);
                         sdb.close();
-                        AppSettings.historyCleared = true;
+                        AppSettings.historyChanged = true;
                         Toast.makeText(ActivitySetting.this, "История удалена", Toast.LENGTH_SHORT).show();
                     }
                 });

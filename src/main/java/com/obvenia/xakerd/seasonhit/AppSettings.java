@@ -44,7 +44,6 @@ public class AppSettings {
 
     public static boolean favoritesChanged;
     public static boolean historyChanged;
-    public static boolean historyCleared;
     public static boolean dataRestored;
     public static String sessionToken;
 
