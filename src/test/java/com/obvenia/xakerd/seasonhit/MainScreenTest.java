@@ -1,0 +1,326 @@
+package com.obvenia.xakerd.seasonhit;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the main screen's tabs (feed, favourites, history), the database upgrade, no network. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    static final String SITE = "http://seasonvar.ru/serial-", MAYAK1 = SITE + "4127-Northern_lighthouse.html",
+            MAYAK2 = SITE + "4598-Northern_lighthouse.html", PAD2 = SITE + "5871-Kedrovaya_pad.html",
+            FOX1 = SITE + "3056-Fox_trail.html", FOX2 = SITE + "3489-Fox_trail.html";
+
+    @Rule
+    public TestSite site = new TestSite();
+    private Application app;
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppSettings.favoritesChanged = false;
+        AppSettings.historyChanged = false;
+        db = new HitDatabaseHelper(app).getWritableDatabase();
+    }
+
+    @Test
+    public void startShowsTheTabsOfTheSettingsAsListsOrGrids() {
+        prefs().putInt("tabOneMode", 2).putInt("tabTwoMode", 0).putInt("tabThreeMode", 1).commit();
+        MainActivity classic = start().get();
+        assertEquals(asList("История", "Обновления", "Избранное"), tabTitles(classic));
+        for (int i = 0; i < 3; i++) assertTrue(tab(classic, i) instanceof ListView);
+
+        history("Лисья тропа 2 Сезон", FOX2, "AniDub", "2 Серия");
+        prefs().putBoolean("isUniversalMode", false).putInt("tabOneMode", 0).putInt("tabTwoMode", 2)
+                .putInt("tabThreeMode", 3).commit();
+        MainActivity exp = start().get();
+        assertEquals(asList("Обновления", "История"), tabTitles(exp));
+        AbsListView feed = tab(exp, 0), history = tab(exp, 1);
+        assertTrue(feed instanceof GridView);
+        await("the grid feed", () -> texts(feed, R.id.text1).size() == 5);
+        assertEquals("Северный маяк 2 сезон (2 серия SD/HD)", texts(feed, R.id.text1).get(0));
+        await("the grid history", () -> texts(history, R.id.text1).equals(asList("Лисья тропа 2 Сезон, AniDub 2 Серия")));
+    }
+
+    @Test
+    public void feedShowsFiveMoreAtTheEndPutsTheNewOnTopOnRefreshAndOpensTheSerial() {
+        MainActivity activity = start().get();
+        ListView feed = (ListView) tab(activity, 0);
+        await("the first five", () -> texts(feed, R.id.update_list_title).size() == 5);
+        assertEquals(asList("Северный маяк 2 сезон (2 серия SD/HD)", "Лисья тропа 2 сезон (2 серия)",
+                "Кедровая падь 2 сезон (2 серия)", "Лисья тропа 1 сезон (3 серия)", "Кедровая падь 1 сезон (4 серия)"),
+                texts(feed, R.id.update_list_title));
+        assertTrue(texts(feed, R.id.update_list_description).get(0).startsWith("Смотритель маяка"));
+        await("the covers", () -> ((ImageView) feed.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
+        feed.performItemClick(null, 2, 0);
+        assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+
+        await("the sixth", () -> {
+            feed.scrollListBy(10000);
+            return texts(feed, R.id.update_list_title).size() == 6 && atEnd(feed);
+        });
+        assertEquals("Северный маяк 1 сезон (3 серия SD/HD)", texts(feed, R.id.update_list_title).get(5));
+
+        site.server.publishNextEpisode("5871");
+        ((SwipeRefreshLayout.OnRefreshListener) fragment(activity, 0)).onRefresh();
+        await("the new episode", () -> texts(feed, R.id.update_list_title).size() == 7);
+        assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (2 серия SD/HD)"),
+                texts(feed, R.id.update_list_title).subList(0, 2));
+        assertTrue(texts(feed, R.id.update_list_description).get(0).contains("Следователь"));
+        feed.performItemClick(null, 1, 0);
+        assertEquals(PAD2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+    }
+
+    @Test
+    public void favouritesAreSyncedWithTheSiteAndFollowTheSerialScreen() {
+        favourite("Северный маяк 2 Сезон", MAYAK2, "");
+        favourite("Кедровая падь 2 Сезон", PAD2, "");
+        // the serial screen opens on its info tab (Robolectric's spinner calls back before that tab exists)
+        prefs().putBoolean("isFastAccess", false).commit();
+        ActivityController<MainActivity> main = start();
+        ListView favourites = (ListView) tab(main.get(), 1);
+        // the site knows none of them: they are posted, and its messages follow the names
+        await("the favourites", () -> atEnd(favourites) && texts(favourites, R.id.update_list_title).equals(
+                asList("Кедровая падь 2 Сезон, 2 серия", "Северный маяк 2 Сезон, 2 серия SD/HD")));
+
+        favourites.performItemClick(null, 1, 0);
+        Intent serial = started(TabsInfoActivity.class);
+        assertEquals(PAD2, serial.getStringExtra("urlSerial"));
+        main.pause();
+        TabsInfoActivity tabs = Robolectric.buildActivity(TabsInfoActivity.class, serial).setup().get();
+        Toolbar toolbar = tabs.findViewById(R.id.toolbar_info);
+        await("the serial screen", () -> ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabCount() > 0
+                && toolbar.getMenu().findItem(R.id.action_favorite) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
+        await("the removal", () -> "Удалено из Избранного".equals(ShadowToast.getTextOfLatestToast()));
+        main.resume();
+        await("the favourites without it", () -> texts(favourites, R.id.update_list_title).equals(
+                asList("Северный маяк 2 Сезон, 2 серия SD/HD")));
+    }
+
+    @Test
+    public void changedFavouritesComeFirstWithNewUpAndATapStoresTheMessageAsSeen() {
+        favourite("Северный маяк 1 Сезон", MAYAK1, "2 серия SD/HD");
+        favourite("Кедровая падь 2 Сезон", PAD2, "");
+        favourite("Лисья тропа 1 Сезон", FOX1, "3 серия");
+        prefs().putBoolean("isUniversalMode", false).putBoolean("newUp", true).putInt("tabOneMode", 1)
+                .putInt("tabTwoMode", 3).commit();
+        ActivityController<MainActivity> main = start();
+        AbsListView grid = tab(main.get(), 0);
+        View loader = fragment(main.get(), 0).getView().findViewById(R.id.layout_loader);
+        List<String> changedFirst = asList("Северный маяк 1 Сезон, 3 серия SD/HD", "Лисья тропа 1 Сезон, 3 серия",
+                "Кедровая падь 2 Сезон, 2 серия");
+        await("the favourites", () -> loader.getVisibility() == View.GONE && texts(grid, R.id.text1).equals(changedFirst));
+
+        grid.performItemClick(null, 0, 0);
+        assertEquals(MAYAK1, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+        assertEquals("3 серия SD/HD", DatabaseUtils.stringForQuery(db,
+                "select message from favorite where idSerial = ?", new String[]{"4127"}));
+        main.pause().resume();
+        await("the newest added first", () -> texts(grid, R.id.text1).equals(
+                asList(changedFirst.get(1), changedFirst.get(2), changedFirst.get(0))));
+    }
+
+    @Test
+    public void historyShowsTheNewestFirstAndFollowsChanges() {
+        history("Северный маяк 1 Сезон", MAYAK1, "Стандартный", "3 Серия");
+        history("Лисья тропа 2 Сезон", FOX2, "AniDub", "2 Серия");
+        prefs().putInt("tabOneMode", 2).putInt("tabTwoMode", 3).commit();
+        ActivityController<MainActivity> main = start();
+        ListView history = (ListView) tab(main.get(), 0);
+        await("the history", () -> atEnd(history) && texts(history, R.id.update_list_title).equals(
+                asList("Лисья тропа 2 Сезон, AniDub 2 Серия", "Северный маяк 1 Сезон, 3 Серия")));
+        assertTrue(texts(history, R.id.update_list_description).get(0).startsWith("Девочка-лиса"));
+        await("the covers", () -> ((ImageView) history.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
+
+        // what the episode list stores when an episode is played
+        db.delete("history", "idSerial = ?", new String[]{"4127"});
+        history("Северный маяк 1 Сезон", MAYAK1, "LostFilm", "1 Серия");
+        AppSettings.historyChanged = true;
+        main.pause().resume();
+        await("the changed history", () -> texts(history, R.id.update_list_title).equals(
+                asList("Северный маяк 1 Сезон, LostFilm 1 Серия", "Лисья тропа 2 Сезон, AniDub 2 Серия")));
+        history.performItemClick(null, 2, 0);
+        assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+    }
+
+    @Test
+    public void oldDatabasesOpenAtVersion8WithTheirFavouritesKept() {
+        db.close();
+        // each version's schema, as HitDatabaseHelper.onUpgrade's steps imply: version v is steps 0..v
+        String[] steps = {"create table favorite (_id integer primary key autoincrement, idSerial text, urlSerial text, name text)",
+                "create table mark (_id integer primary key autoincrement, idSerial text, name text, translate text)",
+                "alter table mark add column lastDuration text",
+                "alter table favorite add column message text; create table speed (_id integer primary key autoincrement,"
+                        + " idSerial text, name text, description text, additional text, block integer, date text,"
+                        + " urlSerial text, translate text)",
+                "create table history (_id integer primary key autoincrement, idSerial text, urlSerial text, last text,"
+                        + " translate text, name text)",
+                "alter table favorite add column translate text",
+                "alter table favorite add column number integer default 0 not null",
+                "alter table favorite add column newMessage text"};
+        for (int version = 1; version <= 7; version++) {
+            app.deleteDatabase("databaseHit.db");
+            SQLiteDatabase old = app.openOrCreateDatabase("databaseHit.db", Context.MODE_PRIVATE, null);
+            for (int i = 0; i <= version; i++)
+                for (String sql : steps[i].split("; ")) old.execSQL(sql);
+            old.execSQL("insert into favorite (idSerial, urlSerial, name) values (?, ?, ?)",
+                    new Object[]{"311", MAYAK2, "Северный маяк 2 Сезон"});
+            old.setVersion(version);
+            old.close();
+
+            String at = "from version " + version;
+            SQLiteDatabase upgraded = new HitDatabaseHelper(app).getWritableDatabase();
+            assertEquals(at, 8, upgraded.getVersion());
+            Cursor c = upgraded.rawQuery("select idSerial, name, number, newMessage from favorite", null);
+            assertTrue(at, c.moveToFirst());
+            assertEquals(at, "4598", c.getString(0));
+            assertEquals(at, "Северный маяк 2 Сезон", c.getString(1));
+            if (version <= 5) assertEquals(at, 1, c.getInt(2));
+            c.close();
+            upgraded.rawQuery("select last, translate from history", null).close();
+            upgraded.close();
+        }
+    }
+
+    @Test
+    public void withoutNetworkEachListSaysSoAndTheGridFeedLoadsOnRefresh() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity classic = start().get();
+        await("two toasts", () -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
+        assertTrue(texts(tab(classic, 0), R.id.update_list_title).isEmpty());
+
+        ShadowToast.reset();
+        prefs().putBoolean("isUniversalMode", false).commit();
+        MainActivity exp = start().get();
+        await("two toasts", () -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment(exp, 0)).onRefresh();
+        await("the grid feed", () -> texts(tab(exp, 0), R.id.text1).size() == 5);
+    }
+
+    // --- rows as the serial screen and the episode list store them, and a few lines to reach the tabs
+
+    private void favourite(String name, String url, String message) {
+        // with a translation, as once one is chosen (a null one trips Robolectric's spinner on the serial screen)
+        long id = insert("favorite", "name", name, "urlSerial", url, "idSerial", url.split("-")[1], "message", message,
+                "translate", "Стандартный");
+        db.execSQL("update favorite set number = _id where _id = ?", new Object[]{id});
+    }
+
+    private void history(String name, String url, String translate, String last) {
+        insert("history", "name", name, "urlSerial", url, "idSerial", url.split("-")[1], "translate", translate, "last", last);
+    }
+
+    private long insert(String table, String... columnsAndValues) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) row.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        return db.insert(table, null, row);
+    }
+
+    static SharedPreferences.Editor prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+    }
+
+    static ActivityController<MainActivity> start() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static List<String> tabTitles(MainActivity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return titles;
+    }
+
+    static Fragment fragment(MainActivity activity, int tab) {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(tab);
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(tab);
+    }
+
+    /** The list or grid of a tab. */
+    static AbsListView tab(MainActivity activity, int tab) {
+        View view = fragment(activity, tab).getView(), list = view.findViewById(R.id.update_info_listView);
+        return (AbsListView) (list != null ? list : view.findViewById(R.id.gridView));
+    }
+
+    /** The texts that the rows of a list or grid show in the given view (headers and footers have none). */
+    static List<String> texts(AbsListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView text = adapter.getView(i, null, list).findViewById(textId);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** All is loaded: the loading row at the end of a classic list has made way for the end spacer. */
+    static boolean atEnd(ListView list) {
+        return !(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list) instanceof ViewGroup);
+    }
+
+    static Intent started(Class<?> activity) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** TestSite.waitFor, moving the clock too: layout, the covers' loader and toasts wait on it. */
+    static void await(String what, BooleanSupplier condition) {
+        TestSite.waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+}
