@@ -127,7 +127,7 @@ public class SerialController {
             serialId = serialUrl.split("-")[1];
         pageHtml = httpClient.fetchText(serialUrl);
         if(pageHtml == null) {
-            status = 2;
+            status = httpClient.getStatus();
             return;
         }
         page = Jsoup.parse(pageHtml);

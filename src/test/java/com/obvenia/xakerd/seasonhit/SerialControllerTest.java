@@ -1,5 +1,8 @@
 package com.obvenia.xakerd.seasonhit;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The serial page and the playlist address (issue 6) as SerialController reads them from the site
@@ -69,8 +73,11 @@ public class SerialControllerTest {
     }
 
     @Test
-    public void anAddressTheSiteNoLongerHasGivesStatus2() {
+    public void anAddressTheSiteNoLongerHasGivesStatus2AndNoNetworkStatus1() {
         assertEquals(2, load("http://seasonvar.ru/serial-5263-Kedrovaya_dolina.html").getStatus());
         assertEquals(0, load("http://seasonvar.ru/serial-5263-Kedrovaya_pad.html").getStatus());
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(1, load("http://seasonvar.ru/serial-5263-Kedrovaya_pad.html").getStatus());
     }
 }
