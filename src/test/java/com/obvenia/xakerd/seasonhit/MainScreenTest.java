@@ -35,12 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,25 +78,25 @@ public class MainScreenTest {
         assertEquals(asList("Обновления", "История"), tabTitles(exp));
         AbsListView feed = tab(exp, 0), history = tab(exp, 1);
         assertTrue(feed instanceof GridView);
-        await("the grid feed", () -> texts(feed, R.id.text1).size() == 5);
+        TestSite.waitFor("the grid feed", () -> texts(feed, R.id.text1).size() == 5);
         assertEquals("Северный маяк 2 сезон (2 серия SD/HD)", texts(feed, R.id.text1).get(0));
-        await("the grid history", () -> texts(history, R.id.text1).equals(asList("Лисья тропа 2 Сезон, AniDub 2 Серия")));
+        TestSite.waitFor("the grid history", () -> texts(history, R.id.text1).equals(asList("Лисья тропа 2 Сезон, AniDub 2 Серия")));
     }
 
     @Test
     public void feedShowsFiveMoreAtTheEndPutsTheNewOnTopOnRefreshAndOpensTheSerial() {
         MainActivity activity = start().get();
         ListView feed = (ListView) tab(activity, 0);
-        await("the first five", () -> texts(feed, R.id.update_list_title).size() == 5);
+        TestSite.waitFor("the first five", () -> texts(feed, R.id.update_list_title).size() == 5);
         assertEquals(asList("Северный маяк 2 сезон (2 серия SD/HD)", "Лисья тропа 2 сезон (2 серия)",
                 "Кедровая падь 2 сезон (2 серия)", "Лисья тропа 1 сезон (3 серия)", "Кедровая падь 1 сезон (4 серия)"),
                 texts(feed, R.id.update_list_title));
         assertTrue(texts(feed, R.id.update_list_description).get(0).startsWith("Смотритель маяка"));
-        await("the covers", () -> ((ImageView) feed.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
+        TestSite.waitFor("the covers", () -> ((ImageView) feed.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
         feed.performItemClick(null, 2, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
 
-        await("the sixth", () -> {
+        TestSite.waitFor("the sixth", () -> {
             feed.scrollListBy(10000);
             return texts(feed, R.id.update_list_title).size() == 6 && atEnd(feed);
         });
@@ -107,7 +104,7 @@ public class MainScreenTest {
 
         site.server.publishNextEpisode("5871");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(activity, 0)).onRefresh();
-        await("the new episode", () -> texts(feed, R.id.update_list_title).size() == 7);
+        TestSite.waitFor("the new episode", () -> texts(feed, R.id.update_list_title).size() == 7);
         assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (2 серия SD/HD)"),
                 texts(feed, R.id.update_list_title).subList(0, 2));
         assertTrue(texts(feed, R.id.update_list_description).get(0).contains("Следователь"));
@@ -124,7 +121,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> main = start();
         ListView favourites = (ListView) tab(main.get(), 1);
         // the site knows none of them: they are posted, and its messages follow the names
-        await("the favourites", () -> atEnd(favourites) && texts(favourites, R.id.update_list_title).equals(
+        TestSite.waitFor("the favourites", () -> atEnd(favourites) && texts(favourites, R.id.update_list_title).equals(
                 asList("Кедровая падь 2 Сезон, 2 серия", "Северный маяк 2 Сезон, 2 серия SD/HD")));
 
         favourites.performItemClick(null, 1, 0);
@@ -133,12 +130,12 @@ public class MainScreenTest {
         main.pause();
         TabsInfoActivity tabs = Robolectric.buildActivity(TabsInfoActivity.class, serial).setup().get();
         Toolbar toolbar = tabs.findViewById(R.id.toolbar_info);
-        await("the serial screen", () -> ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabCount() > 0
+        TestSite.waitFor("the serial screen", () -> ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabCount() > 0
                 && toolbar.getMenu().findItem(R.id.action_favorite) != null);
         toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
-        await("the removal", () -> "Удалено из Избранного".equals(ShadowToast.getTextOfLatestToast()));
+        TestSite.waitFor("the removal", () -> "Удалено из Избранного".equals(ShadowToast.getTextOfLatestToast()));
         main.resume();
-        await("the favourites without it", () -> texts(favourites, R.id.update_list_title).equals(
+        TestSite.waitFor("the favourites without it", () -> texts(favourites, R.id.update_list_title).equals(
                 asList("Северный маяк 2 Сезон, 2 серия SD/HD")));
     }
 
@@ -154,14 +151,14 @@ public class MainScreenTest {
         View loader = fragment(main.get(), 0).getView().findViewById(R.id.layout_loader);
         List<String> changedFirst = asList("Северный маяк 1 Сезон, 3 серия SD/HD", "Лисья тропа 1 Сезон, 3 серия",
                 "Кедровая падь 2 Сезон, 2 серия");
-        await("the favourites", () -> loader.getVisibility() == View.GONE && texts(grid, R.id.text1).equals(changedFirst));
+        TestSite.waitFor("the favourites", () -> loader.getVisibility() == View.GONE && texts(grid, R.id.text1).equals(changedFirst));
 
         grid.performItemClick(null, 0, 0);
         assertEquals(MAYAK1, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
         assertEquals("3 серия SD/HD", DatabaseUtils.stringForQuery(db,
                 "select message from favorite where idSerial = ?", new String[]{"4127"}));
         main.pause().resume();
-        await("the newest added first", () -> texts(grid, R.id.text1).equals(
+        TestSite.waitFor("the newest added first", () -> texts(grid, R.id.text1).equals(
                 asList(changedFirst.get(1), changedFirst.get(2), changedFirst.get(0))));
     }
 
@@ -172,17 +169,17 @@ public class MainScreenTest {
         prefs().putInt("tabOneMode", 2).putInt("tabTwoMode", 3).commit();
         ActivityController<MainActivity> main = start();
         ListView history = (ListView) tab(main.get(), 0);
-        await("the history", () -> atEnd(history) && texts(history, R.id.update_list_title).equals(
+        TestSite.waitFor("the history", () -> atEnd(history) && texts(history, R.id.update_list_title).equals(
                 asList("Лисья тропа 2 Сезон, AniDub 2 Серия", "Северный маяк 1 Сезон, 3 Серия")));
         assertTrue(texts(history, R.id.update_list_description).get(0).startsWith("Девочка-лиса"));
-        await("the covers", () -> ((ImageView) history.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
+        TestSite.waitFor("the covers", () -> ((ImageView) history.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
 
         // what the episode list stores when an episode is played
         db.delete("history", "idSerial = ?", new String[]{"4127"});
         history("Северный маяк 1 Сезон", MAYAK1, "LostFilm", "1 Серия");
         AppSettings.historyChanged = true;
         main.pause().resume();
-        await("the changed history", () -> texts(history, R.id.update_list_title).equals(
+        TestSite.waitFor("the changed history", () -> texts(history, R.id.update_list_title).equals(
                 asList("Северный маяк 1 Сезон, LostFilm 1 Серия", "Лисья тропа 2 Сезон, AniDub 2 Серия")));
         history.performItemClick(null, 2, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
@@ -233,18 +230,18 @@ public class MainScreenTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity classic = start().get();
-        await("two toasts", () -> ShadowToast.shownToastCount() == 2);
+        TestSite.waitFor("two toasts", () -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
         assertTrue(texts(tab(classic, 0), R.id.update_list_title).isEmpty());
 
         ShadowToast.reset();
         prefs().putBoolean("isUniversalMode", false).commit();
         MainActivity exp = start().get();
-        await("two toasts", () -> ShadowToast.shownToastCount() == 2);
+        TestSite.waitFor("two toasts", () -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
         shadowOf(cm).setActiveNetworkInfo(network);
         ((SwipeRefreshLayout.OnRefreshListener) fragment(exp, 0)).onRefresh();
-        await("the grid feed", () -> texts(tab(exp, 0), R.id.text1).size() == 5);
+        TestSite.waitFor("the grid feed", () -> texts(tab(exp, 0), R.id.text1).size() == 5);
     }
 
     // --- rows as the serial screen and the episode list store them, and a few lines to reach the tabs
@@ -314,13 +311,5 @@ public class MainScreenTest {
         assertNotNull(intent);
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** TestSite.waitFor, moving the clock too: layout, the covers' loader and toasts wait on it. */
-    static void await(String what, BooleanSupplier condition) {
-        TestSite.waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -46,7 +46,7 @@ public class SearchTest {
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
         ListView list = activity.findViewById(R.id.update_info_listView);
-        await("the results", () -> texts(list, R.id.update_list_title).equals(asList("Северный маяк")));
+        TestSite.waitFor("the results", () -> texts(list, R.id.update_list_title).equals(asList("Северный маяк")));
         assertTrue(texts(list, R.id.update_list_description).get(0).startsWith("Смотритель маяка"));
         assertEquals("Поиск: маяк", activity.getSupportActionBar().getTitle());
 
@@ -63,9 +63,9 @@ public class SearchTest {
         Intent search = search(main, "а");
         assertEquals(SearchActivityExp.class.getName(), search.getComponent().getClassName());
         AbsListView grid = Robolectric.buildActivity(SearchActivityExp.class, search).setup().get().findViewById(R.id.gridView);
-        await("the results", () -> texts(grid, R.id.text1).size() == 3);
+        TestSite.waitFor("the results", () -> texts(grid, R.id.text1).size() == 3);
         assertEquals(asList("Северный маяк", "Кедровая падь", "Лисья тропа"), texts(grid, R.id.text1));
-        await("the covers", () -> grid.getChildCount() == 3
+        TestSite.waitFor("the covers", () -> grid.getChildCount() == 3
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.image1)).getDrawable() != null);
         grid.performItemClick(null, 1, 0);
         assertEquals(PAD2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
@@ -84,7 +84,7 @@ public class SearchTest {
         choose(finder, R.id.btn_sort, "популярности");
         finder.findViewById(R.id.btn_adv_find).performClick();
         ListView list = shown(main, UpdateInfoFragment2.class).getView().findViewById(R.id.update_info_listView);
-        await("the results", () -> texts(list, R.id.update_list_title).size() == 3);
+        TestSite.waitFor("the results", () -> texts(list, R.id.update_list_title).size() == 3);
         assertEquals(asList("Кедровая падь", "Северный маяк", "Лисья тропа"), texts(list, R.id.update_list_title));
         assertTrue(texts(list, R.id.update_list_description).get(2).startsWith("Девочка-лиса"));
         list.performItemClick(null, 3, 0);
@@ -116,7 +116,7 @@ public class SearchTest {
                 results.getArguments().getString("FilterName"));
         assertEquals("8;god;LostFilm;yes;yes;eng", results.getArguments().getString("FilterValue"));
         AbsListView grid = results.getView().findViewById(R.id.gridView);
-        await("the results", () -> texts(grid, R.id.text1).equals(asList("Северный маяк")));
+        TestSite.waitFor("the results", () -> texts(grid, R.id.text1).equals(asList("Северный маяк")));
         grid.performItemClick(null, 0, 0);
         assertEquals(MAYAK2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
     }
@@ -125,7 +125,7 @@ public class SearchTest {
 
     private static Menu menu(MainActivity main) {
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        await("the menu", () -> menu.findItem(R.id.action_search) != null);
+        TestSite.waitFor("the menu", () -> menu.findItem(R.id.action_search) != null);
         return menu;
     }
 
@@ -140,7 +140,7 @@ public class SearchTest {
     }
 
     private static void notFound(Activity activity) {
-        await("not found", () -> activity.findViewById(R.id.not_found_layout).getVisibility() == View.VISIBLE);
+        TestSite.waitFor("not found", () -> activity.findViewById(R.id.not_found_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.found_layout).getVisibility());
     }
 
