@@ -96,15 +96,16 @@ public class MainScreenTest {
         feed.performItemClick(null, 2, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
 
-        TestSite.waitFor("the sixth", () -> {
+        TestSite.waitFor("the rest, five at a time", () -> {
             feed.scrollListBy(10000);
-            return texts(feed, R.id.update_list_title).size() == 6 && atEnd(feed);
+            return texts(feed, R.id.update_list_title).size() == 12 && atEnd(feed);
         });
         assertEquals("Северный маяк 1 сезон (3 серия SD/HD)", texts(feed, R.id.update_list_title).get(5));
+        assertEquals("Старая мельница 1 сезон (2 серия)", texts(feed, R.id.update_list_title).get(11));
 
         site.server.publishNextEpisode("5871");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(activity, 0)).onRefresh();
-        TestSite.waitFor("the new episode", () -> texts(feed, R.id.update_list_title).size() == 7);
+        TestSite.waitFor("the new episode", () -> texts(feed, R.id.update_list_title).size() == 13);
         assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (2 серия SD/HD)"),
                 texts(feed, R.id.update_list_title).subList(0, 2));
         assertTrue(texts(feed, R.id.update_list_description).get(0).contains("Следователь"));

@@ -42,13 +42,20 @@ public class SearchTest {
 
     @Test
     public void aSearchListsTheMatchingSerialsAndATapOpensOne() {
-        Intent search = search(start().get(), "маяк");
+        Intent search = search(start().get(), "а");
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
         ListView list = activity.findViewById(R.id.update_info_listView);
-        TestSite.waitFor("the results", () -> texts(list, R.id.update_list_title).equals(asList("Северный маяк")));
+        TestSite.waitFor("the first five", () -> texts(list, R.id.update_list_title).size() == 5);
+        assertEquals(asList("Северный маяк", "Кедровая падь", "Лисья тропа", "Белая гавань", "Ночной патруль"),
+                texts(list, R.id.update_list_title));
         assertTrue(texts(list, R.id.update_list_description).get(0).startsWith("Смотритель маяка"));
-        assertEquals("Поиск: маяк", activity.getSupportActionBar().getTitle());
+        assertEquals("Поиск: а", activity.getSupportActionBar().getTitle());
+        TestSite.waitFor("the sixth", () -> {
+            list.scrollListBy(10000);
+            return texts(list, R.id.update_list_title).size() == 6 && atEnd(list);
+        });
+        assertEquals("Старая мельница", texts(list, R.id.update_list_title).get(5));
 
         list.performItemClick(null, 1, 0);
         Intent serial = started(TabsInfoActivity.class);
@@ -63,9 +70,14 @@ public class SearchTest {
         Intent search = search(main, "а");
         assertEquals(SearchActivityExp.class.getName(), search.getComponent().getClassName());
         AbsListView grid = Robolectric.buildActivity(SearchActivityExp.class, search).setup().get().findViewById(R.id.gridView);
-        TestSite.waitFor("the results", () -> texts(grid, R.id.text1).size() == 3);
-        assertEquals(asList("Северный маяк", "Кедровая падь", "Лисья тропа"), texts(grid, R.id.text1));
-        TestSite.waitFor("the covers", () -> grid.getChildCount() == 3
+        TestSite.waitFor("the first five", () -> texts(grid, R.id.text1).size() == 5);
+        TestSite.waitFor("the sixth", () -> {
+            grid.scrollListBy(10000);
+            return texts(grid, R.id.text1).size() == 6;
+        });
+        assertEquals(asList("Северный маяк", "Кедровая падь", "Лисья тропа", "Белая гавань", "Ночной патруль",
+                "Старая мельница"), texts(grid, R.id.text1));
+        TestSite.waitFor("the covers", () -> grid.getChildCount() >= 3
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.image1)).getDrawable() != null);
         grid.performItemClick(null, 1, 0);
         assertEquals(PAD2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
@@ -84,9 +96,15 @@ public class SearchTest {
         choose(finder, R.id.btn_sort, "популярности");
         finder.findViewById(R.id.btn_adv_find).performClick();
         ListView list = shown(main, UpdateInfoFragment2.class).getView().findViewById(R.id.update_info_listView);
-        TestSite.waitFor("the results", () -> texts(list, R.id.update_list_title).size() == 3);
-        assertEquals(asList("Кедровая падь", "Северный маяк", "Лисья тропа"), texts(list, R.id.update_list_title));
+        TestSite.waitFor("the first five", () -> texts(list, R.id.update_list_title).size() == 5);
+        assertEquals(asList("Кедровая падь", "Северный маяк", "Лисья тропа", "Белая гавань", "Ночной патруль"),
+                texts(list, R.id.update_list_title));
         assertTrue(texts(list, R.id.update_list_description).get(2).startsWith("Девочка-лиса"));
+        TestSite.waitFor("the sixth", () -> {
+            list.scrollListBy(10000);
+            return texts(list, R.id.update_list_title).size() == 6 && atEnd(list);
+        });
+        assertEquals("Старая мельница", texts(list, R.id.update_list_title).get(5));
         list.performItemClick(null, 3, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
 
