@@ -38,6 +38,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the app leaves some cursors open; their warnings would bury what the start prints
+        dalvik.system.CloseGuard.setEnabled(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView feed = activity.findViewById(R.id.update_info_listView);
         // the header, the first five items and the footer
