@@ -30,7 +30,7 @@ public final class Drive {
         }
         String root = System.getProperty(FOLDER_PROPERTY);
         File base = root != null ? new File(root) : new File(client.getContext().getFilesDir(), "gms-drive");
-        File folder = new File(base, client.getAccountName().replace(File.separatorChar, '_'));
+        File folder = new File(base, client.getAccountName());
         folder.mkdirs();
         return folder;
     }

@@ -69,25 +69,13 @@ public class BackupUtils {
         }
     }
 
-    /** Extracts every entry of zip into dir. */
+    /** Extracts every entry of zip (a backup's flat list of files) into dir. */
     public void unzip(File zip, File dir) throws IOException {
-        dir.mkdirs();
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File target = new File(dir, entry.getName());
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
-                target.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
+                write(in, new File(dir, entry.getName()));
             }
         } finally {
             in.close();
@@ -129,17 +117,22 @@ public class BackupUtils {
     }
 
     private static void copyFile(File source, File target) throws IOException {
-        target.getParentFile().mkdirs();
         InputStream in = new FileInputStream(source);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
+            write(in, target);
         } finally {
             in.close();
+        }
+    }
+
+    /** Writes what is left of in to target, making its folder when missing. */
+    private static void write(InputStream in, File target) throws IOException {
+        target.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(target);
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
         }
     }
 
