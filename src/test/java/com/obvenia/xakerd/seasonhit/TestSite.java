@@ -27,6 +27,11 @@ public class TestSite extends ExternalResource {
 
     @Override
     protected void after() {
+        // Requests still under way (covers, say) finish first: Picasso, a singleton, would retry a
+        // cut-off load on a clock that the next test restarts, and that test's same cover would
+        // wait on it.
+        long end = System.currentTimeMillis() + 200;
+        waitFor("the requests under way", () -> System.currentTimeMillis() > end);
         server.stop();
     }
 
