@@ -108,6 +108,19 @@ public class SearchTest {
         list.performItemClick(null, 3, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
 
+        // Back to the form: its buttons show the choices it will post
+        main.onBackPressed();
+        finder = shown(main, AdvancedSearchFragment.class).getView();
+        assertEquals("популярности", ((Button) finder.findViewById(R.id.btn_sort)).getText().toString());
+        choose(finder, R.id.btn_genre, "криминальные");
+        finder.findViewById(R.id.btn_adv_find).performClick();
+        Fragment results = shown(main, UpdateInfoFragment2.class);
+        assertEquals("filter[quotG][];filter[sortTo][]", results.getArguments().getString("FilterName"));
+        assertEquals("9;view", results.getArguments().getString("FilterValue"));
+        ListView matches = results.getView().findViewById(R.id.update_info_listView);
+        TestSite.waitFor("the matches", () -> atEnd(matches) && texts(matches, R.id.update_list_title).equals(
+                asList("Кедровая падь", "Ночной патруль")));
+
         main.onBackPressed();
         main.onBackPressed();
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewPager).getVisibility());
