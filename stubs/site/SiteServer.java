@@ -29,11 +29,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public class SiteServer {
     static class Episode { String comment, file, sub; }
-    static class Season { String id, updated; int aired; LinkedHashMap<String, List<Episode>> voices; }
+    static class Season { String id, updated; int aired; LinkedHashMap<String, List<Episode>> voices; transient List<LocalDateTime> published; }
     static class Serial {
         String title, name, added, lang, description;
         int serial, year, views;
@@ -65,6 +66,10 @@ public class SiteServer {
             for (Season season : serial.seasons) {
                 seasons.put(season.id, season);
                 serialOf.put(season.id, serial);
+                // the newest published episode came out at "updated", the ones before it a week apart
+                season.published = new ArrayList<>();
+                for (int weeks = season.aired - 1; weeks >= 0; weeks--)
+                    season.published.add(LocalDateTime.parse(season.updated).minusWeeks(weeks));
                 media.put("http://cdn.seasonvar.ru/oblojka/" + season.id + ".jpg", "cover.jpg");
                 for (List<Episode> episodes : season.voices.values())
                     for (Episode e : episodes) {
@@ -92,14 +97,14 @@ public class SiteServer {
         server.stop(0);
     }
 
-    /** Publishes the next episode of a season: it tops rss.php and is the season's newest note in mark.json. */
+    /** Publishes the next episode of a season: its item tops rss.php and it is the season's newest note in mark.json. */
     public synchronized String publishNextEpisode(String seasonId) {
         Season s = seasons.get(seasonId);
         if (s.aired >= s.voices.values().iterator().next().size())
             throw new IllegalStateException("season " + seasonId + " has no next episode");
         s.aired++;
-        s.updated = LocalDateTime.now().toString();
-        return note(s);
+        s.published.add(LocalDateTime.now());
+        return note(s, s.aired);
     }
 
     public static void main(String[] args) throws IOException {
@@ -152,10 +157,12 @@ public class SiteServer {
             send(ex, 404, HTML, "<html><head><title>Упс… 404… нету</title></head><body></body></html>");
     }
 
-    /** One item per season, the season with the newest episode first; each item has exactly one CDATA, its title. */
+    /** One item per published episode, the newest first; each item has exactly one CDATA, its title, which stays as published. */
     private String rss() {
-        return seasons.values().stream().sorted(Comparator.comparing((Season s) -> LocalDateTime.parse(s.updated)).reversed())
-                .map(s -> "<item><title><![CDATA[%s (%s)]]></title><link>http://seasonvar.ru%s</link></item>".formatted(label(s), note(s), address(s)))
+        return seasons.values().stream().flatMap(s -> IntStream.rangeClosed(1, s.aired).mapToObj(n -> Map.entry(s, n)))
+                .sorted(Comparator.comparing((Map.Entry<Season, Integer> e) -> e.getKey().published.get(e.getValue() - 1)).reversed())
+                .map(e -> "<item><title><![CDATA[%s (%s)]]></title><link>http://seasonvar.ru%s</link></item>"
+                        .formatted(label(e.getKey()), note(e.getKey(), e.getValue()), address(e.getKey())))
                 .collect(joining("", "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel>"
                         + "<title><![CDATA[Новые серии]]></title><link>http://seasonvar.ru/</link>", "</channel></rss>"));
     }
@@ -204,9 +211,9 @@ public class SiteServer {
         return r.seasons.stream().flatMap(s -> s.voices.keySet().stream().flatMap(v -> aired(s, v).stream()));
     }
 
-    /** The newest episode's comment in the season's first translation. */
-    private String note(Season s) {
-        return s.voices.values().iterator().next().get(s.aired - 1).comment;
+    /** The comment of a season's episode (numbered from 1) in its first translation. */
+    private String note(Season s, int episode) {
+        return s.voices.values().iterator().next().get(episode - 1).comment;
     }
 
     private String label(Season s) {
@@ -234,7 +241,7 @@ public class SiteServer {
     }
 
     private String marks(List<String> ids) {
-        return gson.toJson(Map.of("data", Map.of("wantToSee", ids.stream().map(id -> Map.of("seasonId", id, "message", note(seasons.get(id)))).toList())));
+        return gson.toJson(Map.of("data", Map.of("wantToSee", ids.stream().map(id -> Map.of("seasonId", id, "message", note(seasons.get(id), seasons.get(id).aired))).toList())));
     }
 
     private static String token() {

@@ -251,6 +251,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
         String rssXml;
         NodeList itemNodes;
         boolean hasNew = false;
+        int newCount = 0, shownCount = 0;
 
         protected Void loadNewItems(Void... params) {
             rssXml = network.fetchText("http://seasonvar.ru/rss.php");
@@ -288,7 +289,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                                 loadedCount--;
                                 return null;
                             }
-                            links.add(0, item_link);
+                            links.add(newCount, item_link);
                             Matcher matcher1 = pattern.matcher(responce);
                             String newText = "";
                             try {
@@ -299,7 +300,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                             } catch (Exception e) {
                             }
                             String poster = "http://cdn.seasonvar.ru/oblojka/" + url1 + ".jpg";
-                            subtitles.add(0, "Сериал");
+                            subtitles.add(newCount++, "Сериал");
                             publishProgress(name, newText, poster);
                         } else {
                             return null;
@@ -318,7 +319,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
             currentItem.put(titleKey, values[0]);
             currentItem.put(descriptionKey, values[1]);
             currentItem.put(imageKey, values[2]);
-            items.add(0, currentItem);
+            items.add(shownCount++, currentItem);
             adapter.notifyDataSetChanged();
         }
 

@@ -89,7 +89,7 @@ public class MainScreenTest {
         ListView feed = (ListView) tab(activity, 0);
         TestSite.waitFor("the first five", () -> texts(feed, R.id.update_list_title).size() == 5);
         assertEquals(asList("Северный маяк 2 сезон (2 серия SD/HD)", "Лисья тропа 2 сезон (2 серия)",
-                "Кедровая падь 2 сезон (2 серия)", "Лисья тропа 1 сезон (3 серия)", "Кедровая падь 1 сезон (4 серия)"),
+                "Кедровая падь 2 сезон (2 серия)", "Северный маяк 2 сезон (1 серия SD/HD)", "Лисья тропа 2 сезон (1 серия)"),
                 texts(feed, R.id.update_list_title));
         assertTrue(texts(feed, R.id.update_list_description).get(0).startsWith("Смотритель маяка"));
         TestSite.waitFor("the covers", () -> ((ImageView) feed.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
@@ -98,19 +98,25 @@ public class MainScreenTest {
 
         TestSite.waitFor("the rest, five at a time", () -> {
             feed.scrollListBy(10000);
-            return texts(feed, R.id.update_list_title).size() == 12 && atEnd(feed);
+            return texts(feed, R.id.update_list_title).size() == 28 && atEnd(feed);
         });
-        assertEquals("Северный маяк 1 сезон (3 серия SD/HD)", texts(feed, R.id.update_list_title).get(5));
-        assertEquals("Старая мельница 1 сезон (2 серия)", texts(feed, R.id.update_list_title).get(11));
+        List<String> shown = texts(feed, R.id.update_list_title);
+        assertEquals("Лисья тропа 1 сезон (3 серия)", shown.get(6));
+        assertEquals("Старая мельница 1 сезон (1 серия)", shown.get(27));
 
+        // a new episode of the season on top, then one of another season
+        site.server.publishNextEpisode("4598");
         site.server.publishNextEpisode("5871");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(activity, 0)).onRefresh();
-        TestSite.waitFor("the new episode", () -> texts(feed, R.id.update_list_title).size() == 13);
-        assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (2 серия SD/HD)"),
-                texts(feed, R.id.update_list_title).subList(0, 2));
+        TestSite.waitFor("the new episodes", () -> texts(feed, R.id.update_list_title).size() >= 30);
+        List<String> refreshed = texts(feed, R.id.update_list_title);
+        assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (3 серия SD/HD)"), refreshed.subList(0, 2));
+        assertEquals(shown, refreshed.subList(2, refreshed.size()));
         assertTrue(texts(feed, R.id.update_list_description).get(0).contains("Следователь"));
         feed.performItemClick(null, 1, 0);
         assertEquals(PAD2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+        feed.performItemClick(null, 2, 0);
+        assertEquals(MAYAK2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
     }
 
     @Test
