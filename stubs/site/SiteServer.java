@@ -1,5 +1,7 @@
 // Stand-in for the site seasonvar.ru (with its hosts cdn.seasonvar.ru and data-hd.datalock.ru), which cannot be had
-// here. One HTTP server on 127.0.0.1 that a JVM reaches as its HTTP proxy (http.proxyHost/http.proxyPort): it answers
+// here. One HTTP server on 127.0.0.1 that a JVM reaches as its HTTP proxy (http.proxyHost/http.proxyPort), and for
+// https://seasonvar.ru an HTTPS server with the self-signed certificate of seasonvar.p12 behind a CONNECT tunnel
+// (https.proxyHost/https.proxyPort; the JVM trusts truststore.p12). Both answer
 // what the app reads (feed, serial pages, search, filter, translations, playlists, favourites, covers, episode files)
 // from catalogue.json and its own state (published episodes, favourites per sv_ac1 cookie). Not the real site.
 package site;
@@ -10,14 +12,23 @@ import static java.util.stream.Collectors.joining;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,6 +42,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SiteServer {
     static class Episode { String comment, file, sub; }
@@ -56,6 +70,8 @@ public class SiteServer {
     private final Map<String, List<String>> marks = new HashMap<>();
     private final String secure = token();
     private final HttpServer server;
+    private final HttpsServer https;
+    private final ServerSocket tunnels;
 
     private SiteServer(int port) throws IOException {
         try (Reader in = new InputStreamReader(SiteServer.class.getResourceAsStream("catalogue.json"), UTF_8)) {
@@ -83,6 +99,12 @@ public class SiteServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::handle);
+        https.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::acceptTunnels, "site-tunnels").start();
     }
 
     public static SiteServer start(int port) throws IOException {
@@ -93,8 +115,19 @@ public class SiteServer {
         return server.getAddress().getPort();
     }
 
+    /** The port of the https proxy (https.proxyPort), which tunnels to the HTTPS server. */
+    public int getHttpsPort() {
+        return tunnels.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        https.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Publishes the next episode of a season: its item tops rss.php and it is the season's newest note in mark.json. */
@@ -110,7 +143,65 @@ public class SiteServer {
     public static void main(String[] args) throws IOException {
         SiteServer site = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Site stand-in at http://127.0.0.1:" + site.getPort() + "/; point a JVM at it with"
-                + " -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + site.getPort());
+                + " -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + site.getPort() + " -Dhttps.proxyHost=127.0.0.1"
+                + " -Dhttps.proxyPort=" + site.getHttpsPort() + " -Djavax.net.ssl.trustStore=stubs/site/truststore.p12"
+                + " -Djavax.net.ssl.trustStorePassword=seasonvar");
+    }
+
+    /** The HTTPS server's certificate for seasonvar.ru (seasonvar.p12, password seasonvar). */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = SiteServer.class.getResourceAsStream("seasonvar.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "seasonvar".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "seasonvar".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnels.isClosed())
+            try {
+                Socket client = tunnels.accept();
+                new Thread(() -> tunnel(client), "site-tunnel").start();
+            } catch (IOException closed) {
+                // stop() closed the socket: the loop ends
+            }
+    }
+
+    /** Answers "CONNECT seasonvar.ru:443" and joins the connection to the HTTPS server; other hosts are not served. */
+    private void tunnel(Socket client) {
+        try (client; Socket site = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT seasonvar.ru:443 ")) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(UTF_8));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(site.getOutputStream());
+                    site.shutdownOutput();
+                } catch (IOException closed) {
+                    // the other side ended the connection
+                }
+            }, "site-tunnel-up");
+            up.start();
+            site.getInputStream().transferTo(out);
+        } catch (IOException closed) {
+            // either side ended the connection
+        }
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {

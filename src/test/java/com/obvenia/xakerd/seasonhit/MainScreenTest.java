@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.seasonhit;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -123,27 +124,28 @@ public class MainScreenTest {
     public void favouritesAreSyncedWithTheSiteAndFollowTheSerialScreen() {
         favourite("Северный маяк 2 Сезон", MAYAK2, "");
         favourite("Кедровая падь 2 Сезон", PAD2, "");
-        // the serial screen opens on its info tab (Robolectric's spinner calls back before that tab exists)
-        prefs().putBoolean("isFastAccess", false).commit();
         ActivityController<MainActivity> main = start();
         ListView favourites = (ListView) tab(main.get(), 1);
         // the site knows none of them: they are posted, and its messages follow the names
         TestSite.waitFor("the favourites", () -> atEnd(favourites) && texts(favourites, R.id.update_list_title).equals(
                 asList("Кедровая падь 2 Сезон, 2 серия", "Северный маяк 2 Сезон, 2 серия SD/HD")));
 
-        favourites.performItemClick(null, 1, 0);
+        favourites.performItemClick(null, 2, 0);
         Intent serial = started(TabsInfoActivity.class);
-        assertEquals(PAD2, serial.getStringExtra("urlSerial"));
+        assertEquals(MAYAK2, serial.getStringExtra("urlSerial"));
         main.pause();
+        // saved as the heart saves it, with no translation: the serial screen opens on its episodes all the same
         TabsInfoActivity tabs = Robolectric.buildActivity(TabsInfoActivity.class, serial).setup().get();
         Toolbar toolbar = tabs.findViewById(R.id.toolbar_info);
-        TestSite.waitFor("the serial screen", () -> ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabCount() > 0
-                && toolbar.getMenu().findItem(R.id.action_favorite) != null);
+        TestSite.waitFor("the serial screen", () -> tabTitles(tabs).equals(asList("Серии", "Инфо"))
+                && toolbar.getMenu().findItem(R.id.action_favorite) != null && !tabs.progressDialog.isShowing()
+                && SerialScreenTest.episodes(tabs).seriesAdapter.getCount() == 2);
         toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
         TestSite.waitFor("the removal", () -> "Удалено из Избранного".equals(ShadowToast.getTextOfLatestToast()));
         main.resume();
+        // the site heard of it too, so the remaining favourite keeps its message
         TestSite.waitFor("the favourites without it", () -> texts(favourites, R.id.update_list_title).equals(
-                asList("Северный маяк 2 Сезон, 2 серия SD/HD")));
+                asList("Кедровая падь 2 Сезон, 2 серия")));
     }
 
     @Test
@@ -254,9 +256,7 @@ public class MainScreenTest {
     // --- rows as the serial screen and the episode list store them, and a few lines to reach the tabs
 
     private void favourite(String name, String url, String message) {
-        // with a translation, as once one is chosen (a null one trips Robolectric's spinner on the serial screen)
-        long id = insert("favorite", "name", name, "urlSerial", url, "idSerial", url.split("-")[1], "message", message,
-                "translate", "Стандартный");
+        long id = insert("favorite", "name", name, "urlSerial", url, "idSerial", url.split("-")[1], "message", message);
         db.execSQL("update favorite set number = _id where _id = ?", new Object[]{id});
     }
 
@@ -278,7 +278,7 @@ public class MainScreenTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static List<String> tabTitles(MainActivity activity) {
+    static List<String> tabTitles(Activity activity) {
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));

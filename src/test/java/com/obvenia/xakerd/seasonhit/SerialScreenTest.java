@@ -2,6 +2,7 @@ package com.obvenia.xakerd.seasonhit;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obvenia.xakerd.seasonhit.exp.EpisodeListFragment;
+import com.obvenia.xakerd.seasonhit.utils.HttpClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -179,8 +181,10 @@ public class SerialScreenTest {
     }
 
     @Test
-    public void heartAddsAndRemovesTheFavourite() {
+    public void heartAddsAndRemovesTheFavouriteHereAndOnTheSite() throws Exception {
         TabsInfoActivity a = open();
+        // the site's favourites for the app's sv_ac1 cookie, which the heart's https post keeps
+        HttpClient marks = new HttpClient(a.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE));
         MenuItem heart = ((Toolbar) a.findViewById(R.id.toolbar_info)).getMenu().findItem(R.id.action_favorite);
         assertEquals(R.drawable.ic_not_favorite, shadowOf(heart.getIcon()).getCreatedFromResId());
 
@@ -190,10 +194,12 @@ public class SerialScreenTest {
                 rows("select name, urlSerial, idSerial, number = _id from favorite"));
         assertEquals(R.drawable.ic_favorite, shadowOf(heart.getIcon()).getCreatedFromResId());
         assertTrue(AppSettings.favoritesChanged);   // the favourites tab reloads on this flag
+        assertTrue(marks.fetch("http://seasonvar.ru/mark.json").contains("\"seasonId\":\"4127\""));
 
         a.onOptionsItemSelected(heart);
         TestSite.waitFor("removed", () -> "Удалено из Избранного".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows("select _id from favorite").size());
+        assertFalse(marks.fetch("http://seasonvar.ru/mark.json").contains("4127"));
         assertEquals(R.drawable.ic_not_favorite, shadowOf(heart.getIcon()).getCreatedFromResId());
     }
 

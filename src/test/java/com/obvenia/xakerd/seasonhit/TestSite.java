@@ -23,6 +23,8 @@ public class TestSite extends ExternalResource {
         server = SiteServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getHttpsPort()));
     }
 
     @Override
