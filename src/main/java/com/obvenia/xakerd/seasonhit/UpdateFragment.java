@@ -332,6 +332,9 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
             if (hasNew) {
                 UpdateFragment.this.rssXml = rssXml;
                 UpdateFragment.this.itemNodes = itemNodes;
+                // past the channel's title and the rows shown, at the next row's title
+                cdataMatcher = Pattern.compile("CDATA+([^\\]])*").matcher(rssXml);
+                for (int i = 0; i <= loadedCount; i++) cdataMatcher.find();
             }
             swipeRefresh.setRefreshing(false);
         }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,27 +98,33 @@ public class MainScreenTest {
         feed.performItemClick(null, 2, 0);
         assertEquals(FOX2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
 
-        TestSite.waitFor("the rest, five at a time", () -> {
-            feed.scrollListBy(10000);
-            return texts(feed, R.id.update_list_title).size() == 28 && atEnd(feed);
-        });
-        List<String> shown = texts(feed, R.id.update_list_title);
-        assertEquals("Лисья тропа 1 сезон (3 серия)", shown.get(6));
-        assertEquals("Старая мельница 1 сезон (1 серия)", shown.get(27));
+        // the titles of the first load, as the site lists them
+        NetworkHelper network = new NetworkHelper(app);
+        NodeList titles = network.parseXml(network.fetchText("http://seasonvar.ru/rss.php")).getElementsByTagName("title");
+        List<String> firstLoad = new ArrayList<>();
+        for (int i = 1; i < titles.getLength(); i++) firstLoad.add(titles.item(i).getTextContent());
 
-        // a new episode of the season on top, then one of another season
+        // a new episode of the season on top, then one of another season, pulled with five rows shown
         site.server.publishNextEpisode("4598");
         site.server.publishNextEpisode("5871");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(activity, 0)).onRefresh();
-        TestSite.waitFor("the new episodes", () -> texts(feed, R.id.update_list_title).size() >= 30);
-        List<String> refreshed = texts(feed, R.id.update_list_title);
-        assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (3 серия SD/HD)"), refreshed.subList(0, 2));
-        assertEquals(shown, refreshed.subList(2, refreshed.size()));
+        TestSite.waitFor("the new episodes", () -> texts(feed, R.id.update_list_title).size() == 7);
         assertTrue(texts(feed, R.id.update_list_description).get(0).contains("Следователь"));
         feed.performItemClick(null, 1, 0);
         assertEquals(PAD2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
         feed.performItemClick(null, 2, 0);
         assertEquals(MAYAK2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+
+        TestSite.waitFor("the rest, five at a time", () -> {
+            feed.scrollListBy(10000);
+            return texts(feed, R.id.update_list_title).size() == 30 && atEnd(feed);
+        });
+        List<String> shown = texts(feed, R.id.update_list_title);
+        assertEquals(asList("Кедровая падь 2 сезон (3 серия)", "Северный маяк 2 сезон (3 серия SD/HD)"), shown.subList(0, 2));
+        assertEquals(firstLoad, shown.subList(2, shown.size()));
+        assertEquals("Лисья тропа 1 сезон (3 серия)", shown.get(8));
+        feed.performItemClick(null, 9, 0);
+        assertEquals(FOX1, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
     }
 
     @Test
