@@ -122,8 +122,8 @@ public class HitDatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 db.update("favorite", contentValues, "_id = " + value, null);
                 contentValues.clear();
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     private void normalizeIdSerials(SQLiteDatabase db){
@@ -149,7 +149,7 @@ public class HitDatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 // переход на следующую строку
                 // а если следующей нет (текущая - последняя), то false - выходим из цикла
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 }

@@ -225,7 +225,7 @@ public class SearchActivity extends AppCompatActivity {
             if (!hasMoreResults()) {
                 if(listView.getFooterViewsCount() > 0) {
                     listView.removeFooterView(loaderFooter);
-                    listView.addFooterView(footerView, null, false);
+                    listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
                     adapter.notifyDataSetChanged();
                 }
             }

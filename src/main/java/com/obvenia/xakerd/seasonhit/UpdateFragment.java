@@ -109,7 +109,11 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public void onRefresh() {
-        if (!loading) {
+        if (!loading && rssXml == null) {
+            // the first load found no network: it runs again
+            loading = true;
+            new InitialLoadTask().execute();
+        } else if (!loading) {
             new RefreshTask().execute();
         } else {
             swipeRefresh.setRefreshing(false);
@@ -117,7 +121,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
     }
 
     private boolean hasMoreItems() {
-        return itemNodes == null || loadedCount != itemNodes.getLength();
+        return itemNodes != null && loadedCount != itemNodes.getLength();
     }
 
     private class InitialLoadTask extends AsyncTask<Void, Void, Void> {
@@ -150,8 +154,11 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
             if (rssXml != null) {
                 new LoadMoreTask().execute();
             } else {
-                Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
+                loading = false;
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             }
+            swipeRefresh.setRefreshing(false);
         }
 
         @Override
@@ -223,7 +230,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
             super.onPostExecute(result);
             if (!hasMoreItems() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
-                listView.addFooterView(footerView, null, false);
+                listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
             }
             adapter.notifyDataSetChanged();
             loading = false;
@@ -325,7 +332,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
 
         protected void finishRefresh(Void result) {
             super.onPostExecute(result);
-            if (rssXml == null) {
+            if (rssXml == null && getContext() != null) {
                 Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT)
                         .show();
             }

@@ -138,6 +138,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
         if (isNetworkAvailable()) {
             new FavoritesLoadTask().execute();
         } else {
+            loading = false;
             showNoNetworkToast();
         }
 
@@ -178,7 +179,11 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
             adapter.notifyDataSetChanged();
             if (isNetworkAvailable()) {
                 new FavoritesLoadTask().execute();
-            } else showNoNetworkToast();
+            } else {
+                loading = false;
+                refreshLayout.setRefreshing(false);
+                showNoNetworkToast();
+            }
         } else {
             refreshLayout.setRefreshing(false);
         }
@@ -217,10 +222,12 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                             e.printStackTrace();
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
                 newMessages.clear();
                 syncFavorites();
+                // a failed second sync leaves the first one's titles: they show with no new message
+                while (newMessages.size() < titles.size()) newMessages.add("");
                 applyFavoriteMessages();
             }
             return null;
@@ -315,9 +322,11 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
             if (!hasMorePages() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
                 if (listView.getFooterViewsCount() == 0)
-                    listView.addFooterView(headerView, null, false);
+                    listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
                 adapter.notifyDataSetChanged();
             }
+            // with loadAllUpdates the rows were added unannounced, and a failed page ends early
+            adapter.notifyDataSetChanged();
             loading = false;
         }
     }
@@ -390,6 +399,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                     newMessages.clear();
                     urls.clear();
                     titles.clear();
+                    savedMessages.clear();
 
                     do {
                         urls.add(cursor.getString(urlColumn));
@@ -405,8 +415,8 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             empty = false;

@@ -176,7 +176,9 @@ public class UpdateInfoFragment2 extends Fragment {
             adapter.notifyDataSetChanged();
 
             if (pageHtml == null) {
-                Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
+                // a screen left meanwhile has no context to say it
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             } else {
                 new UpdateInfoFragment2.ItemDetailsTask().execute();
             }
@@ -259,7 +261,7 @@ public class UpdateInfoFragment2 extends Fragment {
             // footer-count check makes the swap happen only once.
             if (!hasMore() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerLoader);
-                listView.addFooterView(footerView, null, false);
+                listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
                 adapter.notifyDataSetChanged();
             }
             // Cleared last so the next scroll to the bottom can start the following batch.

@@ -171,8 +171,9 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
                             + cursor.getString(lastSeries)
                             + "</font>");
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
+            database.close();
             return null;
         }
 
@@ -258,7 +259,7 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
             if (!hasMoreItems() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
                 if (listView.getFooterViewsCount() == 0) {
-                    listView.addFooterView(footerView, null, false);
+                    listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
                 }
                 adapter.notifyDataSetChanged();
             }

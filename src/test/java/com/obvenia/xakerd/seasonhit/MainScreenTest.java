@@ -43,6 +43,7 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,7 @@ public class MainScreenTest {
         // the site knows none of them: they are posted, and its messages follow the names
         TestSite.waitFor("the favourites", () -> atEnd(favourites) && texts(favourites, R.id.update_list_title).equals(
                 asList("Кедровая падь 2 Сезон, 2 серия", "Северный маяк 2 Сезон, 2 серия SD/HD")));
+        spacersApart(favourites);
 
         favourites.performItemClick(null, 2, 0);
         Intent serial = started(TabsInfoActivity.class);
@@ -187,6 +189,7 @@ public class MainScreenTest {
         ListView history = (ListView) tab(main.get(), 0);
         TestSite.waitFor("the history", () -> atEnd(history) && texts(history, R.id.update_list_title).equals(
                 asList("Лисья тропа 2 Сезон, AniDub 2 Серия", "Северный маяк 1 Сезон, 3 Серия")));
+        spacersApart(history);
         assertTrue(texts(history, R.id.update_list_description).get(0).startsWith("Девочка-лиса"));
         TestSite.waitFor("the covers", () -> ((ImageView) history.getChildAt(1).findViewById(R.id.update_list_image)).getDrawable() != null);
 
@@ -241,7 +244,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withoutNetworkEachListSaysSoAndTheGridFeedLoadsOnRefresh() {
+    public void withoutNetworkEachListSaysSoAgainOnAPullAndLoadsOnAPullOnline() {
+        favourite("Кедровая падь 2 Сезон", PAD2, "");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -249,15 +253,27 @@ public class MainScreenTest {
         TestSite.waitFor("two toasts", () -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
         assertTrue(texts(tab(classic, 0), R.id.update_list_title).isEmpty());
+        pullOfflineThenOnline(classic, cm, network);
+        TestSite.waitFor("the feed and the favourites", () -> texts(tab(classic, 0), R.id.update_list_title).size() == 5
+                && texts(tab(classic, 1), R.id.update_list_title).equals(asList("Кедровая падь 2 Сезон, 2 серия")));
 
         ShadowToast.reset();
+        shadowOf(cm).setActiveNetworkInfo(null);
         prefs().putBoolean("isUniversalMode", false).commit();
         MainActivity exp = start().get();
         TestSite.waitFor("two toasts", () -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("Подключитесь к сети"));
+        pullOfflineThenOnline(exp, cm, network);
+        TestSite.waitFor("the grid feed and favourites", () -> texts(tab(exp, 0), R.id.text1).size() == 5
+                && texts(tab(exp, 1), R.id.text1).equals(asList("Кедровая падь 2 Сезон, 2 серия")));
+    }
+
+    /** Pulls the favourites offline (a third toast), then both tabs online. */
+    private static void pullOfflineThenOnline(MainActivity main, ConnectivityManager cm, NetworkInfo network) {
+        ((SwipeRefreshLayout.OnRefreshListener) fragment(main, 1)).onRefresh();
+        TestSite.waitFor("a third toast", () -> ShadowToast.shownToastCount() == 3);
         shadowOf(cm).setActiveNetworkInfo(network);
-        ((SwipeRefreshLayout.OnRefreshListener) fragment(exp, 0)).onRefresh();
-        TestSite.waitFor("the grid feed", () -> texts(tab(exp, 0), R.id.text1).size() == 5);
+        for (int i = 0; i < 2; i++) ((SwipeRefreshLayout.OnRefreshListener) fragment(main, i)).onRefresh();
     }
 
     // --- rows as the serial screen and the episode list store them, and a few lines to reach the tabs
@@ -318,6 +334,12 @@ public class MainScreenTest {
     /** All is loaded: the loading row at the end of a classic list has made way for the end spacer. */
     static boolean atEnd(ListView list) {
         return !(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list) instanceof ViewGroup);
+    }
+
+    /** A short classic list shows its head spacer on top, and at its end a spacer of its own. */
+    static void spacersApart(ListView list) {
+        assertEquals(0, list.getChildAt(0).getTop());
+        assertNotSame(list.getChildAt(0), list.getChildAt(list.getChildCount() - 1));
     }
 
     static Intent started(Class<?> activity) {

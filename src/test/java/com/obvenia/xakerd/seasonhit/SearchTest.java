@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static com.obvenia.xakerd.seasonhit.MainScreenTest.*;
@@ -61,6 +62,10 @@ public class SearchTest {
         Intent serial = started(TabsInfoActivity.class);
         assertEquals(MAYAK2, serial.getStringExtra("urlSerial"));
         assertEquals("Северный маяк", serial.getStringExtra("originalName"));
+
+        ListView one = Robolectric.buildActivity(SearchActivity.class, new Intent(search).putExtra("find", "маяк")).setup().get().findViewById(R.id.update_info_listView);
+        TestSite.waitFor("one match", () -> atEnd(one) && texts(one, R.id.update_list_title).size() == 1);
+        spacersApart(one);
     }
 
     @Test
@@ -120,8 +125,10 @@ public class SearchTest {
         ListView matches = results.getView().findViewById(R.id.update_info_listView);
         TestSite.waitFor("the matches", () -> atEnd(matches) && texts(matches, R.id.update_list_title).equals(
                 asList("Кедровая падь", "Ночной патруль")));
-
+        spacersApart(matches);
         main.onBackPressed();
+        leftBeforeAFailedAnswer(main, UpdateInfoFragment2.class);
+
         main.onBackPressed();
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewPager).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tabLayout).getVisibility());
@@ -150,6 +157,21 @@ public class SearchTest {
         TestSite.waitFor("the results", () -> texts(grid, R.id.text1).equals(asList("Северный маяк")));
         grid.performItemClick(null, 0, 0);
         assertEquals(MAYAK2, started(TabsInfoActivity.class).getStringExtra("urlSerial"));
+        main.onBackPressed();
+        leftBeforeAFailedAnswer(main, FilterListFragment.class);
+    }
+
+    /** Back from the results before the site's answer fails: nothing is said and nothing breaks. */
+    private void leftBeforeAFailedAnswer(MainActivity main, Class<? extends Fragment> results) {
+        site.server.stop();
+        View finder = shown(main, AdvancedSearchFragment.class).getView();
+        finder.findViewById(R.id.btn_adv_find).performClick();
+        shown(main, results);
+        main.onBackPressed();
+        shown(main, AdvancedSearchFragment.class);
+        long end = System.currentTimeMillis() + 1000;
+        TestSite.waitFor("the failed answer", () -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     // --- a few lines to reach the menu's screens

@@ -148,6 +148,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 		if (isOnline()) {
 			new FavoriteSyncTask().execute();
 		} else {
+			refreshing = false;
 			showNoNetwork();
 		}
 
@@ -201,6 +202,8 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 			if (isOnline()) {
 				new FavoriteSyncTask().execute();
 			} else {
+				refreshing = false;
+				refreshLayout.setRefreshing(false);
 				showNoNetwork();
 			}
 		} else {
@@ -292,7 +295,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 					// newMessages is rebuilt from the table so its indexes line up with urls,
 					// titles and messages.
 					newMessages.clear();
-					newMessages.clear();
+					messages.clear();
 
 					urls.clear();
 					titles.clear();
@@ -313,6 +316,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 				cursor.close();
 				return isEqual;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -366,11 +370,13 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 							e.printStackTrace();
 						}
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
+				cursor.close();
 				// Cleared because loadFavorites appends the server messages to it.
 				newMessages.clear();
 				loadFavorites();
+				// a failed second load leaves the first one's titles: they show with no new message
+				while (newMessages.size() < titles.size()) newMessages.add("");
 				marked = true;
 				for (int i = 0; i < titles.size(); i++) {
 					if (!TextUtils.isEmpty(newMessages.get(i))) {

@@ -155,9 +155,11 @@ public class FilterListFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             // The first batch starts only after parsing, so LoadMoreTask always sees the full URL
             // list.
-            if (pageHtml == null)
-                Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
-            else
+            if (pageHtml == null) {
+                // a screen left meanwhile has no context to say it
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
+            } else
                 new LoadMoreTask().execute();
         }
     }

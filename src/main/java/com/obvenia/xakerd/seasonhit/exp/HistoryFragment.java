@@ -171,8 +171,9 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							(translate.equals("Стандартный") ? "" : translate  + " ") +
 							cursor.getString(columnLast) + "</font>");
 				} while(cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
+			db.close();
 			return null;
 		}
 

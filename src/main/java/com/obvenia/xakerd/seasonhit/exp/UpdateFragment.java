@@ -204,7 +204,8 @@ public class UpdateFragment extends Fragment implements
                 //allow a later refresh after a failed load
                 loading = false;
                 // loading is reset so a swipe refresh can retry the load.
-                Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             }
             swipeLayout.setRefreshing(false);
         }
