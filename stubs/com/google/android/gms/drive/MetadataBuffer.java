@@ -11,6 +11,11 @@ public final class MetadataBuffer {
         this.items = new ArrayList<>(items);
     }
 
+    /** How many files the query found (the real buffer's DataBuffer.getCount). */
+    public int getCount() {
+        return items.size();
+    }
+
     public Metadata get(int index) {
         return items.get(index);
     }

@@ -110,7 +110,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
 
         drivePrefs = getSharedPreferences("GoogleDrive", Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(this, R.style.MyThemeProgress);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         // Cancelling the progress dialog with back closes the whole settings screen, not just the
@@ -158,8 +158,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     /**
      * Returns true only when a stored account exists and a fresh client was built for it. The
      * caller must then create the DriveFileHelper and start the client. Every false path either
-     * does nothing or hands the restore to the account picker or chooser, which finish it through
-     * saveAccount(..., true).
+     * does nothing (a client at work), hides the progress dialog (no account to offer) or hands the
+     * restore to the account picker or chooser, which finish it through saveAccount(..., true).
      */
     private boolean ensureAccount() {
         // Returns false early when apiClient exists and both of these checks on it pass.
@@ -169,7 +169,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         final String account = drivePrefs.getString("account", null);
         if (account == null) {
             // Accounts are offered only when this check yields PERMISSION_GRANTED. Otherwise the
-            // method falls through to return false and starts nothing.
+            // method hides the progress dialog, returns false and starts nothing.
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // On API 26+ the system account picker is used; the result
@@ -178,12 +178,13 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     requestAccountPicker(true);
                     return false;
                 }
-                // Below API 26 the Google accounts are listed directly. An empty list returns
-                // false without showing a chooser.
+                // Below API 26 the Google accounts are listed directly. An empty list hides the
+                // progress dialog and returns false without showing a chooser.
                 AccountManager accountManager = AccountManager.get(this);
                 Account[] accountsByType = accountManager.getAccountsByType("com.google");
                 if (accountsByType.length == 0) {
                     Log.i("Account", "No Accounts");
+                    progressDialog.hide();
                     return false;
                 }
                 String[] array = new String[accountsByType.length];
@@ -191,6 +192,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     array[i] = accountsByType[i].name;
                 }
                 showAccountChooser(array, true);
+            } else {
+                progressDialog.hide();
             }
             return false;
         }
@@ -233,12 +236,17 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onConnectionSuspended(int i) {
                         Log.i("GoogleApi", "GoogleApiClient connection suspended");
+                        // onDestroy has dropped the dialog when the screen closed during the connection
+                        if (ActivitySetting.this.progressDialog == null) return;
                         ActivitySetting.this.progressDialog.hide();
                     }
                 }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
             @Override
             public void onConnectionFailed(ConnectionResult result) {
+                // The screen closed during the connection (onDestroy dropped the dialog): nothing
+                // is left to show the failure on
+                if (ActivitySetting.this.progressDialog == null) return;
                 ActivitySetting.this.progressDialog.hide();
                 Log.i("GoogleApi", "GoogleApiClient connection failed: " + result.toString());
                 // If the first check on the result fails, an error dialog is shown for the
@@ -1066,11 +1074,12 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 driveFileHelper.saveDriveId(driveId);
                 driveFileHelper.queryAndDownload();
 
-                // Set right after queryAndDownload() returns. With no network the flag stays unchanged
-                // and only a toast is shown.
+                // Set right after queryAndDownload() returns. With no network the flag stays unchanged,
+                // a toast is shown and the progress dialog hidden.
                 AppSettings.dataRestored = true;
             } else {
                 Toast.makeText(getApplicationContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
+                progressDialog.hide();
             }
         } else {
             progressDialog.hide();

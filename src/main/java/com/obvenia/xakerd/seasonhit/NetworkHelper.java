@@ -90,6 +90,7 @@ public class NetworkHelper {
             responce = client.newCall(request).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
+            status = 2;
         }
         return responce;
     }
@@ -111,23 +112,6 @@ public class NetworkHelper {
                     public void run() {
                         progressDialog.setIndeterminate(false);
                         progressDialog.setProgress(p);
-                        if(done){
-                            progressDialog.hide();
-                            progressDialog.dismiss();
-                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SeasonHit/app.apk");
-                            Uri uri = Uri.fromFile(file);
-                            uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                    ? FileProvider.getUriForFile(context,
-                                    "com.obvenia.xakerd.seasonhit.provider",
-                                    file)
-                                    : uri;
-                            intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            context.startActivity(intent);
-                        }
                     }
                 });
             }
@@ -155,6 +139,7 @@ public class NetworkHelper {
                 ((AppCompatActivity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(context, R.string.error_download_update, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -163,16 +148,42 @@ public class NetworkHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()){
-                    throw new IOException("Failed to download file: " + response);
+                    // OkHttp only logs what onResponse throws, so the failure is reported here
+                    onFailure(call, new IOException("Failed to download file: " + response));
+                    return;
                 }
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/SeasonHit";
                 File sh = new File(path);
                 if(!sh.exists()){
                     sh.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(path + "/app.apk");
-                fos.write(response.body().bytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path + "/app.apk")) {
+                    fos.write(response.body().bytes());
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                // The installer starts only once the package is written and closed
+                ((AppCompatActivity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.hide();
+                        progressDialog.dismiss();
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SeasonHit/app.apk");
+                        Uri uri = Uri.fromFile(file);
+                        uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                                ? FileProvider.getUriForFile(context,
+                                "com.obvenia.xakerd.seasonhit.provider",
+                                file)
+                                : uri;
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        context.startActivity(intent);
+                    }
+                });
             }
         });
     }

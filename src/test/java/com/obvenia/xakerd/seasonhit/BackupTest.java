@@ -215,6 +215,14 @@ public class BackupTest {
         assertEquals("the same file", driveId, drivePrefs.getString(ID_KEY, ""));
         assertEquals(2, new File(driveDir, ACCOUNT).list().length);
         assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(files[0].toPath()));
+
+        // the backup deleted in Drive: the update fails and says so
+        files[0].delete();
+        new File(files[0].getPath() + ".properties").delete();
+        ShadowToast.reset();
+        click(settings, R.id.btnBackup);
+        TestSite.waitFor("the upload", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("Не удалось синхронизировать данные", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -254,6 +262,16 @@ public class BackupTest {
         TestSite.waitFor("the download", () -> favorites() == 1);
         assertTrue(restartOffered());
         assertFalse("the picked file is remembered", drivePrefs.getString(ID_KEY, "").isEmpty());
+
+        // the backup deleted in Drive: nothing is restored, and nothing breaks
+        ShadowDialog.getLatestDialog().dismiss();
+        for (File file : new File(driveDir, ACCOUNT).listFiles()) {
+            file.delete();
+        }
+        addFavorite("5263");
+        click(settings, R.id.btnRestore);
+        assertEquals(2, favorites());
+        assertFalse(restartOffered());
     }
 
     @Test

@@ -68,9 +68,15 @@ public class UpdateDownloadTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        new NetworkHelper(activity).downloadUpdate("http://127.0.0.1:" + port + "/app.apk", 1000);
-        TestSite.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.error_download_update), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "SeasonHit/app.apk").exists());
+        // a refused connection, then an error status (the site has no such file)
+        for (String url : new String[]{"http://127.0.0.1:" + port + "/app.apk", "http://cdn.seasonvar.ru/app.apk"}) {
+            ShadowToast.reset();
+            new NetworkHelper(activity).downloadUpdate(url, 1000);
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            TestSite.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.error_download_update), ShadowToast.getTextOfLatestToast());
+            assertFalse(url, dialog.isShowing());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "SeasonHit/app.apk").exists());
+        }
     }
 }

@@ -238,8 +238,8 @@ public class DriveFileHelper implements
         apiClient.connect();
     }
 
-    private void showSyncComplete() {
-        Toast.makeText(context, "Данные синхронизированы", Toast.LENGTH_SHORT).show();
+    private void showSyncComplete(boolean synced) {
+        Toast.makeText(context, synced ? "Данные синхронизированы" : "Не удалось синхронизировать данные", Toast.LENGTH_SHORT).show();
         progressDialog.hide();
     }
 
@@ -305,8 +305,7 @@ public class DriveFileHelper implements
                 // Note that this code has no special handling of mime types and assumes that the file to be written is text or binary.
                 OutputStream out = driveContents.getOutputStream();
                 if (out != null) {
-                    try {
-                        InputStream in = new FileInputStream(localFile);
+                    try (InputStream in = new FileInputStream(localFile)) {
                         // Copies in 4096-byte chunks; read returns -1 at end of file, which the >
                         // 0 test stops on.
                         byte[] buffer = new byte[4096];
@@ -327,8 +326,7 @@ public class DriveFileHelper implements
     }
 
     /**
-     * params[0] is the stored DriveId JSON. The completion toast is shown whatever value
-     * uploadSucceeded holds.
+     * params[0] is the stored DriveId JSON. The completion toast tells whether uploadSucceeded.
      */
     private class UploadTask extends AsyncTask<String, Void, Void> {
 
@@ -346,15 +344,14 @@ public class DriveFileHelper implements
 
         @Override
         protected void onPostExecute(Void result) {
-            showSyncComplete();
+            showSyncComplete(uploadSucceeded);
         }
     }
 
 
     /**
-     * The query by fileTitle only feeds a log line, and reading item 0 requires at least one
-     * match. The file actually opened is the one whose DriveId is stored in preferences, so an id
-     * must already be saved.
+     * The query by fileTitle only feeds a log line, read when it has a match. The file actually
+     * opened is the one whose DriveId is stored in preferences; without one nothing is restored.
      */
     public void queryAndDownload() {
         com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
@@ -368,8 +365,17 @@ public class DriveFileHelper implements
                 Gson gson = new Gson();
                 DriveId diveIdGet = gson.fromJson(preferences.getString(fileTitle + "_driveId", ""), DriveId.class);
                 Log.i(logTag, "driveId put" + diveIdGet);
-                Log.i(logTag, "fileSize in cloud " + metadataBufferResult.getMetadataBuffer().get(0).getFileSize());
-                metadataBufferResult.getMetadataBuffer().release();
+                // A failed query has no buffer, and one that finds no file (deleted in Drive) an empty one
+                if (metadataBufferResult.getStatus().isSuccess()) {
+                    if (metadataBufferResult.getMetadataBuffer().getCount() > 0)
+                        Log.i(logTag, "fileSize in cloud " + metadataBufferResult.getMetadataBuffer().get(0).getFileSize());
+                    metadataBufferResult.getMetadataBuffer().release();
+                }
+                // With no stored id ("" reads back as null) there is no file to open
+                if (diveIdGet == null) {
+                    progressDialog.hide();
+                    return;
+                }
                 driveFile = diveIdGet.asDriveFile();
                 driveFile.open(apiClient, 268435456, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
                     @Override
@@ -391,6 +397,7 @@ public class DriveFileHelper implements
                 public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
                     if (!result.getStatus().isSuccess()) {
                         Log.e(logTag, "Error while trying to create new file contents");
+                        showSyncComplete(false);
                     } else {
                         // Otherwise, we can write our data to the new contents.
                         com.google.android.gms.drive.MetadataChangeSet changeset = new com.google.android.gms.drive.MetadataChangeSet.Builder()
@@ -417,6 +424,7 @@ public class DriveFileHelper implements
                 public void onResult(com.google.android.gms.drive.DriveFolder.DriveFileResult result) {
                     if (!result.getStatus().isSuccess()) {
                         Log.v(logTag, "Error while trying to create the file");
+                        showSyncComplete(false);
                     } else {
                         final DriveId driveId = result.getDriveFile().getDriveId();
                         Log.e(logTag, "Created a file with content: " + driveId);
@@ -446,18 +454,19 @@ public class DriveFileHelper implements
                 public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
                     if (!result.getStatus().isSuccess()) {
                         Log.v(logTag, "Error opening file");
+                        showSyncComplete(false);
                         return;
                     } else {
                         final String DB_FILE_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + fileName;
                         Log.e("DB FILE NAME---", "" + DB_FILE_NAME);
                         com.google.android.gms.drive.DriveContents contents = result.getDriveContents();
-                        BufferedOutputStream dest = new BufferedOutputStream(contents.getOutputStream());
                         byte[] buffer = new byte[1024];
                         int bytes_read = 0;
 
-                        try {
-                            FileInputStream fis = new FileInputStream(DB_FILE_NAME);
-                            BufferedInputStream origin = new BufferedInputStream(fis);
+                        // The streams are closed (the output stream first flushed) when the copy ends or throws.
+                        try (BufferedOutputStream dest = new BufferedOutputStream(contents.getOutputStream());
+                             FileInputStream fis = new FileInputStream(DB_FILE_NAME);
+                             BufferedInputStream origin = new BufferedInputStream(fis)) {
 
                             // Keep reading from the file while there is any content
                             // when the end of the stream has been reached, -1 is returned.
@@ -465,20 +474,19 @@ public class DriveFileHelper implements
                                 dest.write(buffer, 0, bytes_read);
                                 Log.e("Backing up...", "Backup");
                             }
-                            // Close the output stream.
-                            dest.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            // A copy that failed is not committed
+                            showSyncComplete(false);
+                            return;
                         }
 
-                        // Reached even when the copy threw, so showSyncComplete runs whatever the
-                        // outcome and whatever status is returned.
                         contents.commit(apiClient, null)
                                 .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.common.api.Status>() {
                                     @Override
                                     public void onResult(com.google.android.gms.common.api.Status status) {
                                         Log.e("Backup completed!", "complete" + status);
-                                        showSyncComplete();
+                                        showSyncComplete(status.isSuccess());
                                     }
                                 });
                     }
@@ -495,6 +503,7 @@ public class DriveFileHelper implements
         public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult downloadResult) {
             if (!downloadResult.getStatus().isSuccess()) {
                 Log.e("Unable to open,try", "data");
+                progressDialog.hide();
                 return;
             }
             // GOT THE DATA
@@ -511,25 +520,26 @@ public class DriveFileHelper implements
                 }
             }
             com.google.android.gms.drive.DriveContents contents = downloadResult.getDriveContents();
-            try {
-                // FileOutputStream truncates an existing file, so any earlier local zip is
-                // replaced by the downloaded bytes.
-                FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
-                BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                BufferedInputStream bis = new BufferedInputStream(contents.getInputStream());
+            // FileOutputStream truncates an existing file, so any earlier local zip is
+            // replaced by the downloaded bytes. Both streams are closed when the copy ends or throws.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
+                 BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+                 BufferedInputStream bis = new BufferedInputStream(contents.getInputStream())) {
                 int count;
                 byte[] b = new byte[1024];
                 while ((count = bis.read(b)) > 0) {
                     bos.write(b, 0, count);
                     bos.flush();
                 }
-                bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing is restored from an archive the write cut short
+                progressDialog.hide();
+                return;
             }
 
-            // Restore runs even if the download write or unzip failed. The restart prompt appears
-            // only when restoreData returns true.
+            // Restore runs only from an archive that was downloaded and unzipped whole. The
+            // restart prompt appears only when restoreData returns true.
             BackupUtils backupUtils = new BackupUtils(context);
             try {
                 String destn = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SeasonHit/Data";
@@ -538,6 +548,8 @@ public class DriveFileHelper implements
                 Log.i(logTag, "unzip");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                progressDialog.hide();
+                return;
             }
             if (backupUtils.restoreData(AppSettings.isDataPreferences))
                 showRestartDialog();
