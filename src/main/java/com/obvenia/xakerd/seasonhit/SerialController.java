@@ -200,6 +200,8 @@ public class SerialController {
                     Matcher m = pattern.matcher(AppSettings.sdUrls.get(i));
                     if(m.find())
                         AppSettings.hdUrls.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + AppSettings.sdUrls.get(i).substring(m.start() + 2, m.end()));
+                    else
+                        AppSettings.hdUrls.add("");
                 }else
                     AppSettings.hdUrls.add("");
             }
@@ -234,6 +236,8 @@ public class SerialController {
                             Matcher m = pattern.matcher(file);
                             if(m.find())
                                 AppSettings.hdUrls.add("http://data-hd.datalock.ru/fi2lm/" + secureToken + "/hd" + file.substring(m.start() + 2, m.end()));
+                            else
+                                AppSettings.hdUrls.add("");
                         }else
                             AppSettings.hdUrls.add("");
                     }

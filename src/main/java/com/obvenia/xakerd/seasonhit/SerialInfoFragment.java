@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
     public static SerialController controller;
     static String originalName;
     static int currentIndex;
+    private int previousIndex;
     public String additionalInfo;
     private String idSerial;
     private TextView titleView;
@@ -136,16 +138,16 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
                 break;
         }
         // With density 2 and mode 2, poster height is (int)(200*2*2+0.5) = 800 px. Text size is
-        // (int)(8*2*2+0.5) = 32, which setTextSize reads as sp.
+        // (int)(8*2*2+0.5) = 32 px.
         if (AppSettings.scaleMode > 0) {
             posterView.getLayoutParams().height = (int) (200 * scale * delta + 0.5f);
             posterView.getLayoutParams().width = (int) (140 * scale * delta + 0.5f);
             additionalInfoView.getLayoutParams().height = (int) (196 * scale * delta + 0.5f);
-            additionalInfoView.setTextSize((int) (8 * scale * delta + 0.5f));
-            descriptionView.setTextSize((int) (8 * scale * delta + 0.5f));
-            text_description.setTextSize((int) (8 * scale * delta + 0.5f));
-            text_season.setTextSize((int) (8 * scale * delta + 0.5f));
-            titleView.setTextSize((int) (8 * scale * delta + 0.5f));
+            additionalInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (8 * scale * delta + 0.5f));
+            descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (8 * scale * delta + 0.5f));
+            text_description.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (8 * scale * delta + 0.5f));
+            text_season.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (8 * scale * delta + 0.5f));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (8 * scale * delta + 0.5f));
         }
         Picasso.with(getContext()).load("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").into(posterView);
 
@@ -196,7 +198,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
 
                     // Pressing the current season does nothing. The old button loses its highlight
                     // at once, while the new one is highlighted only after a successful load in
-                    // onPostExecute.
+                    // onPostExecute; a failed load brings the old season back.
                     if (pressedIndex != currentIndex) {
                         if (getActivity() != null) {
                             ((TabsInfoActivity) getActivity()).progressDialog.show();
@@ -206,6 +208,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
                         seasonButtons[currentIndex].setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_draw));
                         currentSeasonUrl = seasons.get(pressedIndex);
                         AppSettings.serialUrl = currentSeasonUrl;
+                        previousIndex = currentIndex;
                         currentIndex = pressedIndex;
                         new LoadSerialTask().execute();
                     }
@@ -261,6 +264,8 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
             }
         } catch (IOException e) {
             e.printStackTrace();
+            progressDialog.hide();
+            Toast.makeText(getContext(), "Не удалось сохранить плейлист", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -329,6 +334,17 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
             } else {
                 // The status is reset so that the next load starts from 0.
                 controller.setStatus((byte) 0);
+                // The season shown before the press stays current, so pressing the failed one again
+                // retries.
+                currentIndex = previousIndex;
+                controller.serialId = idSerial;
+                AppSettings.serialUrl = AppSettings.seasonUrls.get(currentIndex);
+                titleView.setText(originalName + " " + (currentIndex + 1) + " Сезон");
+                AppSettings.currentTitle = originalName + " " + (currentIndex + 1) + " Сезон";
+                seasonButtons[currentIndex].setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_draw_curr));
+                if (getActivity() != null) {
+                    ((TabsInfoActivity) getActivity()).progressDialog.hide();
+                }
                 Toast.makeText(getContext(), "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             }
         }

@@ -99,7 +99,7 @@ public class TabsInfoActivity extends AppCompatActivity {
         serialController = new SerialController(getApplicationContext());
 
         progressDialog = new ProgressDialog(this, R.style.MyThemeProgress);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Back cancels the dialog and closes the screen, while a touch outside the dialog does
         // not.
         progressDialog.setCancelable(true);
@@ -306,12 +306,13 @@ public class TabsInfoActivity extends AppCompatActivity {
         super.onRestart();
 
         // The series fragment is looked up by its tab title and exists only if showSeriesTab was
-        // on when the tabs were built.
+        // on when the tabs were built, and the tabs only after the info loaded.
         if (AppSettings.showSeriesTab) {
             EpisodeListFragment episodeListFragment =
                     (EpisodeListFragment) pagerAdapter.getFragmentByTitle(getString(R.string.series));
 
-            episodeListFragment.seriesAdapter.notifyDataSetChanged();
+            if (episodeListFragment != null)
+                episodeListFragment.seriesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -503,6 +504,7 @@ public class TabsInfoActivity extends AppCompatActivity {
                 }
 
                 historyCursor.close();
+                favoriteCursor.close();
 
                 if (isUpdated)
                     Toast.makeText(TabsInfoActivity.this, R.string.url_is_update, Toast.LENGTH_SHORT).show();
@@ -511,8 +513,9 @@ public class TabsInfoActivity extends AppCompatActivity {
             }
 
             // Whether or not the url changed, the screen is left so it can be reopened with the
-            // stored url.
-            progressDialog.hide();
+            // stored url. After onDestroy there is no dialog to hide.
+            if (progressDialog != null)
+                progressDialog.hide();
             onBackPressed();
         }
     }
@@ -531,7 +534,7 @@ public class TabsInfoActivity extends AppCompatActivity {
             action = arg[0];
             if (action == 1) {
                 Log.i("TabsInfoActivity->", "idSerial " + idSerial);
-                Log.i("TabsInfoActivity->", postForm("https://seasonvar.ru/jsonMark.php", "wanttosee;id", "true;" + idSerial));
+                Log.i("TabsInfoActivity->", String.valueOf(postForm("https://seasonvar.ru/jsonMark.php", "wanttosee;id", "true;" + idSerial)));
 
             } else
                 postForm("https://seasonvar.ru/jsonMark.php", "delId", idSerial);
@@ -568,7 +571,9 @@ public class TabsInfoActivity extends AppCompatActivity {
                 Toast.makeText(TabsInfoActivity.this, "Удалено из Избранного", Toast.LENGTH_SHORT).show();
                 isFavorite = false;
             }
-            progressDialog.hide();
+            // Back may have closed the screen before the answer; onDestroy then nulled the dialog.
+            if (progressDialog != null)
+                progressDialog.hide();
         }
     }
 

@@ -103,6 +103,12 @@ public class SerialEpisodesTest {
         longPress(0);
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Субтитры не найдены", ShadowToast.getTextOfLatestToast());
+
+        // Offline the other translation's reload fails: a toast, and the progress dialog goes.
+        connectivity().setActiveNetworkInfo(null);
+        list.translateSpinner.setSelection(0);
+        TestSite.waitFor("no network", () -> "Подключитесь к сети".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.progressDialog.isShowing());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SerialScreenTest {
     static final String URL = "http://seasonvar.ru/serial-4127-Northern_lighthouse.html";
+    static ActivityController<TabsInfoActivity> screen;
     @Rule public TestSite site = new TestSite();
 
     @Before
@@ -62,6 +67,7 @@ public class SerialScreenTest {
         AppSettings.lightTheme = AppSettings.useNewIcons = AppSettings.showSeriesTab = true;
         AppSettings.syncFavorites = AppSettings.horizontalSeasons = true;
         AppSettings.favoritesChanged = false;
+        AppSettings.scaleMode = 0;
     }
 
     /** Opens the serial screen as the lists do and waits for its tabs and episodes. */
@@ -73,7 +79,7 @@ public class SerialScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         TabsInfoActivity a;
         try {
-            a = Robolectric.buildActivity(TabsInfoActivity.class, intent).setup().get();
+            a = (screen = Robolectric.buildActivity(TabsInfoActivity.class, intent)).setup().get();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
@@ -137,8 +143,11 @@ public class SerialScreenTest {
 
     @Test
     public void infoShowsTheSerialItsSeasonsAndPoster() {
+        AppSettings.scaleMode = 2;   // ×2 on a density-2 screen: 8 dp × 2 = 32 px
+        RuntimeEnvironment.setQualifiers("xhdpi");
         TabsInfoActivity a = open();
         assertEquals("Северный маяк 1 Сезон", text(a, R.id.activity_info_title));
+        assertEquals(32f, ((TextView) a.findViewById(R.id.activity_info_title)).getTextSize(), 0);
         assertTrue(text(a, R.id.activity_info_description).startsWith("Смотритель маяка"));
         TextView info = a.findViewById(R.id.info_additional);
         Spanned spanned = (Spanned) info.getText();
@@ -165,12 +174,35 @@ public class SerialScreenTest {
         ImageView fullView = Robolectric.buildActivity(FullImageActivity.class, full).setup().get()
                 .findViewById(R.id.full_image);
         TestSite.waitFor("full cover", () -> fullView.getDrawable() != null);
+
+        // Opened offline: no tabs; leaving the screen and coming back restarts it all the same.
+        connectivity().setActiveNetworkInfo(null);
+        ActivityController<TabsInfoActivity> offline = Robolectric.buildActivity(TabsInfoActivity.class, a.getIntent()).setup();
+        TestSite.waitFor("no network", () -> "Подключитесь к сети".equals(ShadowToast.getTextOfLatestToast()));
+        offline.pause().stop().restart().start().resume();
+    }
+
+    static ShadowConnectivityManager connectivity() {
+        return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
     @Test
     public void anotherSeasonButtonLoadsThatSeason() {
         TabsInfoActivity a = open();
         LinearLayout seasons = a.findViewById(R.id.horizontalInfo);
+        // Offline the press fails: season 1 stays, in the title, the highlight and its episodes' source.
+        NetworkInfo network = ((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity().setActiveNetworkInfo(null);
+        seasons.getChildAt(1).performClick();
+        TestSite.waitFor("no network", () -> "Подключитесь к сети".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals("Северный маяк 1 Сезон", text(a, R.id.activity_info_title));
+        assertEquals(R.drawable.button_draw_curr, resId(seasons.getChildAt(0)));
+        connectivity().setActiveNetworkInfo(network);
+        episodes(a).translateSpinner.setSelection(1);
+        TestSite.waitFor("LostFilm", () -> AppSettings.sdUrls.get(0).endsWith("_lf.mp4"));
+        assertTrue(AppSettings.sdUrls.get(0).endsWith("s1e1_lf.mp4"));
+        // The same button again retries.
         seasons.getChildAt(1).performClick();
         TestSite.waitFor("season 2", () -> resId(seasons.getChildAt(1)) == R.drawable.button_draw_curr
                 && episodes(a).seriesAdapter.getCount() == 2);
@@ -201,6 +233,11 @@ public class SerialScreenTest {
         assertEquals(0, rows("select _id from favorite").size());
         assertFalse(marks.fetch("http://seasonvar.ru/mark.json").contains("4127"));
         assertEquals(R.drawable.ic_not_favorite, shadowOf(heart.getIcon()).getCreatedFromResId());
+
+        // Back closes the screen while the heart's request runs: the answer still stores the favourite.
+        a.onOptionsItemSelected(heart);
+        screen.pause().stop().destroy();
+        TestSite.waitFor("added after back", () -> rows("select _id from favorite").size() == 1);
     }
 
     /** Opens an address the site no longer has and accepts the offered fix. */
@@ -250,5 +287,12 @@ public class SerialScreenTest {
         lines = Files.readAllLines(file.toPath());
         assertTrue(lines.get(4).contains("aspect-ratio=\"4:3\""));
         assertEquals(AppSettings.sdUrls, Arrays.asList(lines.get(3), lines.get(6), lines.get(9)));
+
+        // A file that cannot be written (a folder holds its name): the dialog goes and a toast says so.
+        assertTrue(file.delete() && file.mkdir());
+        a.findViewById(R.id.activity_info_title).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);  // 16:9
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals("Не удалось сохранить плейлист", ShadowToast.getTextOfLatestToast());
     }
 }

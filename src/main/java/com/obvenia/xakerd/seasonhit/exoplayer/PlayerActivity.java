@@ -337,6 +337,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   @Override
   public void onResume() {
     super.onResume();
+    paused = false;
     // The null check also retries when onStart created nothing, for example after an early return
     // in initializePlayer.
     if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
@@ -359,7 +360,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
     paused = true;
     contentValues.clear();
-    long lastDuration = player.getCurrentPosition();
+    // No player was built when initializePlayer returned early (a DRM error).
+    long lastDuration = player != null ? player.getCurrentPosition() : 0;
     // A position is stored only when it is positive and differs from the duration.
     if (lastDuration > 0 && lastDuration != player.getDuration()) {
       contentValues.put("lastDuration", String.valueOf(player.getCurrentPosition()));
@@ -399,6 +401,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     if (adView != null) {
       adView.destroy();
     }
+    database.close();
   }
 
   // OnClickListener methods
@@ -749,6 +752,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       videoId = database.insert("mark", null, contentValues);
     }
     // history holds one row per idSerial. It is updated if present and inserted otherwise.
+    dbCursor.close();
     dbCursor = database.query("history", new String[]{"_id"}, "idSerial=?",
         new String[]{String.valueOf(serialId)}, null, null, null);
     contentValues.clear();
@@ -1114,8 +1118,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // Skipped while paused, which is set in onPause.
-          if (!paused) {
+          // Skipped while paused (set in onPause, cleared in onResume) and while no player was built.
+          if (!paused && player != null) {
             bufferText.setText("Буферизация " + player.getBufferedPercentage() + "%");
             // When buffering reports 100 and the duration exceeds the position by less than 2000,
             // the player seeks to the duration.

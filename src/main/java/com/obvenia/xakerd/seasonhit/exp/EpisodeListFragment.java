@@ -195,7 +195,8 @@ public class EpisodeListFragment extends Fragment {
                                        View itemSelected,
                                        int selectedItemPosition,
                                        long selectedId) {
-                // The progress dialog shown here is hidden at the end of refreshLists.
+                // The progress dialog shown here is hidden at the end of refreshLists, or by
+                // RefreshTask when the reload fails.
                 if (getActivity() != null) {
                     ((TabsInfoActivity) EpisodeListFragment.this.getActivity())
                             .progressDialog.show();
@@ -623,7 +624,7 @@ public class EpisodeListFragment extends Fragment {
     /**
      * Refreshes the network data and the translation in the background. The lists are rebuilt on
      * the UI thread only when the state is 0. Any other state is reset to 0 and reported as no
-     * connection.
+     * connection, and the progress dialog is hidden.
      */
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
 
@@ -639,6 +640,9 @@ public class EpisodeListFragment extends Fragment {
                 refreshLists();
             } else {
                 SerialInfoFragment.controller.setStatus((byte) 0);
+                if (getActivity() != null) {
+                    ((TabsInfoActivity) getActivity()).progressDialog.hide();
+                }
                 Toast.makeText(getContext(),
                         "Подключитесь к сети", Toast.LENGTH_SHORT).show();
             }

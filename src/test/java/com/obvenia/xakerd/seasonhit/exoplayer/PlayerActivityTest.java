@@ -316,5 +316,14 @@ public class PlayerActivityTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // A DRM scheme the player cannot set up: no player is built; the buffer timer ticks and a pause pass.
+        Intent drm = new Intent(a.getIntent()).putExtra("drm_scheme_uuid", "1077efec-c0b2-4d02-ace3-3c1e52e2fb4b");
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, drm).setup();
+        opened.add(c);
+        assertNull(player(c.get()));
+        long end = System.currentTimeMillis() + 300;
+        TestSite.waitFor("the buffer timer", () -> System.currentTimeMillis() > end);
+        c.pause();
     }
 }
