@@ -230,7 +230,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
             super.onPostExecute(result);
             if (!hasMoreItems() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
-                listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
+                listView.addFooterView(LayoutInflater.from(listView.getContext()).inflate(R.layout.item_listview_footer, null), null, false);
             }
             adapter.notifyDataSetChanged();
             loading = false;

@@ -322,7 +322,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
             if (!hasMorePages() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
                 if (listView.getFooterViewsCount() == 0)
-                    listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
+                    listView.addFooterView(LayoutInflater.from(listView.getContext()).inflate(R.layout.item_listview_footer, null), null, false);
                 adapter.notifyDataSetChanged();
             }
             // with loadAllUpdates the rows were added unannounced, and a failed page ends early

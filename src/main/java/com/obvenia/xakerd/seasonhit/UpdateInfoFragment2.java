@@ -261,7 +261,7 @@ public class UpdateInfoFragment2 extends Fragment {
             // footer-count check makes the swap happen only once.
             if (!hasMore() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerLoader);
-                listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
+                listView.addFooterView(LayoutInflater.from(listView.getContext()).inflate(R.layout.item_listview_footer, null), null, false);
                 adapter.notifyDataSetChanged();
             }
             // Cleared last so the next scroll to the bottom can start the following batch.

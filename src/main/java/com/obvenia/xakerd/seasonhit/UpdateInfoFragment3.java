@@ -259,7 +259,7 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
             if (!hasMoreItems() && listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(loaderView);
                 if (listView.getFooterViewsCount() == 0) {
-                    listView.addFooterView(getLayoutInflater().inflate(R.layout.item_listview_footer, null), null, false);
+                    listView.addFooterView(LayoutInflater.from(listView.getContext()).inflate(R.layout.item_listview_footer, null), null, false);
                 }
                 adapter.notifyDataSetChanged();
             }
