@@ -322,6 +322,8 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // a screen left meanwhile has nothing to show the season on
+            if (getContext() == null) return;
             if (controller.getStatus() == 0) {
                 Picasso.with(getContext()).load("http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg").into(posterView);
                 descriptionView.setText(serialDescription);

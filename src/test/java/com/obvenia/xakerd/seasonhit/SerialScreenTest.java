@@ -210,6 +210,12 @@ public class SerialScreenTest {
         assertEquals("Северный маяк 2 Сезон", text(a, R.id.activity_info_title));
         assertEquals("http://seasonvar.ru/serial-4598-Northern_lighthouse.html", AppSettings.serialUrl);
         assertTrue(AppSettings.sdUrls.get(0).endsWith("7f_northern_lighthouse_s2e1.mp4"));
+
+        // Back closes the screen before another season's load ends: nothing breaks.
+        seasons.getChildAt(0).performClick();
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        TestSite.waitFor("the load", () -> System.currentTimeMillis() > end);
     }
 
     @Test
