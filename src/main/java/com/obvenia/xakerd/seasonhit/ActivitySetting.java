@@ -181,23 +181,23 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 // Below API 26 the Google accounts are listed directly. An empty list hides the
                 // progress dialog and returns false without showing a chooser.
                 AccountManager accountManager = AccountManager.get(this);
-                Account[] accountsByType = accountManager.getAccountsByType("com.google");
-                if (accountsByType.length == 0) {
+                Account[] accounts = accountManager.getAccountsByType("com.google");
+                if (accounts.length == 0) {
                     Log.i("Account", "No Accounts");
                     progressDialog.hide();
                     return false;
                 }
-                String[] array = new String[accountsByType.length];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = accountsByType[i].name;
+                String[] accountNames = new String[accounts.length];
+                for (int i = 0; i < accountNames.length; i++) {
+                    accountNames[i] = accounts[i].name;
                 }
-                showAccountChooser(array, true);
+                showAccountChooser(accountNames, true);
             } else {
                 progressDialog.hide();
             }
             return false;
         }
-        connectDriveClient(account);
+        buildDriveClient(account);
         return true;
     }
 
@@ -205,7 +205,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
      * Only builds the client with the given account name. It is started separately by the callers
      * after the DriveFileHelper has been created with it.
      */
-    private void connectDriveClient(String account) {
+    private void buildDriveClient(String account) {
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi((Api) Drive.API)
                 .addScope(Drive.SCOPE_FILE)
@@ -234,7 +234,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         Log.i("GoogleApi", "GoogleApiClient connection suspended");
                         // onDestroy has dropped the dialog when the screen closed during the connection
                         if (ActivitySetting.this.progressDialog == null) return;
@@ -297,8 +297,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     private void saveAccount(String account, boolean isDrive) {
         drivePrefs.edit().putString("account", account).apply();
         if (isDrive) {
-            connectDriveClient(account);
-            // The helper must be built after connectDriveClient so it receives the new client and
+            buildDriveClient(account);
+            // The helper must be built after buildDriveClient so it receives the new client and
             // not a previous one. The same order is used in the restore button branch.
             driveFileHelper = new DriveFileHelper(this, progressDialog, "SeasonHitData.zip", "application/zip", apiClient);
             // An empty saved drive id means no file is known yet, so onConnected opens the Drive
@@ -313,17 +313,17 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Reacts only to request code 7 with exactly three results. Every one must equal 0
         // (PERMISSION_GRANTED) for the success toast. Any other length shows no toast at all.
-        if (i == 7 && iArr.length == 3) {
-            if (iArr[0] == 0 && iArr[1] == 0 && iArr[2] == 0) {
+        if (requestCode == 7 && grantResults.length == 3) {
+            if (grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
                 Toast.makeText(this, "Разрешения получены, функция доступна!", 0).show();
             } else {
                 Toast.makeText(this, "Разрешения не выданы, функция не доступна!", 0).show();
             }
         }
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void initViews() {
@@ -602,9 +602,9 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
      * Enables or disables every child of colorGroup, whatever its type. The parameter only sets
      * the enabled state.
      */
-    private void setColorOptionsEnabled(boolean isLight) {
+    private void setColorOptionsEnabled(boolean enabled) {
         for (int i = 0; i < colorGroup.getChildCount(); i++) {
-            colorGroup.getChildAt(i).setEnabled(isLight);
+            colorGroup.getChildAt(i).setEnabled(enabled);
         }
     }
 
@@ -984,16 +984,16 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                         requestAccountPicker(false);
                         break;
                     }
-                    AccountManager accountManager2 = AccountManager.get(this);
-                    Account[] accountsByType2 = accountManager2.getAccountsByType("com.google");
-                    if (accountsByType2.length == 0) {
+                    AccountManager accountManager = AccountManager.get(this);
+                    Account[] accounts = accountManager.getAccountsByType("com.google");
+                    if (accounts.length == 0) {
                         Log.i("Account", "No Accounts");
                     } else {
-                        String[] array2 = new String[accountsByType2.length];
-                        for (int i2 = 0; i2 < array2.length; i2++) {
-                            array2[i2] = accountsByType2[i2].name;
+                        String[] accountNames = new String[accounts.length];
+                        for (int i = 0; i < accountNames.length; i++) {
+                            accountNames[i] = accounts[i].name;
                         }
-                        showAccountChooser(array2, false);
+                        showAccountChooser(accountNames, false);
                     }
                 }
                 break;
@@ -1034,8 +1034,8 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 final Intent intent = new Intent(ActivitySetting.this, MainActivity.class);
                 // FLAG_CANCEL_CURRENT replaces any pending intent still held under request code
                 // 123456 with this one.
-                final PendingIntent activity = PendingIntent.getActivity(ActivitySetting.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                ((AlarmManager) ActivitySetting.this.getSystemService("alarm")).set(AlarmManager.RTC, System.currentTimeMillis() + 100L, activity);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(ActivitySetting.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                ((AlarmManager) ActivitySetting.this.getSystemService("alarm")).set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
                 System.exit(0);
             }
         });
@@ -1059,16 +1059,16 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     /**
      * -1 is RESULT_OK. Code 123 is the account picker and code 1 is the Drive file picker.
      */
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        if (i2 == 123 && i3 == -1) {
-            String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 123 && resultCode == -1) {
+            String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             saveAccount(accountName, pendingDriveDownload);
         }
         // Any result other than a successful code 1 reaches the else below and hides the progress
         // dialog. This includes the account-picker result just handled and the resolution result
         // for code 3.
-        if (i2 == 1 && i3 == -1) {
-            DriveId driveId = (DriveId) intent.getParcelableExtra("response_drive_id");
+        if (requestCode == 1 && resultCode == -1) {
+            DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
             if (isNetworkAvailable()) {
                 Log.i("ActivitySetting->", "onActivityResult restore");
                 driveFileHelper.saveDriveId(driveId);
