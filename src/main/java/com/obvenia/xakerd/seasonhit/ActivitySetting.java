@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -40,6 +41,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.obvenia.xakerd.seasonhit.utils.BackupUtils;
 import com.obvenia.xakerd.seasonhit.utils.DriveFileHelper;
 import com.obvenia.xakerd.seasonhit.utils.PermissionHelper;
@@ -314,13 +316,14 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Reacts only to request code 7 with exactly three results. Every one must equal 0
-        // (PERMISSION_GRANTED) for the success toast. Any other length shows no toast at all.
+        // Reacts only to request code 7 with exactly three results. Every one must be
+        // PERMISSION_GRANTED for the success toast. Any other length shows no toast at all.
         if (requestCode == 7 && grantResults.length == 3) {
-            if (grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
-                Toast.makeText(this, "Разрешения получены, функция доступна!", 0).show();
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, "Разрешения получены, функция доступна!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, "Разрешения не выданы, функция не доступна!", 0).show();
+                Toast.makeText(this, "Разрешения не выданы, функция не доступна!", Toast.LENGTH_SHORT).show();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1035,7 +1038,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
                 // FLAG_CANCEL_CURRENT replaces any pending intent still held under request code
                 // 123456 with this one.
                 final PendingIntent pendingIntent = PendingIntent.getActivity(ActivitySetting.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                ((AlarmManager) ActivitySetting.this.getSystemService("alarm")).set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
+                ((AlarmManager) ActivitySetting.this.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
                 System.exit(0);
             }
         });
@@ -1057,18 +1060,18 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * -1 is RESULT_OK. Code 123 is the account picker and code 1 is the Drive file picker.
+     * Code 123 is the account picker and code 1 is the Drive file picker.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 123 && resultCode == -1) {
+        if (requestCode == 123 && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             saveAccount(accountName, pendingDriveDownload);
         }
         // Any result other than a successful code 1 reaches the else below and hides the progress
         // dialog. This includes the account-picker result just handled and the resolution result
         // for code 3.
-        if (requestCode == 1 && resultCode == -1) {
-            DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            DriveId driveId = (DriveId) data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
             if (isNetworkAvailable()) {
                 Log.i("ActivitySetting->", "onActivityResult restore");
                 driveFileHelper.saveDriveId(driveId);
