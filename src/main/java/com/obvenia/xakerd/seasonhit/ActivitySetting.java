@@ -37,7 +37,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
@@ -209,7 +208,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
      */
     private void buildDriveClient(String account) {
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi((Api) Drive.API)
+                .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
                 .setAccountName(account)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -1071,7 +1070,7 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
         // dialog. This includes the account-picker result just handled and the resolution result
         // for code 3.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            DriveId driveId = (DriveId) data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
+            DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
             if (isNetworkAvailable()) {
                 Log.i("ActivitySetting->", "onActivityResult restore");
                 driveFileHelper.saveDriveId(driveId);
