@@ -148,11 +148,11 @@ public class DriveFileHelper implements
     // We use this instance as the callback for connection and connection failures.
     private void buildClient(String accountName) {
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                .addApi((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.API)
+                .addApi(com.google.android.gms.drive.Drive.API)
                 .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
                 .setAccountName(accountName)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 
@@ -252,7 +252,7 @@ public class DriveFileHelper implements
         com.google.android.gms.drive.MetadataChangeSet changeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder().build();
         driveFile = driveId.asDriveFile();
         com.google.android.gms.drive.DriveResource.MetadataResult metadataResult =
-                (com.google.android.gms.drive.DriveResource.MetadataResult) driveFile.updateMetadata(apiClient, changeSet).await();
+                driveFile.updateMetadata(apiClient, changeSet).await();
         if (!metadataResult.getStatus().isSuccess()) {
             // Failed to update file's metadata, so cannot upload
             // the file contents either.
@@ -266,7 +266,7 @@ public class DriveFileHelper implements
 
         // Open the file's contents for writing and write the local file into them.
         com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult =
-                (com.google.android.gms.drive.DriveApi.DriveContentsResult) driveFile.open(apiClient, 536870912, null).await();
+                driveFile.open(apiClient, 536870912, null).await();
         if (!contentsResult.getStatus().isSuccess()) {
             // Failed to open the file's content.
             return false;
@@ -278,7 +278,7 @@ public class DriveFileHelper implements
 
         // Finally, update file's contents in Drive.
         com.google.android.gms.common.api.Status status =
-                (com.google.android.gms.common.api.Status) driveContents.commit(apiClient, changeSet).await();
+                driveContents.commit(apiClient, changeSet).await();
         return status.isSuccess();
     }
 
@@ -294,7 +294,7 @@ public class DriveFileHelper implements
             // If the drive contents object is null, then we need to create one.
             if (driveContents == null) {
                 com.google.android.gms.drive.DriveApi.DriveContentsResult result =
-                        (com.google.android.gms.drive.DriveApi.DriveContentsResult) com.google.android.gms.drive.Drive.DriveApi.newDriveContents(apiClient).await();
+                        com.google.android.gms.drive.Drive.DriveApi.newDriveContents(apiClient).await();
                 if (result.getStatus().isSuccess()) {
                     driveContents = result.getDriveContents();
                 } else {
