@@ -70,7 +70,7 @@ public class DriveFileHelper implements
         this.progressDialog = progressDialog;
         this.mimeType = mimeType;
         this.apiClient = client;
-        this.preferences = context.getSharedPreferences("GoogleDrive", 0);
+        this.preferences = context.getSharedPreferences("GoogleDrive", Context.MODE_PRIVATE);
     }
 
     public DriveFileHelper(Context c, ProgressDialog progressDialog, String fileTitle, String mimeType) {
@@ -78,7 +78,7 @@ public class DriveFileHelper implements
         this.context = c;
         this.progressDialog = progressDialog;
         this.mimeType = mimeType;
-        this.preferences = context.getSharedPreferences("GoogleDrive", 0);
+        this.preferences = context.getSharedPreferences("GoogleDrive", Context.MODE_PRIVATE);
         // apiClient has no initializer, so it is always null here and this branch always runs.
         if (apiClient == null || !apiClient.isConnected() || !apiClient.isConnecting()) {
             String accountName = this.preferences.getString("account", null);
@@ -266,7 +266,7 @@ public class DriveFileHelper implements
 
         // Open the file's contents for writing and write the local file into them.
         com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult =
-                driveFile.open(apiClient, 536870912, null).await();
+                driveFile.open(apiClient, com.google.android.gms.drive.DriveFile.MODE_WRITE_ONLY, null).await();
         if (!contentsResult.getStatus().isSuccess()) {
             // Failed to open the file's content.
             return false;
@@ -377,7 +377,7 @@ public class DriveFileHelper implements
                     return;
                 }
                 driveFile = diveIdGet.asDriveFile();
-                driveFile.open(apiClient, 268435456, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
+                driveFile.open(apiClient, com.google.android.gms.drive.DriveFile.MODE_READ_ONLY, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Log.e("Downloading..", bytesDownloaded + "/" + bytesExpected);
@@ -433,7 +433,7 @@ public class DriveFileHelper implements
                         driveFile = result.getDriveFile();
                         // The new file is reopened, and uploadCompleteCallback copies the local
                         // file into it. The progress byte counts are only logged.
-                        driveFile.open(apiClient, 536870912, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
+                        driveFile.open(apiClient, com.google.android.gms.drive.DriveFile.MODE_WRITE_ONLY, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
 
                             @Override
                             public void onProgress(long bytesDownloaded, long bytesExpected) {
