@@ -363,8 +363,8 @@ public class DriveFileHelper implements
             @Override
             public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult metadataBufferResult) {
                 Gson gson = new Gson();
-                DriveId diveIdGet = gson.fromJson(preferences.getString(fileTitle + "_driveId", ""), DriveId.class);
-                Log.i(logTag, "driveId put" + diveIdGet);
+                DriveId storedDriveId = gson.fromJson(preferences.getString(fileTitle + "_driveId", ""), DriveId.class);
+                Log.i(logTag, "driveId put" + storedDriveId);
                 // A failed query has no buffer, and one that finds no file (deleted in Drive) an empty one
                 if (metadataBufferResult.getStatus().isSuccess()) {
                     if (metadataBufferResult.getMetadataBuffer().getCount() > 0)
@@ -372,11 +372,11 @@ public class DriveFileHelper implements
                     metadataBufferResult.getMetadataBuffer().release();
                 }
                 // With no stored id ("" reads back as null) there is no file to open
-                if (diveIdGet == null) {
+                if (storedDriveId == null) {
                     progressDialog.hide();
                     return;
                 }
-                driveFile = diveIdGet.asDriveFile();
+                driveFile = storedDriveId.asDriveFile();
                 driveFile.open(apiClient, com.google.android.gms.drive.DriveFile.MODE_READ_ONLY, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
@@ -457,15 +457,15 @@ public class DriveFileHelper implements
                         showSyncComplete(false);
                         return;
                     } else {
-                        final String DB_FILE_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + fileName;
-                        Log.e("DB FILE NAME---", "" + DB_FILE_NAME);
+                        final String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + fileName;
+                        Log.e("DB FILE NAME---", "" + localPath);
                         com.google.android.gms.drive.DriveContents contents = result.getDriveContents();
                         byte[] buffer = new byte[1024];
                         int bytes_read = 0;
 
                         // The streams are closed (the output stream first flushed) when the copy ends or throws.
                         try (BufferedOutputStream dest = new BufferedOutputStream(contents.getOutputStream());
-                             FileInputStream fis = new FileInputStream(DB_FILE_NAME);
+                             FileInputStream fis = new FileInputStream(localPath);
                              BufferedInputStream origin = new BufferedInputStream(fis)) {
 
                             // Keep reading from the file while there is any content
