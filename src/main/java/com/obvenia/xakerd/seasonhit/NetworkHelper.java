@@ -69,20 +69,20 @@ public class NetworkHelper {
         return responce;
     }
 
-    public String postForm(String url, String names, String values, boolean bool) throws IOException {
+    public String postForm(String url, String names, String values, boolean ajax) throws IOException {
         FormBody formBody;
         String responce = null;
         FormBody.Builder builder = new FormBody.Builder();
-        String[] a = names.split(";");
-        String[] b = values.split(";");
-        for(int i = 0; i < a.length; i++){
-            builder.add(a[i], b[i]);
+        String[] nameTokens = names.split(";");
+        String[] valueTokens = values.split(";");
+        for(int i = 0; i < nameTokens.length; i++){
+            builder.add(nameTokens[i], valueTokens[i]);
         }
         formBody = builder.build();
         Request.Builder requestBuilder =  new Request.Builder()
                 .url(url)
                 .post(formBody);
-        if(bool) {
+        if(ajax) {
             requestBuilder.addHeader("X-Requested-With", "XMLHttpRequest");
         }
         Request request = requestBuilder.build();
@@ -188,14 +188,14 @@ public class NetworkHelper {
         });
     }
 
-    public Document parseXml(String url) {
+    public Document parseXml(String xml) {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db;
         Document doc = null;
         try {
             db = dbf.newDocumentBuilder();
             InputSource is = new InputSource();
-            is.setCharacterStream(new StringReader(url));
+            is.setCharacterStream(new StringReader(xml));
             doc = db.parse(is);
         } catch (ParserConfigurationException | SAXException | IOException e) {
         }
