@@ -1,8 +1,8 @@
 package com.obvenia.xakerd.seasonhit.utils;
 
 /**
- * Receives a result as two strings, js and page, in one callback.
+ * Receives a result as two strings, names and values, in one callback.
  */
 public interface FilterListener {
-    void onResult(String js, String page);
+    void onResult(String names, String values);
 }
