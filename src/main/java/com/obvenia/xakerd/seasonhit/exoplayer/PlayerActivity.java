@@ -101,7 +101,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   private boolean playerError;
   private TextView bufferText;
   private AdView adView;
-  private SystemUiHider adController;
+  private SystemUiHider systemUiHider;
   private int statusBarHeight;
   private LinearLayout progressLayout;
   private Timer bufferTimer;
@@ -131,8 +131,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     // Shown at start. onVisibilityChange later hides and shows it together with the playback
     // controller.
-    adController = new SystemUiHider(this, 1, 1798);
-    adController.show();
+    systemUiHider = new SystemUiHider(this, 1, 1798);
+    systemUiHider.show();
 
     // Must run before setContentView, or the inflated layout would not use the custom theme.
     if (AppSettings.lightTheme) setTheme(AppSettings.themeResId);
@@ -194,7 +194,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     audioSeeker = (VerticalSeekBar) findViewById(R.id.audioSeeker);
     audioSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         setVolume(progress);
       }
 
@@ -282,11 +282,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
    * The value is passed unscaled as a STREAM_MUSIC volume index, not a percentage. The swipe
    * handlers keep it between 0 and 15.
    */
-  private void setVolume(int volumePercent) {
+  private void setVolume(int volumeIndex) {
     brightnessSeeker.setVisibility(View.GONE);
     // FLAG_REMOVE_SOUND_AND_VIBRATE stops the system from playing a sound or vibrating on each
     // change.
-    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumePercent, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     if (overlayTimer != null) {
       overlayTimer.cancel();
     }
@@ -440,12 +440,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     controllerVisibility = visibility;
     // While the controller is visible, the ad sits one status bar height below the top. It moves
     // back to the top when the controller hides.
-    if (visibility == View.GONE && adController.isVisible()) {
-      adController.hide();
+    if (visibility == View.GONE && systemUiHider.isVisible()) {
+      systemUiHider.hide();
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) adView.getLayoutParams();
       params.setMargins(0, 0, 0, 0);
     } else if (visibility == View.VISIBLE) {
-      adController.show();
+      systemUiHider.show();
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) adView.getLayoutParams();
       params.setMargins(0, statusBarHeight, 0, 0);
     }
@@ -913,7 +913,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
   // SeekBar listener
   @Override
-  public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     setScreenBrightness(progress);
   }
 
@@ -1096,14 +1096,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
   }
 
-  private void startBufferTimer(boolean value) {
+  private void startBufferTimer(boolean start) {
     if (showBufferInfo) {
-      // Any running timer is always cancelled. A new one is started only when value is true, and
+      // Any running timer is always cancelled. A new one is started only when start is true, and
       // nothing happens at all when buffer info is off.
       if (bufferTimer != null) {
         bufferTimer.cancel();
       }
-      if (value) {
+      if (start) {
         bufferTimer = new Timer();
         BufferUpdateTask hideTimerTask =
             new BufferUpdateTask();
