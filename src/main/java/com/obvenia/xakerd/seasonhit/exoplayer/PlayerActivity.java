@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -45,6 +46,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.obvenia.xakerd.seasonhit.AppSettings;
@@ -131,7 +133,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     // Shown at start. onVisibilityChange later hides and shows it together with the playback
     // controller.
-    systemUiHider = new SystemUiHider(this, 1, 1798);
+    systemUiHider = new SystemUiHider(this, View.SYSTEM_UI_FLAG_LOW_PROFILE,
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN);
     systemUiHider.show();
 
     // Must run before setContentView, or the inflated layout would not use the custom theme.
@@ -225,7 +230,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     playerView.setControllerVisibilityListener(this);
     playerView.requestFocus();
     playerView.getSubtitleView().setStyle(
-        new com.google.android.exoplayer2.ui.CaptionStyleCompat(Color.WHITE, 0, 0, 0, Color.WHITE, null));
+        new com.google.android.exoplayer2.ui.CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT,
+            com.google.android.exoplayer2.ui.CaptionStyleCompat.EDGE_TYPE_NONE, Color.WHITE, null));
     playerView.setOnTouchListener(new PlayerTouchListener(this, this));
 
     adView = (AdView) findViewById(R.id.ad_view);
@@ -477,9 +483,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 keyRequestPropertiesArray);
             errorStringId = R.string.error_drm_unknown;
           } catch (UnsupportedDrmException e) {
-            // Reason 1 maps to the unsupported-scheme message; any other value maps
-            // to the unknown error.
-            errorStringId = e.reason == 1
+            // REASON_UNSUPPORTED_SCHEME maps to the unsupported-scheme message; any other value
+            // maps to the unknown error.
+            errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
           }
         }
@@ -490,11 +496,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       }
 
       boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
-      // 0 = extensions off, 1 = on, 2 = preferred
       int extensionRendererMode =
           ((DemoApplication) getApplication()).useExtensions()
-              ? (preferExtensionDecoders ? 2 : 1)
-              : 0;
+              ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                  : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+              : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
 
       DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
           .setExtensionRendererMode(extensionRendererMode);
@@ -555,19 +561,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
         : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(mediaSources);
 
-    // resumeWindow of -1 is the "no resume" marker set by clearResumePosition.
-    boolean hasResumePosition = resumeWindow != -1;
+    // resumeWindow of C.INDEX_UNSET is the "no resume" marker set by clearResumePosition.
+    boolean hasResumePosition = resumeWindow != C.INDEX_UNSET;
     if (hasResumePosition) {
       player.seekTo(resumeWindow, resumePosition);
     }
     if (subtitles && subUrls != null) {
-      // Every subtitle URL is loaded as text/vtt with language "ru". The duration argument uses
-      // the same value that clearResumePosition stores.
+      // Every subtitle URL is loaded as text/vtt with language "ru" and an unset duration.
       SingleSampleMediaSource.Factory subtitleFactory = new SingleSampleMediaSource.Factory(mediaDataSourceFactory);
       MediaSource[] textMediaSources = new MediaSource[subUrls.length];
       for (int i = 0; i < subUrls.length; i++) {
         textMediaSources[i] = subtitleFactory.createMediaSource(new MediaItem.Subtitle(Uri.parse(subUrls[i]),
-            "text/vtt", "ru", -1), -9223372036854775807L);
+            "text/vtt", "ru", -1), C.TIME_UNSET);
       }
 
       mediaSource = new MergingMediaSource(
@@ -588,24 +593,24 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     int type = TextUtils.isEmpty(overrideExtension) ? com.google.android.exoplayer2.util.Util.inferContentType(uri) :
         com.google.android.exoplayer2.util.Util.inferContentType("." + overrideExtension);
     switch (type) {
-      case 0:
-        // Types 0 and 1 also get a second factory built without the bandwidth meter.
+      case C.TYPE_DASH:
+        // DASH and SmoothStreaming also get a second factory built without the bandwidth meter.
         return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
             new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(mediaDataSourceFactory),
             buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
-      case 1:
+      case C.TYPE_SS:
         return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
             new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(mediaDataSourceFactory),
             buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
-      case 2:
+      case C.TYPE_HLS:
         return new HlsMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(drmSessionManager)
             .createMediaSource(MediaItem.fromUri(uri));
-      case 4:
+      case C.TYPE_OTHER:
         return new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
             new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory())
             .setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
       default:
-        // Any type other than 0..2 and 4 (C.TYPE_OTHER) throws, which stops initializePlayer.
+        // Any other type (C.TYPE_RTSP) throws, which stops initializePlayer.
         throw new IllegalStateException("Unsupported type: " + type);
     }
   }
@@ -648,8 +653,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   private void clearResumePosition() {
-    resumeWindow = -1;
-    resumePosition = -9223372036854775807L;
+    resumeWindow = C.INDEX_UNSET;
+    resumePosition = C.TIME_UNSET;
   }
 
   /**
@@ -689,16 +694,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     Log.d("State player: ", "" + playbackState);
     Log.d("State WindowIndex: ", "" + player.getCurrentWindowIndex());
     Log.d("State PeriodIndex: ", "" + player.getCurrentPeriodIndex());
-    // State 3 ends the loading overlay once, and state 1 brings it back. The buffering flag keeps
-    // each transition from repeating.
-    if (playbackState == 3 && buffering) {
+    // STATE_READY ends the loading overlay once, and STATE_IDLE brings it back. The buffering flag
+    // keeps each transition from repeating.
+    if (playbackState == Player.STATE_READY && buffering) {
       buffering = false;
       progressLayout.setVisibility(View.GONE);
       startBufferTimer(false);
     }
-    // The ad is paused and hidden only in state 3 with playWhenReady. In every other case it is
-    // resumed and shown again.
-    if (playbackState == 3 && playWhenReady) {
+    // The ad is paused and hidden only in STATE_READY with playWhenReady. In every other case it
+    // is resumed and shown again.
+    if (playbackState == Player.STATE_READY && playWhenReady) {
       if (adView != null && adView.getVisibility() == View.VISIBLE) {
         adView.pause();
         adView.setVisibility(View.GONE);
@@ -709,16 +714,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         adView.setVisibility(View.VISIBLE);
       }
     }
-    if (playbackState == 1 && !buffering) {
+    if (playbackState == Player.STATE_IDLE && !buffering) {
       buffering = true;
       progressLayout.setVisibility(View.VISIBLE);
       startBufferTimer(true);
     }
-    if (playbackState == 2) {
-      // State 2 also re-shows the loading overlay through showResumeDialog.
+    if (playbackState == Player.STATE_BUFFERING) {
+      // STATE_BUFFERING also re-shows the loading overlay through showResumeDialog.
       showResumeDialog();
     }
-    if (playbackState == 4) {
+    if (playbackState == Player.STATE_ENDED) {
       onPlaybackEnded();
       showToast("The End");
     }
@@ -954,9 +959,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   @Override
   public void onPlayerError(ExoPlaybackException e) {
     String errorString = null;
-    // Only type 1 with a decoder initialization cause gets a specific toast. Every other error
-    // opens the dialog instead.
-    if (e.type == 1) {
+    // Only a renderer error with a decoder initialization cause gets a specific toast. Every other
+    // error opens the dialog instead.
+    if (e.type == ExoPlaybackException.TYPE_RENDERER) {
       Exception cause = e.getRendererException();
       if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
         // Special case for decoder initialization failures.
@@ -1021,11 +1026,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
           trackSelector.getCurrentMappedTrackInfo();
       if (mappedTrackInfo != null) {
-        // Track type 2 is video, 1 is audio; support 1 means no playable tracks
-        if (mappedTrackInfo.getTypeSupport(2) == 1) {
+        if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
           showMessageResource(R.string.error_unsupported_video);
         }
-        if (mappedTrackInfo.getTypeSupport(1) == 1) {
+        if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
+            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
           showMessageResource(R.string.error_unsupported_audio);
         }
       }
@@ -1060,9 +1066,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-    // Only errors with type 0 are examined. The whole cause chain is then searched for
+    // Only source errors are examined. The whole cause chain is then searched for
     // BehindLiveWindowException.
-    if (e.type != 0) return false;
+    if (e.type != ExoPlaybackException.TYPE_SOURCE) return false;
     Throwable cause = e.getSourceException();
     while (cause != null) {
       if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) return true;
