@@ -279,9 +279,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     overlayTimer = new Timer();
-    HideBrightnessTask hideBrightnessTask =
-        new HideBrightnessTask();
-    overlayTimer.schedule(hideBrightnessTask, 1000);
+    overlayTimer.schedule(new HideBrightnessTask(), 1000);
   }
 
   /**
@@ -298,9 +296,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     overlayTimer = new Timer();
-    HideVolumeTask hideVolumeTask =
-        new HideVolumeTask();
-    overlayTimer.schedule(hideVolumeTask, 1000);
+    overlayTimer.schedule(new HideVolumeTask(), 1000);
   }
 
   private void loadBrightnessMode() {
@@ -892,7 +888,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
               .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  player.seekTo((long) position);
+                  player.seekTo(position);
                   player.setPlayWhenReady(true);
                 }
               })
@@ -907,7 +903,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
           // value plays without seeking.
           if (AppSettings.resumeMode == 0) dialog.show();
           else if (AppSettings.resumeMode == 1) {
-            player.seekTo((long) position);
+            player.seekTo(position);
             player.setPlayWhenReady(true);
           } else player.setPlayWhenReady(true);
         }
@@ -1111,9 +1107,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
       }
       if (start) {
         bufferTimer = new Timer();
-        BufferUpdateTask hideTimerTask =
-            new BufferUpdateTask();
-        bufferTimer.scheduleAtFixedRate(hideTimerTask, 0, 250);
+        bufferTimer.scheduleAtFixedRate(new BufferUpdateTask(), 0, 250);
       }
     }
   }
