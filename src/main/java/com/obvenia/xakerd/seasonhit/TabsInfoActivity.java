@@ -263,9 +263,6 @@ public class TabsInfoActivity extends AppCompatActivity {
         args.putString("additionalInfo", additionalInfo);
         serialInfoFragment.setArguments(args);
 
-        Bundle bundle = new Bundle();
-        bundle.putString("idSerial", idSerial);
-
         if (AppSettings.showSeriesTab) {
             final EpisodeListFragment episodeListFragment = new EpisodeListFragment();
             episodeListFragment.setArguments(args);
@@ -391,7 +388,7 @@ public class TabsInfoActivity extends AppCompatActivity {
         private String foundUrl = "";
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             NetworkHelper helper = new NetworkHelper(TabsInfoActivity.this);
             ArrayList<String> stringArray = new ArrayList<>();
@@ -424,8 +421,7 @@ public class TabsInfoActivity extends AppCompatActivity {
                     // URLs pile up across rounds, so a later round also searches the results of
                     // earlier ones.
                     for (int index = 0; index < jsonData.length(); index++) {
-                        String mUrl = "http://seasonvar.ru/" + jsonData.getString(index);
-                        stringArray.add(mUrl);
+                        stringArray.add("http://seasonvar.ru/" + jsonData.getString(index));
                     }
 
                     if (findMatchingUrl(stringArray)) break;
@@ -530,8 +526,8 @@ public class TabsInfoActivity extends AppCompatActivity {
         int action;
 
         @Override
-        protected Void doInBackground(Integer... arg) {
-            action = arg[0];
+        protected Void doInBackground(Integer... params) {
+            action = params[0];
             if (action == 1) {
                 Log.i("TabsInfoActivity->", "idSerial " + idSerial);
                 Log.i("TabsInfoActivity->", String.valueOf(postForm("https://seasonvar.ru/jsonMark.php", "wanttosee;id", "true;" + idSerial)));
