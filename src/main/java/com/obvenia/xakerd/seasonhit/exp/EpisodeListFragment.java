@@ -2,6 +2,7 @@ package com.obvenia.xakerd.seasonhit.exp;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -500,13 +501,13 @@ public class EpisodeListFragment extends Fragment {
      */
     boolean loadHdPreference() {
         String APP_PREFERENCES = "MyPreferences";
-        prefs = getContext().getSharedPreferences(APP_PREFERENCES, 0);
+        prefs = getContext().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getBoolean("isHd", false);
     }
 
     boolean saveHdPreference(boolean isHd) {
         String APP_PREFERENCES = "MyPreferences";
-        prefs = getContext().getSharedPreferences(APP_PREFERENCES, 0);
+        prefs = getContext().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isHd", isHd);
         editor.apply();
