@@ -679,12 +679,12 @@ public class EpisodeListFragment extends Fragment {
             } else {
                 intent.setPackage("com.mxtech.videoplayer.ad");
             }
-            Parcelable[] videoList = new Parcelable[1];
-            videoList[0] = Uri.parse(subtitleUrl);
-            String[] episodeNames = new String[1];
-            episodeNames[0] = "SeasonHit";
-            intent.putExtra("subs", videoList);
-            intent.putExtra("subs.name", episodeNames);
+            Parcelable[] subtitleList = new Parcelable[1];
+            subtitleList[0] = Uri.parse(subtitleUrl);
+            String[] subtitleNames = new String[1];
+            subtitleNames[0] = "SeasonHit";
+            intent.putExtra("subs", subtitleList);
+            intent.putExtra("subs.name", subtitleNames);
 
             PackageManager pm = getContext().getPackageManager();
             PackageInfo info = null;
