@@ -210,8 +210,7 @@ public class EpisodeListFragment extends Fragment {
                             new String[]{"_id"},
                             "idSerial=?", new String[]{String.valueOf(seriesAdapter.idSerial)},
                             null, null, null);
-                    ContentValues cv;
-                    cv = new ContentValues();
+                    ContentValues cv = new ContentValues();
                     if (cursor.getCount() > 0) {
                         cv.put(EpisodeListFragment.translate,
                                 AppSettings.translateNames
