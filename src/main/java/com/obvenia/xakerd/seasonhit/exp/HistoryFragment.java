@@ -97,8 +97,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         new HistoryLoadTask().execute();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0,
-                                    View view, int position, long number) {
+            public void onItemClick(AdapterView<?> parent,
+                                    View view, int position, long id) {
                 // Each item carries its own url and title, because the grid order is the reverse
                 // of the urls and titles lists.
                 startActivity(TabsInfoActivity.createIntent(getContext(),
@@ -187,21 +187,21 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	class CoverLoadTask extends AsyncTask<Void, String, Void> {
 
-		String urlImage = "image";
+		String imageKey = "image";
 
 		@Override
 		protected Void doInBackground(Void... result) {
 			// walk the history from the newest entry backwards, five entries per run
 			int start = titles.size() - offset - 5 > 0 ? titles.size() - offset - 5 : 0;
 
-			for (int end = titles.size() - offset - 1; end >= start; end--) {
+			for (int i = titles.size() - offset - 1; i >= start; i--) {
 				// Incremented before the lookup, so an entry whose url fails to split is skipped
 				// and paging still moves forward.
 				offset++;
             	try {
-                    String link = urls.get(end).split("-")[1];
-                    String imageLink = "http://cdn.seasonvar.ru/oblojka/" + link + ".jpg";
-                    publishProgress(titles.get(end), imageLink, link, urls.get(end));
+                    String serialId = urls.get(i).split("-")[1];
+                    String imageLink = "http://cdn.seasonvar.ru/oblojka/" + serialId + ".jpg";
+                    publishProgress(titles.get(i), imageLink, serialId, urls.get(i));
 				} catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -214,7 +214,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             super.onProgressUpdate(progress);
             currentItem = new HashMap<>();
             currentItem.put(titleKey, progress[0]);
-            currentItem.put(urlImage, progress[1]);
+            currentItem.put(imageKey, progress[1]);
             currentItem.put("idSerial", progress[2]);
             // Keys "title" and "url" are the ones the click listener reads.
             currentItem.put(urlKey, progress[3]);
