@@ -170,14 +170,14 @@ public class FilterListFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // publish up to five more entries per run
             int end = serialUrls.size() > loadedCount + 5 ? loadedCount + 5 : serialUrls.size();
-            for (int start = loadedCount; start < end; start++) {
+            for (int i = loadedCount; i < end; i++) {
                 loadedCount++;
             	// The id is the text between the first and second hyphen, e.g.
             	// "/serial-123-name.html" gives "123".
-            	String link = serialUrls.get(start).split("-")[1];
-                String imageLink = "http://cdn.seasonvar.ru/oblojka/" + link + ".jpg";
+            	String serialId = serialUrls.get(i).split("-")[1];
+                String imageLink = "http://cdn.seasonvar.ru/oblojka/" + serialId + ".jpg";
                 // Order is title, cover URL, id; onProgressUpdate reads them by index.
-                publishProgress(serialTitles.get(start), imageLink, link);
+                publishProgress(serialTitles.get(i), imageLink, serialId);
             }
             return null;
         }
