@@ -92,8 +92,7 @@ public class SearchActivityExp extends AppCompatActivity {
 		assert swipeRefreshLayout != null;
 		swipeRefreshLayout.setEnabled(false);
 
-		Toolbar toolbar;
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -218,9 +217,9 @@ public class SearchActivityExp extends AppCompatActivity {
 		protected Void doInBackground(Void... params) {
 			// The batch ends at most five past offset. With offset 7 and 10 urls it stops at 10;
 			// with 20 urls it stops at 12.
-			int loadedImage = urls.size() > offset + 5 ? offset + 5 : urls.size();
+			int batchEnd = urls.size() > offset + 5 ? offset + 5 : urls.size();
 			String idSerial;
-			for (int i = offset; i < loadedImage; i++, offset++) {
+			for (int i = offset; i < batchEnd; i++, offset++) {
 				// Each url must contain a '-'. The text after the first one is the serial id, so
 				// ".../a-12-b" gives "12". A url without '-' throws here.
 				idSerial = urls.get(i).split("-")[1];
