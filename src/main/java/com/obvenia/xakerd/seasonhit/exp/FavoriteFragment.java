@@ -241,8 +241,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 				array = object.getJSONArray("wantToSee");
 				for (int i = 0; i < array.length(); i++) {
 					object = array.getJSONObject(i);
-					String msg = object.getString("message");
-					newMessages.add(msg);
+					newMessages.add(object.getString("message"));
 					serialIds.add(object.getString("seasonId"));
 				}
 			}
@@ -413,14 +412,13 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 			// all remaining items come in one batch.
 			int firstImage = titles.size() - loadedCount - 5 > 0 ? titles.size() - loadedCount - 5 : 0;
 			int firstPostImage = AppSettings.loadAllUpdates ? 0 : firstImage;
-			int i = titles.size() - loadedCount - 1, pos;
+			int i = titles.size() - loadedCount - 1;
 			for (; i >= firstPostImage; loadedCount++, i--) {
 				idSerial = urls.get(i).split("-")[1];
 				// The index travels through publishProgress as a string and is parsed back in
 				// addItem.
-				pos = Integer.valueOf(i);
 				publishProgress(titles.get(i), "http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg",
-						idSerial, urls.get(i), newMessages.get(i), messages.get(i), String.valueOf(pos));
+						idSerial, urls.get(i), newMessages.get(i), messages.get(i), String.valueOf(i));
 			}
 			return null;
 		}
@@ -452,8 +450,8 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 		 * The adapter is notified once per batch. Clearing refreshing allows the next scroll batch
 		 * or refresh.
 		 */
-		protected void onPostExecute(Void param) {
-			super.onPostExecute(param);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			if (loaderLayout.getVisibility() == View.VISIBLE){
 				loaderLayout.setVisibility(View.GONE);
 			}
