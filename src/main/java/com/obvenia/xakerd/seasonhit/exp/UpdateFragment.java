@@ -232,8 +232,7 @@ public class UpdateFragment extends Fragment implements
                     String title = "";
                     if (cdataMatcher.find())
                         title = feedXml.substring(cdataMatcher.start() + 6, cdataMatcher.end());
-                    String s = "Сериал";
-                    titles.add(s);
+                    titles.add("Сериал");
                     String cover = "http://cdn.seasonvar.ru/oblojka/" + idSerial + ".jpg";
                     // Items are added to the grid list on the UI thread through onProgressUpdate,
                     // one per published entry.
