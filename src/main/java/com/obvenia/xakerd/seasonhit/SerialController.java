@@ -75,8 +75,8 @@ public class SerialController {
 
     private void parseSeasons(){
         AppSettings.seasonUrls.clear();
-        Element seasonPage = page.select("div.pgs-seaslist").first();
-        Elements alsoSeasons = seasonPage.select("a[href]");
+        Element seasonList = page.select("div.pgs-seaslist").first();
+        Elements alsoSeasons = seasonList.select("a[href]");
         for(int i = 0; i < alsoSeasons.size(); i++)
             AppSettings.seasonUrls.add("http://seasonvar.ru" + alsoSeasons.get(i).attr("href"));
     }
@@ -147,11 +147,11 @@ public class SerialController {
         try {
             Document voicesDoc = Jsoup.parse(this.httpClient.postForm("http://seasonvar.ru/player.php", "id;serial;type;secure;time", serialId+";"+dataId+";html5;"+secureToken+";"+timeParam, true));
             Elements voices = voicesDoc.select("li");
-            String str;
+            String voiceName;
             for(int i = 0; i < voices.size(); i++){
-                str = voices.get(i).text();
-                if(str.equals(ignored[0]) || str.equals(ignored[1])) continue;
-                AppSettings.translateNames.add(str);
+                voiceName = voices.get(i).text();
+                if(voiceName.equals(ignored[0]) || voiceName.equals(ignored[1])) continue;
+                AppSettings.translateNames.add(voiceName);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -161,13 +161,13 @@ public class SerialController {
     public void loadPlaylist(){
         if(AppSettings.translateNames.size() == 1 && !AppSettings.translateNames.get(0).contains("Стандартный"))
             selectedVoice = AppSettings.translateNames.get(0);
-        String rt = null;
+        String playlistJson = null;
         try {
-            rt = httpClient.fetchText(gtrl(secureToken, URLEncoder.encode(selectedVoice, "UTF-8"), serialId, timeParam));
+            playlistJson = httpClient.fetchText(playlistUrl(secureToken, URLEncoder.encode(selectedVoice, "UTF-8"), serialId, timeParam));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (rt == null) {
+        if (playlistJson == null) {
             status = httpClient.getStatus();
             return;
         }
@@ -180,7 +180,7 @@ public class SerialController {
         JSONArray videoObject;
         Matcher um;
         try {
-            videoObject = new JSONObject(rt).getJSONArray("playlist");
+            videoObject = new JSONObject(playlistJson).getJSONArray("playlist");
             JSONObject vo;
             Pattern pattern = Pattern.compile("7f_(.*)((\\.mp4)|(\\.flv))+");
             for (int i = 0; i < videoObject.length(); i++) {
@@ -212,7 +212,7 @@ public class SerialController {
                 AppSettings.sdUrls.clear();
                 AppSettings.titleHtml.clear();
                 AppSettings.episodeNames.clear();
-                videoObject = new JSONObject(rt).getJSONArray("playlist");
+                videoObject = new JSONObject(playlistJson).getJSONArray("playlist");
                 JSONArray vo;
                 Pattern pattern = Pattern.compile("7f_(.*)((\\.mp4)|(\\.flv))+");
                 for (int i = 0; i < videoObject.length(); i++) {
@@ -247,7 +247,7 @@ public class SerialController {
         }
     }
 
-    public String gtrl(String secureToken, String voiceId, String warIdSerial, String timeParam){
-        return "http://seasonvar.ru/playlist.json?season=" + warIdSerial + "&voice=" + voiceId + "&secure=" + secureToken + "&time=" + timeParam;
+    public String playlistUrl(String secureToken, String voiceId, String serialId, String timeParam){
+        return "http://seasonvar.ru/playlist.json?season=" + serialId + "&voice=" + voiceId + "&secure=" + secureToken + "&time=" + timeParam;
     }
 }
