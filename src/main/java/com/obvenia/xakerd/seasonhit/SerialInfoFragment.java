@@ -194,7 +194,7 @@ public class SerialInfoFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     // The tag holds the index set above.
-                    int pressedIndex = Integer.parseInt(((Button) v).getTag().toString());
+                    int pressedIndex = Integer.parseInt(v.getTag().toString());
 
                     // Pressing the current season does nothing. The old button loses its highlight
                     // at once, while the new one is highlighted only after a successful load in
