@@ -47,7 +47,7 @@ public class SearchActivity extends AppCompatActivity {
     private HashMap<String, Object> currentItem;
     private final String titleKey = "title", descriptionKey = "description", imageKey = "image";
     private TextView antiPirateView;
-    private View footerView;
+    private View headerView;
     private AdView adView;
     private String searchUrl;
     private NetworkHelper pageLoader = new NetworkHelper(this);
@@ -98,10 +98,10 @@ public class SearchActivity extends AppCompatActivity {
         adapter = new UpdateListAdapter(this, items, R.layout.update_list_item, new String[]{titleKey, descriptionKey, imageKey}, new int[]{R.id.update_list_title, R.id.update_list_description, R.id.update_list_image});
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loaderFooter = (LinearLayout)li.inflate(R.layout.update_loader, null);
-        footerView = getLayoutInflater().inflate(R.layout.item_listview_footer, null);
+        headerView = getLayoutInflater().inflate(R.layout.item_listview_footer, null);
         assert listView != null;
         listView.addFooterView(loaderFooter, null, false);
-        listView.addHeaderView(footerView, null, false);
+        listView.addHeaderView(headerView, null, false);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

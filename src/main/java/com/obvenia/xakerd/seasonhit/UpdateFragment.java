@@ -29,7 +29,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
 
     private SwipeRefreshLayout swipeRefresh;
     private ListView listView;
-    private View footerView;
+    private View headerView;
     private UpdateListAdapter adapter;
     private LinearLayout loaderView;
     private NetworkHelper network;
@@ -65,13 +65,13 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                 descriptionKey, imageKey}, new int[]{
                 R.id.update_list_title, R.id.update_list_description,
                 R.id.update_list_image});
-        footerView = ((LayoutInflater) getLayoutInflater(savedInstanceState))
+        headerView = ((LayoutInflater) getLayoutInflater(savedInstanceState))
                 .inflate(R.layout.item_listview_footer, null);
         loaderView = (LinearLayout) ((LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.update_loader,
                 null);
         listView.addFooterView(loaderView, null, false);
-        listView.addHeaderView(footerView, null, false);
+        listView.addHeaderView(headerView, null, false);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

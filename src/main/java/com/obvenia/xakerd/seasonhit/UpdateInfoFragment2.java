@@ -49,7 +49,7 @@ public class UpdateInfoFragment2 extends Fragment {
 
     private UpdateListAdapter adapter;
     private ListView listView;
-    private View footerView;
+    private View headerView;
     private LinearLayout footerLoader;
     private boolean loading;
 
@@ -89,14 +89,14 @@ public class UpdateInfoFragment2 extends Fragment {
                 new int[] {R.id.update_list_title, R.id.update_list_description, R.id.update_list_image });
         LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerLoader = (LinearLayout) inflater2.inflate(R.layout.update_loader, null);
-        footerView = getLayoutInflater().inflate(R.layout.item_listview_footer, null);
+        headerView = getLayoutInflater().inflate(R.layout.item_listview_footer, null);
 
         assert listView != null;
         listView.addFooterView(footerLoader, null, false /* selectable */
         );
         // The header takes list position 0, so the click handler shifts every position by one to
         // index links and titles.
-        listView.addHeaderView(footerView, null, false /* selectable */);
+        listView.addHeaderView(headerView, null, false /* selectable */);
 
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -37,7 +37,7 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
     private HashMap<String, Object> currentItem;
     private ListView listView;
     private ArrayList<HashMap<String, Object>> items;
-    private View footerView;
+    private View headerView;
     private UpdateListAdapter adapter;
     private NetworkHelper pageLoader;
     private ArrayList<String> serialUrls = new ArrayList<>();
@@ -85,12 +85,12 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
         adapter = new UpdateListAdapter(getContext(), items, R.layout.update_list_item,
                 new String[]{titleKey, descriptionKey, imageKey}, new int[]{R.id.update_list_title, R.id.update_list_description, R.id.update_list_image});
         LayoutInflater inf = getLayoutInflater(savedInstanceState);
-        footerView = inf.inflate(R.layout.item_listview_footer, null);
+        headerView = inf.inflate(R.layout.item_listview_footer, null);
         LayoutInflater loaderInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loaderView = (LinearLayout) loaderInflater.inflate(R.layout.update_loader, null);
         listView.addFooterView(loaderView, null, false);
-        // footerView sits at position 0 as a header, so every item position is shifted by one.
-        listView.addHeaderView(footerView, null, false);
+        // headerView sits at position 0, so every item position is shifted by one.
+        listView.addHeaderView(headerView, null, false);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
