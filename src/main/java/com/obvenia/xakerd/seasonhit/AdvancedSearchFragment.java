@@ -18,7 +18,7 @@ import com.obvenia.xakerd.seasonhit.utils.FilterListener;
 
 /**
  * Collects search filters and hands them to the host activity as two ";"-joined strings. The host
- * must implement SearchFilterListener, or the cast in onClick throws.
+ * must implement FilterListener, or the cast in onClick throws.
  */
 public class AdvancedSearchFragment extends Fragment  implements View.OnClickListener {
     Button genreButton;
@@ -111,12 +111,12 @@ public class AdvancedSearchFragment extends Fragment  implements View.OnClickLis
         rusRadio = rootView.findViewById(R.id.radioRus);
         engRadio = rootView.findViewById(R.id.radioEng);
 
-        ScrollView rLayout = rootView.findViewById(R.id.advanced_search_layout);
+        ScrollView searchLayout = rootView.findViewById(R.id.advanced_search_layout);
 
         if(AppSettings.lightTheme) {
-            rLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
+            searchLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
         } else {
-            rLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorBlack));
+            searchLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorBlack));
         }
 
         return rootView;
