@@ -65,7 +65,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                 descriptionKey, imageKey}, new int[]{
                 R.id.update_list_title, R.id.update_list_description,
                 R.id.update_list_image});
-        headerView = ((LayoutInflater) getLayoutInflater(savedInstanceState))
+        headerView = getLayoutInflater(savedInstanceState)
                 .inflate(R.layout.item_listview_footer, null);
         loaderView = (LinearLayout) ((LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.update_loader,
