@@ -183,10 +183,9 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                 try {
                     Element rssItem = (Element) itemNodes.item(i);
                     String item_link = network.getElementText(rssItem, "link");
-                    String[] url = item_link.split("-");
-                    String url1 = url[1];
-                    String responce = network.fetchText("http://seasonvar.ru/serialinfo/" + url1 + "/");
-                    if (responce == null) {
+                    String serialId = item_link.split("-")[1];
+                    String response = network.fetchText("http://seasonvar.ru/serialinfo/" + serialId + "/");
+                    if (response == null) {
                         loadedCount--;
                         return null;
                     }
@@ -198,17 +197,17 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                         name = rssXml.substring(cdataMatcher.start() + 6,
                                 cdataMatcher.end());
                     }
-                    Document soup = Jsoup.parse(responce);
-                    String newText = "";
+                    Document soup = Jsoup.parse(response);
+                    String description = "";
                     try {
-                        newText = soup.select("p").first().text();
-                        newText = Html.fromHtml(newText).toString();
+                        description = soup.select("p").first().text();
+                        description = Html.fromHtml(description).toString();
                     } catch (Exception e) {
 
                     }
-                    String poster = "http://cdn.seasonvar.ru/oblojka/" + url1 + ".jpg";
+                    String poster = "http://cdn.seasonvar.ru/oblojka/" + serialId + ".jpg";
                     subtitles.add("Сериал");
-                    publishProgress(name, newText, poster);
+                    publishProgress(name, description, poster);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -276,8 +275,7 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                     try {
                         Element rssItem = (Element) itemNodes.item(i);
                         String item_link = network.getElementText(rssItem, "link");
-                        String[] url = item_link.split("-");
-                        String url1 = url[1];
+                        String serialId = item_link.split("-")[1];
                         String name;
                         if (matcher.find()) {
                             name = rssXml
@@ -290,25 +288,25 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
                                 oldMatcher.start() + 6, oldMatcher.end()))) {
                             hasNew = true;
                             loadedCount++;
-                            String responce = network.fetchText("http://seasonvar.ru/serialinfo/"
-                                    + url1 + "/");
-                            if (responce == null) {
+                            String response = network.fetchText("http://seasonvar.ru/serialinfo/"
+                                    + serialId + "/");
+                            if (response == null) {
                                 loadedCount--;
                                 return null;
                             }
                             links.add(newCount, item_link);
-                            Matcher matcher1 = pattern.matcher(responce);
-                            String newText = "";
+                            Matcher matcher1 = pattern.matcher(response);
+                            String description = "";
                             try {
                                 if(matcher1.find()){
-                                    newText = Html.fromHtml(responce.substring(matcher1.start() + 22,
+                                    description = Html.fromHtml(response.substring(matcher1.start() + 22,
                                             matcher1.end())).toString();
                                 }
                             } catch (Exception e) {
                             }
-                            String poster = "http://cdn.seasonvar.ru/oblojka/" + url1 + ".jpg";
+                            String poster = "http://cdn.seasonvar.ru/oblojka/" + serialId + ".jpg";
                             subtitles.add(newCount++, "Сериал");
-                            publishProgress(name, newText, poster);
+                            publishProgress(name, description, poster);
                         } else {
                             return null;
                         }
