@@ -203,20 +203,20 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                 applyFavoriteMessages();
             } else {
                 Cursor cursor = database.query("favorite", null, null, null, null, null, null);
-                int valueColumn = cursor.getColumnIndex("urlSerial");
+                int urlColumn = cursor.getColumnIndex("urlSerial");
 
                 fetcher.configureClient(true);
                 if (cursor.moveToFirst()) {
-                    String value;
+                    String names;
                     do {
                         try {
-                            value = "wanttosee;id";
-                            String webData = fetcher.postForm("http://seasonvar.ru/jsonMark.php", value, "true;" +
-                                    cursor.getString(valueColumn).split("-")[1]);
+                            names = "wanttosee;id";
+                            String webData = fetcher.postForm("http://seasonvar.ru/jsonMark.php", names, "true;" +
+                                    cursor.getString(urlColumn).split("-")[1]);
                             while (webData == null) {
                                 Log.i("FavoriteFragment->", "FilterData Null");
-                                webData = fetcher.postForm("http://seasonvar.ru/jsonMark.php", value, "true;" +
-                                        cursor.getString(valueColumn).split("-")[1]);
+                                webData = fetcher.postForm("http://seasonvar.ru/jsonMark.php", names, "true;" +
+                                        cursor.getString(urlColumn).split("-")[1]);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -338,40 +338,38 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
      * @return совпадают ли списки избранного в базе и на сайте
      */
     private boolean syncFavorites() {
-        boolean empty = false;
+        boolean inSync = false;
         try {
-            String myData = null;
-            String temp;
+            String marksJson = null;
             fetcher.configureClient(false);
-            while (myData == null) {
-                myData = fetcher.fetch("http://seasonvar.ru/mark.json");
+            while (marksJson == null) {
+                marksJson = fetcher.fetch("http://seasonvar.ru/mark.json");
             }
-            Log.i("FavoriteFragment->", "findMessage MyData isNull = " + TextUtils.isEmpty(myData));
+            Log.i("FavoriteFragment->", "findMessage MyData isNull = " + TextUtils.isEmpty(marksJson));
             ArrayList<String> keys = new ArrayList<>();
-            JSONObject jsonObj = new JSONObject(myData);
+            JSONObject jsonObj = new JSONObject(marksJson);
             JSONObject data = jsonObj.getJSONObject("data");
             if (data.has("wantToSee")) {
                 JSONArray seancesArray = data.getJSONArray("wantToSee");
                 for (int i = 0; i < seancesArray.length(); i++) {
-                    JSONObject explr = seancesArray.getJSONObject(i);
-                    newMessages.add(explr.getString("message"));
-                    temp = explr.getString("seasonId");
-                    keys.add(temp);
+                    JSONObject favorite = seancesArray.getJSONObject(i);
+                    newMessages.add(favorite.getString("message"));
+                    keys.add(favorite.getString("seasonId"));
                 }
                 Log.i("FavoriteFragment->", "seasonIdLength: " + seancesArray.length());
             }
 
             Cursor cursor = database.query("favorite", null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
-                int number = cursor.getColumnIndex("_id");
-                int valueColumn = cursor.getColumnIndex("idSerial");
+                int idColumn = cursor.getColumnIndex("_id");
+                int idSerialColumn = cursor.getColumnIndex("idSerial");
                 String value;
-                int x = newMessages.size();
+                int messageCount = newMessages.size();
                 int i = 0;
                 do {
                     contentValues.clear();
-                    Log.i("FavoriteFragment->", "seasonId: " + (i < x ? keys.get(i) : ""));
-                    if (i < x && cursor.getString(valueColumn).equals(keys.get(i))) {
+                    Log.i("FavoriteFragment->", "seasonId: " + (i < messageCount ? keys.get(i) : ""));
+                    if (i < messageCount && cursor.getString(idSerialColumn).equals(keys.get(i))) {
                         value = newMessages.get(i);
                         i++;
                     } else {
@@ -379,11 +377,11 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                     Log.i("FavoriteFragment->", "value: " + value);
                     contentValues.put("newMessage", value);
-                    database.update("favorite", contentValues, "_id = " + cursor.getInt(number), null);
+                    database.update("favorite", contentValues, "_id = " + cursor.getInt(idColumn), null);
                 } while (cursor.moveToNext());
 
-                if (x == cursor.getCount() && x == i)
-                    empty = true;
+                if (messageCount == cursor.getCount() && messageCount == i)
+                    inSync = true;
                 cursor.close();
 
                 cursor = database.query("favorite", null, null, null, null, null, "number");
@@ -419,9 +417,9 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
-            empty = false;
+            inSync = false;
         }
-        return empty;
+        return inSync;
     }
 
     @Override
