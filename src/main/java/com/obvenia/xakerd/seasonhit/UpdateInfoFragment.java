@@ -150,7 +150,7 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("message", items.get(position - 1).get(keyMessage).toString());
                     database.update("favorite", contentValues, "idSerial = ?", new String[]{items.get(position - 1).get(keyIdSerial).toString()});
-                    items.get(position - 1).put("messageDb", items.get(position - 1).get(keyMessage).toString());
+                    items.get(position - 1).put(keyMessageDb, items.get(position - 1).get(keyMessage).toString());
                     AppSettings.favoritesChanged = true;
                 }
                 getActivity().startActivity(
