@@ -147,7 +147,7 @@ public class UpdateInfoFragment2 extends Fragment {
 
     private class ListLoadTask extends AsyncTask<Void, String, Void> {
         @Override
-        protected Void doInBackground(Void... p1) {
+        protected Void doInBackground(Void... params) {
             try {
                 pageHtml = loader.postForm(url, filterName, filterValue, false);
             } catch (IOException e) {
@@ -171,8 +171,8 @@ public class UpdateInfoFragment2 extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void p1) {
-            super.onPostExecute(p1);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             adapter.notifyDataSetChanged();
 
             if (pageHtml == null) {
@@ -187,30 +187,30 @@ public class UpdateInfoFragment2 extends Fragment {
 
     private class ItemDetailsTask extends AsyncTask<Void, String, Void> {
         @Override
-        protected Void doInBackground(Void... p1) {
-            int i, k;
+        protected Void doInBackground(Void... params) {
+            int i, end;
 
             // load details for at most five more links
             if(links.size() > loadedCount+5) {
-                k = loadedCount + 5;
+                end = loadedCount + 5;
             } else {
-                k = links.size();
+                end = links.size();
             }
 
-            for (i = loadedCount; i < k; i++) {
+            for (i = loadedCount; i < end; i++) {
                 // Counted before the fetch and undone on failure, so the failed link is retried by
                 // the next batch.
                 loadedCount += 1;
 
-                String bgUrl;
-                String bgItem = links.get(i);
-                String[] bgUrlArgs = bgItem.split("-");
+                String serialId;
+                String link = links.get(i);
+                String[] linkParts = link.split("-");
                 String title = titles.get(i);
                 // The text between the first and second "-" of the link, e.g. "123" for
                 // ".../serial-123-Name.html". A link without "-" throws here.
-                bgUrl = bgUrlArgs[1];
+                serialId = linkParts[1];
 
-                String html = loader.fetchText("http://seasonvar.ru/serialinfo/" + bgUrl + "/");
+                String html = loader.fetchText("http://seasonvar.ru/serialinfo/" + serialId + "/");
 
                 if(html == null) {
                     loadedCount -= 1;
@@ -229,7 +229,7 @@ public class UpdateInfoFragment2 extends Fragment {
 
 
                 // Items go through the UI thread, so items and the adapter are changed only there.
-                publishProgress(title, description, "http://cdn.seasonvar.ru/oblojka/" + bgUrl + ".jpg");
+                publishProgress(title, description, "http://cdn.seasonvar.ru/oblojka/" + serialId + ".jpg");
             }
 
             return null;
@@ -241,12 +241,12 @@ public class UpdateInfoFragment2 extends Fragment {
 
             String title = values[0];
             String description = values[1];
-            String bgUrl = values[2];
+            String image = values[2];
 
             currentItem = new HashMap<String, Object>();
             currentItem.put(titleKey, title);
             currentItem.put(descriptionKey, description);
-            currentItem.put(imageKey, bgUrl);
+            currentItem.put(imageKey, image);
 
             items.add(currentItem);
             adapter.notifyDataSetChanged();
@@ -254,8 +254,8 @@ public class UpdateInfoFragment2 extends Fragment {
 
 
         @Override
-        protected void onPostExecute(Void p1) {
-            super.onPostExecute(p1);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             // Once every link has details, the loading footer is swapped for the end view. The
             // footer-count check makes the swap happen only once.
