@@ -157,18 +157,18 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
             Cursor cursor = database.query("history", null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 int titleColumn = cursor.getColumnIndex("name");
-                int url = cursor.getColumnIndex("urlSerial");
+                int urlColumn = cursor.getColumnIndex("urlSerial");
                 int voiceColumn = cursor.getColumnIndex("translate");
-                int lastSeries = cursor.getColumnIndex("last");
+                int lastColumn = cursor.getColumnIndex("last");
                 do {
-                    serialUrls.add(cursor.getString(url));
+                    serialUrls.add(cursor.getString(urlColumn));
                     String voice = cursor.getString(voiceColumn);
                     // The label is HTML, rendered by Html.fromHtml in the adapter. Name "X", voice
                     // "Y" and last "3" give "X, <font color="#FF9800">Y 3</font>". The voice is
                     // dropped when it equals the literal in the check.
                     serialLabels.add(cursor.getString(titleColumn)
                             + ", <font color=\"#FF9800\">" + (voice.equals("Стандартный") ? "" : voice + " ")
-                            + cursor.getString(lastSeries)
+                            + cursor.getString(lastColumn)
                             + "</font>");
                 } while (cursor.moveToNext());
             }
