@@ -84,8 +84,7 @@ public class UpdateInfoFragment3 extends Fragment implements SwipeRefreshLayout.
         currentItem = new HashMap<>();
         adapter = new UpdateListAdapter(getContext(), items, R.layout.update_list_item,
                 new String[]{titleKey, descriptionKey, imageKey}, new int[]{R.id.update_list_title, R.id.update_list_description, R.id.update_list_image});
-        LayoutInflater inf = getLayoutInflater(savedInstanceState);
-        headerView = inf.inflate(R.layout.item_listview_footer, null);
+        headerView = getLayoutInflater(savedInstanceState).inflate(R.layout.item_listview_footer, null);
         LayoutInflater loaderInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loaderView = (LinearLayout) loaderInflater.inflate(R.layout.update_loader, null);
         listView.addFooterView(loaderView, null, false);
