@@ -33,7 +33,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public void restoreState(Parcelable savedState, ClassLoader classLoader) {
         Log.i("ViewPagerAdapter->", "restoreState()");
-        super.restoreState((Parcelable) null, classLoader);
+        super.restoreState(null, classLoader);
     }
 
     @Override
