@@ -49,8 +49,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
             Log.i("ViewPagerAdapter->", "POSITION = " + index);
         } else {
             Log.i("ViewPagerAdapter->", "POSITION_NONE");
-            // POSITION_NONE
-            index = -2;
+            index = POSITION_NONE;
         }
         return index;
     }
