@@ -176,9 +176,9 @@ public class UpdateFragment extends android.support.v4.app.Fragment implements
     private class LoadMoreTask extends AsyncTask<Void, String, Void> {
 
         protected Void loadMoreItems(Void... params) {
-            int brk = itemNodes.getLength() > loadedCount + 5 ? loadedCount + 5
+            int end = itemNodes.getLength() > loadedCount + 5 ? loadedCount + 5
                     : itemNodes.getLength();
-            for (int i = loadedCount; i < brk; i++) {
+            for (int i = loadedCount; i < end; i++) {
                 loadedCount++;
                 try {
                     Element rssItem = (Element) itemNodes.item(i);

@@ -350,13 +350,13 @@ public class UpdateInfoFragment extends Fragment implements SwipeRefreshLayout.O
             JSONObject jsonObj = new JSONObject(marksJson);
             JSONObject data = jsonObj.getJSONObject("data");
             if (data.has("wantToSee")) {
-                JSONArray seancesArray = data.getJSONArray("wantToSee");
-                for (int i = 0; i < seancesArray.length(); i++) {
-                    JSONObject favorite = seancesArray.getJSONObject(i);
+                JSONArray favoritesArray = data.getJSONArray("wantToSee");
+                for (int i = 0; i < favoritesArray.length(); i++) {
+                    JSONObject favorite = favoritesArray.getJSONObject(i);
                     newMessages.add(favorite.getString("message"));
                     keys.add(favorite.getString("seasonId"));
                 }
-                Log.i("FavoriteFragment->", "seasonIdLength: " + seancesArray.length());
+                Log.i("FavoriteFragment->", "seasonIdLength: " + favoritesArray.length());
             }
 
             Cursor cursor = database.query("favorite", null, null, null, null, null, null);
