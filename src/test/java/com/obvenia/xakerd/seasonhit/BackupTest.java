@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: backup and restore from the settings screen, on the device and on Drive; account change. */
+/** Backup and restore from the settings screen, on the device and on Drive; account change. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final String ACCOUNT = "user@example.com";

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the main screen's tabs (feed, favourites, history), the database upgrade, no network. */
+/** The main screen's tabs (feed, favourites, history), the database upgrade, no network. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String SITE = "http://seasonvar.ru/serial-", MAYAK1 = SITE + "4127-Northern_lighthouse.html",

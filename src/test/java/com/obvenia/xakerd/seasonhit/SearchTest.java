@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the search and the advanced search, from MainActivity's menu. */
+/** The search and the advanced search, from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule

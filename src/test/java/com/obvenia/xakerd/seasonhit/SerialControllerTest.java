@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The serial page and the playlist address (issue 6) as SerialController reads them from the site
+ * The serial page and the playlist address as SerialController reads them from the site
  * stand-in. The autocomplete that finds a renamed serial is driven from the serial screen, in
  * SerialScreenTest.oldAddressIsFixedThroughAutocomplete.
  */

@@ -33,7 +33,7 @@ import static com.obvenia.xakerd.seasonhit.SerialScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The serial screen's episode grid (issue 7): translations, marks, long press, playing by player type. */
+/** The serial screen's episode grid: translations, marks, long press, playing by player type. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialEpisodesTest {
     @Rule public TestSite site = new TestSite();

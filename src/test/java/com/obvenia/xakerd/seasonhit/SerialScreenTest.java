@@ -50,7 +50,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The serial screen (issue 7): info, seasons, favourite, old address, playlist export. */
+/** The serial screen: info, seasons, favourite, old address, playlist export. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialScreenTest {
     static final String URL = "http://seasonvar.ru/serial-4127-Northern_lighthouse.html";

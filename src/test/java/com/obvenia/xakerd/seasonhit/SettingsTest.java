@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the settings screen, its effects, and the settings in force at the start. */
+/** The settings screen, its effects, and the settings in force at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule

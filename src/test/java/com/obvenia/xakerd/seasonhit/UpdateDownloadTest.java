@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app update download, NetworkHelper.downloadUpdate (issue 10), called from an activity. */
+/** The app update download, NetworkHelper.downloadUpdate, called from an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
     @Rule

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PlayerActivity (issue 8), started as EpisodeListFragment.playEpisode starts it, driven past the hash check. */
+/** PlayerActivity, started as EpisodeListFragment.playEpisode starts it, driven past the hash check. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private static final String SERIAL = "4127";
